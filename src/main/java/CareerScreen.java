@@ -9,8 +9,8 @@ import javax.microedition.m3g.World;
 
 public class CareerScreen extends BaseScene {
     private static final int MODE_NONE = -1;
-    private SpriteActor mainActor;
-    private SpriteActor partnerActor;
+    private SceneGraph mainActor;
+    private SceneGraph partnerActor;
     private Background background;
     private Camera camera = new Camera();
     private World world;
@@ -42,7 +42,7 @@ public class CareerScreen extends BaseScene {
     private int state62Count;
     private long bonusTime;
 
-    public CareerScreen(Driver driver) {
+    public CareerScreen(SpriteBank driver) {
         this.frames = new Image2D[4];
         this.stepIcons[0]  = 77;
         this.stepIcons[1]  = 78;
@@ -71,45 +71,45 @@ public class CareerScreen extends BaseScene {
         this.loadStep = 1;
         this.mainActor = Game.getLeftActor();
         this.loadStep = 5;
-        this.mainActor.screen = this;
+        this.mainActor.owner = this;
         Fighter assigned = Game.audioManager.pickFighter();
-        Game.getInstance().locale.apply(assigned);
+        Game.current().profile.setFighter(assigned);
         this.mainActor.reset();
-        this.mainActor.setPose(10, assigned);
-        this.mainActor.prepare();
+        this.mainActor.setFighter(10, assigned);
+        this.mainActor.prepare(0, true, false);
         this.mainActor.start();
         this.loadStep = 10;
         this.partnerActor = Game.getRightActor();
-        this.partnerActor.screen = this;
+        this.partnerActor.owner = this;
         Fighter mirrors = Game.audioManager.fighterAt(Game.audioManager.count() - 1);
         this.loadStep = 12;
         this.partnerActor.reset();
-        this.partnerActor.setPose(Game.configLoader.lookup("Career Guy"), mirrors);
+        this.partnerActor.setFighter(Game.configLoader.lookup("Career Guy"), mirrors);
         this.partnerActor.triggerShake();
         this.partnerActor.start();
         this.loadStep = 15;
-        if (Game.getInstance().isStopped()) {
-            this.finished = true;
+        if (Game.current().isStopped()) {
+            this.ready = true;
             return;
         }
         this.world = Game.getWorld();
         this.loadStep = 20;
-        if (Game.getInstance().isStopped()) {
-            this.finished = true;
+        if (Game.current().isStopped()) {
+            this.ready = true;
             return;
         }
-        Game.spriteBank.load(Game.resourceLoader, 21);
+        Game.spriteBank.loadSprite(Game.resourceLoader, 21, false);
         this.loadStep = 30;
-        Game.getInstance().loadSounds();
-        Game.getInstance().loadEffects();
-        this.frames[0] = (Image2D) Game.resourceLoader.loadImages(1052)[0];
-        this.frames[1] = (Image2D) Game.resourceLoader.loadImages(1053)[0];
+        Game.current().loadSounds();
+        Game.current().loadEffects();
+        this.frames[0] = (Image2D) Game.resourceLoader.loadObjects(1052)[0];
+        this.frames[1] = (Image2D) Game.resourceLoader.loadObjects(1053)[0];
         this.loadStep = 40;
-        this.frames[2] = (Image2D) Game.resourceLoader.loadImages(1054)[0];
-        this.frames[3] = (Image2D) Game.resourceLoader.loadImages(1055)[0];
+        this.frames[2] = (Image2D) Game.resourceLoader.loadObjects(1054)[0];
+        this.frames[3] = (Image2D) Game.resourceLoader.loadObjects(1055)[0];
         this.loadStep = 50;
-        if (Game.getInstance().isStopped()) {
-            this.finished = true;
+        if (Game.current().isStopped()) {
+            this.ready = true;
             return;
         }
         this.mainActor.partner = this.partnerActor;
@@ -118,17 +118,17 @@ public class CareerScreen extends BaseScene {
         this.partnerActor.partner = this.mainActor;
         this.partnerActor.loading = false;
         this.loadStep = 60;
-        Node mainNode = this.mainActor.getNode();
+        Node mainNode = this.mainActor.root;
         this.loadStep = 65;
-        Node partnerNode = this.partnerActor.getNode();
+        Node partnerNode = this.partnerActor.root;
         this.loadStep = 70;
         this.camera.setTranslation(0.0f, 10.0f, 20.0f);
         this.world.addChild(this.camera);
         this.world.setActiveCamera(this.camera);
         Game.createBackground(this.world, true, true);
         this.loadStep = 75;
-        if (Game.getInstance().isStopped()) {
-            this.finished = true;
+        if (Game.current().isStopped()) {
+            this.ready = true;
             return;
         }
         // facing and positions are 16.16 fixed point values
@@ -143,23 +143,23 @@ public class CareerScreen extends BaseScene {
         partnerNode.setRenderingEnable(true);
         this.world.addChild(partnerNode);
         this.loadStep = 85;
-        if (Game.getInstance().isStopped()) {
-            this.finished = true;
+        if (Game.current().isStopped()) {
+            this.ready = true;
             return;
         }
         this.cursorSprite = Game.createSprite(this.world, this.frames[0], false, true, 65);
-        this.finished = true;
+        this.ready = true;
         this.loadStep = 90;
-        setState(0);
-        this.dirty = true;
+        changeScene(0);
+        Game.repaintPending = true;
         this.loadStep = 100;
         Game.requestGc(false);
     }
 
-    public final void onHide() {
+    public final void onPause() {
     }
 
-    public final void release() {
+    public final void exit() {
         if (this.mainActor != null) {
             this.mainActor.release();
         }
@@ -201,7 +201,7 @@ public class CareerScreen extends BaseScene {
 
     public final void update(long delta) {
         try {
-            this.stateTime += delta;
+            this.sceneTime += delta;
             if (this.shakeTime > 0) {
                 int motion = Game.random.nextInt(65536) - 32768;
                 if (this.shakeTime <= 0) {
@@ -236,11 +236,11 @@ public class CareerScreen extends BaseScene {
                     this.cursorSprite.setImage(this.frames[1]);
                 }
             }
-            if (Game.getInstance().isFadeDone()) {
-                Game.getInstance().resetFade();
-                setState(this.pendingCue);
+            if (Game.current().isFadeDone()) {
+                Game.current().resetFade();
+                changeScene(this.pendingCue);
             }
-            switch (this.state) {
+            switch (this.sceneId) {
                 case 4: {
                     if (this.charging) {
                         this.holdTime += delta;
@@ -327,7 +327,7 @@ public class CareerScreen extends BaseScene {
                         this.bonusTime -= delta;
                     }
                     Game.updateCamera(false, this.mainActor, this.partnerActor, this.shaker);
-                    this.shaker.step(delta);
+                    this.shaker.update(delta);
                     break;
                 }
                 default: {
@@ -340,25 +340,25 @@ public class CareerScreen extends BaseScene {
         }
     }
 
-    public final void paint(Graphics graphics) {
+    public final void paintScene(Graphics graphics) {
         try {
-            switch (this.state) {
+            switch (this.sceneId) {
                 case 0: {
-                    Game.spriteBank.draw(graphics, 0, 0, 0, 0);
-                    Game.getInstance().drawText(graphics, 11, Game.getInstance().fontValue, Game.getInstance().getWidth() >> 1, 34, 33);
-                    Game.getInstance().drawTextAt(graphics, 13, Game.getInstance().fontTitle, 264, 20, Game.getInstance().getWidth() >> 1, 40, 17);
+                    Game.spriteBank.drawSprite(graphics, 0, 0, 0, 0);
+                    Game.current().drawText(graphics, 11, Game.current().fontValue, Game.current().getWidth() >> 1, 34, 33);
+                    Game.current().drawTextAt(graphics, 13, Game.current().font, 264, 20, Game.current().getWidth() >> 1, 40, 17);
                     break;
                 }
                 default: {
                     Graphics3D g3d = Graphics3D.getInstance();
-                    int topOffset = Game.spriteBank.getOffset(20, 0);
+                    int topOffset = Game.spriteBank.getHeight(20, 0);
                     if (topOffset < 0) {
                         topOffset = 0;
                     }
-                    int bottomHeight = Game.spriteBank.getOffset(39, 0);
+                    int bottomHeight = Game.spriteBank.getHeight(39, 0);
                     int viewY = topOffset;
-                    int viewW = Game.getInstance().getWidth();
-                    int viewH = Game.getInstance().getHeight() - topOffset - bottomHeight;
+                    int viewW = Game.current().getWidth();
+                    int viewH = Game.current().getHeight() - topOffset - bottomHeight;
                     g3d.bindTarget(graphics, true, 0);
                     g3d.setViewport(0, viewY - 1, viewW, viewH + 1);
                     if (this.background != null) {
@@ -374,7 +374,7 @@ public class CareerScreen extends BaseScene {
                     this.paintHud(graphics);
                 }
             }
-            Game.getInstance().paintOverlay(graphics);
+            Game.current().drawHud(graphics);
             ++this.frameCount;
         }
         catch (Exception ex) {
@@ -383,22 +383,22 @@ public class CareerScreen extends BaseScene {
     }
 
     public final void handleKey(int held, int pressed) {
-        if (Game.getInstance().fadeActive) {
+        if (Game.current().fadeActive) {
             return;
         }
         boolean shouldRefreshBanner = false;
         if (pressed == 64) {
             shouldRefreshBanner = true;
-            Game.getInstance().flushKeys();
-        } else if (this.state == 0) {
+            Game.current().clearDirection();
+        } else if (this.sceneId == 0) {
             if ((held & 0x1000) > 0 || (held & 0x20) > 0 || pressed == 2) {
-                this.setState(4);
+                this.changeScene(4);
                 this.pendingMode = 5;
                 this.startSequence(0, 19);
             } else if (pressed == 8) {
-                Game.getInstance().updateBanner();
+                Game.current().updateBanner();
             }
-        } else if (this.state == 4 && this.mainActor != null && !this.mainActor.isAirborne() && this.mainActor.move != 53 && this.mainActor.move != 59 && this.mainActor.move != 60) {
+        } else if (this.sceneId == 4 && this.mainActor != null && !this.mainActor.isAirborne() && this.mainActor.move != 53 && this.mainActor.move != 59 && this.mainActor.move != 60) {
             if (this.charging) {
                 if ((held & 0x1020) == 0) {
                     this.charging = false;
@@ -428,23 +428,23 @@ public class CareerScreen extends BaseScene {
                 }
                 if ((held & 2) != 0) {
                     this.mainActor.press((byte)7, this.mainActor.direction(), true);
-                    Game.getInstance().sendKey(2);
+                    Game.current().releaseKeys(2);
                 }
                 if ((held & 0x80) != 0) {
                     this.mainActor.press((byte)9, this.mainActor.direction(), true);
-                    Game.getInstance().sendKey(128);
+                    Game.current().releaseKeys(128);
                 }
                 if ((held & 8) != 0) {
                     this.mainActor.press((byte)6, this.mainActor.direction(), true);
-                    Game.getInstance().sendKey(8);
+                    Game.current().releaseKeys(8);
                 }
                 if ((held & 512) != 0) {
                     this.mainActor.press((byte)8, this.mainActor.direction(), true);
-                    Game.getInstance().sendKey(512);
+                    Game.current().releaseKeys(512);
                 }
                 if ((held & 2048) != 0) {
                     this.mainActor.startMove(62);
-                    Game.getInstance().sendKey(2048);
+                    Game.current().releaseKeys(2048);
                 }
                 if ((held & 1024) != 0) {
                     if (this.partnerActor.isHeld()) {
@@ -452,11 +452,11 @@ public class CareerScreen extends BaseScene {
                     } else {
                         this.mainActor.press((byte)12, this.mainActor.direction(), true);
                     }
-                    Game.getInstance().sendKey(1024);
+                    Game.current().releaseKeys(1024);
                 }
                 if ((held & 1) != 0) {
                     this.mainActor.triggerAction();
-                    Game.getInstance().sendKey(1);
+                    Game.current().releaseKeys(1);
                 }
                 if ((held & 0x8010) != 0) {
                     this.mainActor.guard();
@@ -473,7 +473,7 @@ public class CareerScreen extends BaseScene {
                 } else {
                     this.mainActor.stepLeft();
                 }
-                Game.getInstance().sendKey(8196);
+                Game.current().releaseKeys(8196);
             } else if ((held & 0x4100) > 0) {
                 if (this.mainActor.isHeldRight()) {
                     if (this.mainActor.move == 1 || this.mainActor.move == 3) {
@@ -482,7 +482,7 @@ public class CareerScreen extends BaseScene {
                 } else {
                     this.mainActor.stepRight();
                 }
-                Game.getInstance().sendKey(16640);
+                Game.current().releaseKeys(16640);
             }
             if (this.mainActor != null && (held & 0x10040) == 0) {
                 this.mainActor.inputHeld = false;
@@ -492,25 +492,25 @@ public class CareerScreen extends BaseScene {
             }
         }
         if (shouldRefreshBanner) {
-            Game.getInstance().updateBanner();
+            Game.current().updateBanner();
         }
     }
 
-    public final void setState(int next) {
-        if (this.state == 4) {
+    public final void changeScene(int next) {
+        if (this.sceneId == 4) {
             this.charging = false;
             this.holdTime = 0L;
         }
         switch (next) {
             case 0: {
-                Game.getInstance().setSoftKeys(2, 64);
-                Game.getInstance().cacheLine(13, Game.getInstance().fontTitle, 264);
+                Game.current().setSoftKeys(2, 64);
+                Game.current().cacheLine(13, Game.current().font, 264);
                 break;
             }
             case 4: {
                 this.charging = false;
                 this.holdTime = 0L;
-                Game.getInstance().setSoftKeys(-1, 64);
+                Game.current().setSoftKeys(-1, 64);
                 this.mainActor.resetPosition();
                 this.partnerActor.resetPosition();
                 this.mainActor.prepareFrame();
@@ -518,33 +518,33 @@ public class CareerScreen extends BaseScene {
                 this.mainActor.resetCounters();
                 this.partnerActor.resetCounters();
                 if (!this.inSequence) {
-                    Game.getInstance().cacheLine(98, Game.getInstance().fontTitle, Game.getInstance().getWidth());
+                    Game.current().cacheLine(98, Game.current().font, Game.current().getWidth());
                 }
                 this.charging = false;
                 this.holdTime = 0L;
                 break;
             }
             case 20: {
-                this.state = next;
-                this.stateTime = 0L;
+                this.sceneId = next;
+                this.sceneTime = 0L;
                 this.transitionTarget = 7;
                 this.transitionStep = 0;
-                this.setState(23);
+                this.changeScene(23);
                 return;
             }
             case 23: {
                 if (this.transitionTarget != -1) {
-                    Game.getInstance().setScreen(this.transitionStep, this.transitionTarget);
+                    Game.current().setScreen(this.transitionStep, this.transitionTarget);
                     return;
                 }
-                Game.getInstance().setScreen(this.transitionStep, -1);
+                Game.current().setScreen(this.transitionStep, -1);
                 return;
             }
         }
-        this.state = next;
-        this.stateTime = 0L;
-        Game.getInstance().clearQueue();
-        Game.getInstance().flushKeys();
+        this.sceneId = next;
+        this.sceneTime = 0L;
+        Game.current().clearKeys();
+        Game.current().clearDirection();
         Game.requestGc(false);
     }
 
@@ -558,12 +558,12 @@ public class CareerScreen extends BaseScene {
     }
 
     private void paintHud(Graphics graphics) {
-        int top = Game.spriteBank.getOffset(21, 0);
-        int bottom = Game.spriteBank.getOffset(33, 0);
+        int top = Game.spriteBank.getHeight(21, 0);
+        int bottom = Game.spriteBank.getHeight(33, 0);
         graphics.setColor(0);
-        graphics.fillRect(0, 0, Game.getInstance().getWidth(), top);
-        graphics.fillRect(0, Game.getInstance().getHeight() - bottom, Game.getInstance().getWidth(), bottom);
-        if (Game.getInstance().fadeActive) {
+        graphics.fillRect(0, 0, Game.current().getWidth(), top);
+        graphics.fillRect(0, Game.current().getHeight() - bottom, Game.current().getWidth(), bottom);
+        if (Game.current().fadeActive) {
             return;
         }
         if (this.inSequence && this.pendingMode >= 0 && this.pendingMode == 5) {
@@ -573,33 +573,33 @@ public class CareerScreen extends BaseScene {
                 int shift = 0;
                 bonus = MathUtil.clamp(0, 800, (int)this.bonusTime);
                 int reserve = MathUtil.fitWidth(bonus, 116);
-                Game.spriteBank.draw(graphics, 21, 0, 136 - reserve, 0);
+                Game.spriteBank.drawSprite(graphics, 21, 0, 136 - reserve, 0);
                 graphics.setColor(0);
-                graphics.fillRect(0, 0, Game.getInstance().getWidth() - reserve, top);
-                this.drawFrame(graphics, 0, 0, Game.getInstance().getWidth() - reserve, top);
-                Game.getInstance().drawText(graphics, 12, Game.getInstance().fontTitle, Game.getInstance().getWidth() - reserve + 116 - 1, 16, 24);
-                Game.getInstance().fontTitle.drawString(graphics, Integer.toString(this.stanceCount), Game.getInstance().getWidth() - reserve + 116 - 1, 38, 24);
+                graphics.fillRect(0, 0, Game.current().getWidth() - reserve, top);
+                this.drawFrame(graphics, 0, 0, Game.current().getWidth() - reserve, top);
+                Game.current().drawText(graphics, 12, Game.current().font, Game.current().getWidth() - reserve + 116 - 1, 16, 24);
+                Game.current().font.drawString(graphics, Integer.toString(this.stanceCount), Game.current().getWidth() - reserve + 116 - 1, 38, 24);
             } else {
-                this.drawFrame(graphics, 0, 0, Game.getInstance().getWidth(), top);
+                this.drawFrame(graphics, 0, 0, Game.current().getWidth(), top);
             }
-            bonus = Game.getInstance().getWidth() - 20;
+            bonus = Game.current().getWidth() - 20;
             if (this.sequenceIndex == 6) {
-                bonus = Game.getInstance().getWidth() - 10 - 126;
+                bonus = Game.current().getWidth() - 10 - 126;
             }
-            Game.getInstance().drawTextAt(graphics, this.stepIcons[this.sequenceIndex], Game.getInstance().fontTitle, bonus, Game.getInstance().fontTitle.lineHeight + 1, 5, 5, 20);
+            Game.current().drawTextAt(graphics, this.stepIcons[this.sequenceIndex], Game.current().font, bonus, Game.current().font.height + 1, 5, 5, 20);
             return;
         }
         if (this.bonusTime > 0L) {
             int bonus = MathUtil.clamp(0, 800, (int)this.bonusTime);
             int reserve = MathUtil.fitWidth(bonus, 116);
-            Game.spriteBank.draw(graphics, 21, 0, 136 - reserve, 0);
-            Game.getInstance().drawPanel(graphics, '\u0002', 0, 0, Game.getInstance().getWidth() - reserve, top, -1);
+            Game.spriteBank.drawSprite(graphics, 21, 0, 136 - reserve, 0);
+            Game.current().drawPanel(graphics, '\u0002', 0, 0, Game.current().getWidth() - reserve, top, -1);
         } else {
-            this.drawFrame(graphics, 0, 0, Game.getInstance().getWidth(), top);
+            this.drawFrame(graphics, 0, 0, Game.current().getWidth(), top);
             int x = 0;
             int shift = 0;
-            int bonus = Game.getInstance().getWidth() - 20;
-            Game.getInstance().drawTextAt(graphics, 99, Game.getInstance().fontTitle, bonus, Game.getInstance().fontTitle.lineHeight + 1, 5, 5, 20);
+            int bonus = Game.current().getWidth() - 20;
+            Game.current().drawTextAt(graphics, 99, Game.current().font, bonus, Game.current().font.height + 1, 5, 5, 20);
         }
     }
 
@@ -717,15 +717,15 @@ public class CareerScreen extends BaseScene {
         this.mainActor.resetCounters();
         this.partnerActor.resetCounters();
         if (this.sequenceIndex == 6) {
-            Game.getInstance().cacheLine(this.stepIcons[this.sequenceIndex], Game.getInstance().fontTitle, Game.getInstance().getWidth() - 10 - 126);
+            Game.current().cacheLine(this.stepIcons[this.sequenceIndex], Game.current().font, Game.current().getWidth() - 10 - 126);
         } else {
-            Game.getInstance().cacheLine(this.stepIcons[this.sequenceIndex], Game.getInstance().fontTitle, Game.getInstance().getWidth() - 20);
+            Game.current().cacheLine(this.stepIcons[this.sequenceIndex], Game.current().font, Game.current().getWidth() - 20);
         }
     }
 
     private void advanceSequence() {
         if (++this.sequenceIndex > this.sequenceLength) {
-            Game.getInstance().cacheLine(99, Game.getInstance().fontTitle, Game.getInstance().getWidth() - 20);
+            Game.current().cacheLine(99, Game.current().font, Game.current().getWidth() - 20);
             this.pendingMode = -1;
             this.inSequence = false;
             return;
@@ -745,9 +745,9 @@ public class CareerScreen extends BaseScene {
         this.partnerActor.resetCounters();
         this.bonusTime = 0L;
         if (this.sequenceIndex == 6) {
-            Game.getInstance().cacheLine(this.stepIcons[this.sequenceIndex], Game.getInstance().fontTitle, Game.getInstance().getWidth() - 10 - 126);
+            Game.current().cacheLine(this.stepIcons[this.sequenceIndex], Game.current().font, Game.current().getWidth() - 10 - 126);
         } else {
-            Game.getInstance().cacheLine(this.stepIcons[this.sequenceIndex], Game.getInstance().fontTitle, Game.getInstance().getWidth() - 20);
+            Game.current().cacheLine(this.stepIcons[this.sequenceIndex], Game.current().font, Game.current().getWidth() - 20);
         }
     }
 }

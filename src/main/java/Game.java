@@ -6,7 +6,7 @@
  * active screen, then steps and draws a one-pixel M3G fade overlay and the promo banner. initGame
  * has to run after create and before the loop, because it loads the fonts, the text table and the
  * overlay world that paint and the drawing helpers use. Screens reach the shared text pool, the
- * 248×85 line buffer and the fade state through getInstance.
+ * 248×85 line buffer and the fade state through current.
  */
 import java.io.IOException;
 import java.io.InputStream;
@@ -70,7 +70,7 @@ public class Game extends GameCanvas implements Runnable
     private boolean running;
 
     /** Currently active screen. */
-    private BaseScene currentScreen;
+    BaseScene currentScreen;
 
     /** Type of the currently active screen. */
     private int screenType = -1;
@@ -127,7 +127,7 @@ public class Game extends GameCanvas implements Runnable
      * Main text font, loaded from resource 1100 with the font from resource 1102 as its shadow.
      * The error screen, dialogs, panels, wrapped lines and most labels draw with it.
      */
-    public Font fontTitle;
+    public Font font;
 
     /**
      * Loaded from resource 1101. renderMatchup draws the percentage a second time with it, in
@@ -160,7 +160,7 @@ public class Game extends GameCanvas implements Runnable
     public static SpriteBank spriteBank = null;
 
     /**
-     * Created in the constructor; initGame gives it the stream of music resource 1012.
+     * Created in the constructor; initGame gives it the stream of resource 1012, the fighter roster.
      */
     public static AudioManager audioManager = null;
 
@@ -181,7 +181,7 @@ public class Game extends GameCanvas implements Runnable
      * open scene 17. soundSetting configures the effects. SaveAndCleanup runs on hide, on shutdown
      * and on a language change.
      */
-    public LocaleData locale;
+    public LocaleData profile;
 
     /**
      * Promo banner, reset in initGame with the mode parsed from MoreGames_Impl. While active it
@@ -227,7 +227,7 @@ public class Game extends GameCanvas implements Runnable
     private boolean hasError = false;
 
     /**
-     * Set only by create. getInstance returns null before that, and the static actor and world
+     * Set only by create. current returns null before that, and the static actor and world
      * accessors read their fields through it.
      */
     private static Game instance = null;
@@ -311,7 +311,7 @@ public class Game extends GameCanvas implements Runnable
      */
     public static final void create( final BoxingMIDlet midlet )
     {
-        // Must run before getInstance, getLeftActor, getRightActor or getWorld are used, because
+        // Must run before current, getLeftActor, getRightActor or getWorld are used, because
         // all of them dereference the instance.
         instance = new Game( midlet );
     }
@@ -319,7 +319,7 @@ public class Game extends GameCanvas implements Runnable
     /**
      * Returns the singleton Game instance.
      */
-    public static final Game getInstance()
+    public static final Game current()
     {
         // Null until create has run.
         return instance;
@@ -357,7 +357,7 @@ public class Game extends GameCanvas implements Runnable
         audioManager = new AudioManager();
         configLoader = new ConfigLoader();
         effectManager = new EffectManager();
-        locale = new LocaleData();
+        profile = new LocaleData();
         promoBanner = new PromoBanner();
 
         // One generator for the whole game, reached through the static random field.
@@ -401,7 +401,7 @@ public class Game extends GameCanvas implements Runnable
         configLoader.read( resourceLoader.getString( 1099 ) );
 
         // Resets the persistent locale state before language detection below may set its index.
-        locale.resetState();
+        profile.resetState();
 
         // Parse MoreGames_Impl to determine banner behaviour mode
         promoMode = 0;
@@ -513,11 +513,11 @@ public class Game extends GameCanvas implements Runnable
         try { version = midlet.getAppProperty( "MIDlet-Version" ); } catch ( final Exception e ) {}
 
         // ── Fonts ─────────────────────────────────────────────
-        fontTitle = Font.load( resourceLoader, 1100, 1 );
+        font = Font.load( resourceLoader, 1100, 1 );
         // Each display font is loaded first and then gets a separately loaded shadow font
         // attached.
         final Font mainShadow = Font.load( resourceLoader, 1102, 1 );
-        fontTitle.shadow = mainShadow;
+        font.shadow = mainShadow;
         fontShadow = Font.load( resourceLoader, 1101, 1 );
         fontLabel = Font.load( resourceLoader, 1105, 1 );
         fontValue = Font.loadWithOption( resourceLoader, 1103, 0, true );
@@ -526,7 +526,7 @@ public class Game extends GameCanvas implements Runnable
 
         // ── Detect locale ─────────────────────────────────────
         int detected;
-        // detectLocale may also set locale.index and clear useDefaultLocale, and it returns a text
+        // detectLocale may also set profile.index and clear useDefaultLocale, and it returns a text
         // resource id, not a language index.
         if ( ( detected = detectLocale() ) == -1 )
         {
@@ -561,10 +561,10 @@ public class Game extends GameCanvas implements Runnable
         spriteBank.loadSprite( resourceLoader, 23, true );
         // Effects are configured from the saved sound setting before the intro effect 1028 is
         // loaded.
-        effectManager.configure( locale.soundSetting );
+        effectManager.configure( profile.soundSetting );
         // Animated sprite 10 is the logo drawn by drawIntro. updateIntro releases it when the
         // intro ends.
-        spriteBank.loadAnimated( resourceLoader, 10 );
+        spriteBank.loadSprite( resourceLoader, 10, true );
         // updateIntro plays and stops this effect by the same id, 1028.
         effectManager.load( 1028, resourceLoader, 1, -1, 99 );
 
@@ -632,7 +632,7 @@ public class Game extends GameCanvas implements Runnable
         spriteBank.release( 39 );
 
         // Settings are saved last.
-        this.locale.SaveAndCleanup();
+        this.profile.SaveAndCleanup();
     }
 
     // ═══════════════════════════════════════════════════════════════════
@@ -664,7 +664,7 @@ public class Game extends GameCanvas implements Runnable
             // Setting paused ends run's loop at its next check without shutting down, and settings
             // are saved at the same time.
             this.pauseGame();
-            this.locale.SaveAndCleanup();
+            this.profile.SaveAndCleanup();
         }
         catch ( final Exception e ) {}
     }
@@ -875,9 +875,9 @@ public class Game extends GameCanvas implements Runnable
      */
     public final void showError( final String msg )
     {
-        // The message is wrapped with fontTitle to the screen width minus 2, to match the x of 1
+        // The message is wrapped with font to the screen width minus 2, to match the x of 1
         // that paint uses. It replaces whatever the shared line buffer held.
-        this.wrapText( msg.toCharArray(), 0, msg.length(), this.fontTitle, this.getWidth() - 2 );
+        this.wrapText( msg.toCharArray(), 0, msg.length(), this.font, this.getWidth() - 2 );
         // From now on paint draws only the error text, and run only waits for a key.
         hasError = true;
     }
@@ -1013,8 +1013,8 @@ public class Game extends GameCanvas implements Runnable
         if ( hasError == true )
         {
             graphics.setColor( 0 );
-            this.fontTitle.writeText( graphics, "Error", 1, 1, Graphics.TOP | Graphics.LEFT );
-            this.drawLines( graphics, this.fontTitle, -1, 1, 10, Graphics.TOP | Graphics.LEFT );
+            this.font.drawString( graphics, "Error", 1, 1, Graphics.TOP | Graphics.LEFT );
+            this.drawLines( graphics, this.font, -1, 1, 10, Graphics.TOP | Graphics.LEFT );
             return;
         }
 
@@ -1150,12 +1150,12 @@ public class Game extends GameCanvas implements Runnable
                 this.cameraRig.camera.setPerspective( 40.0F, ( float ) this.getWidth() / this.getHeight(), 6.0F, 85.0F );
 
                 // Camera positions are 16.16 fixed point
-                this.cameraRig.snap( 0x20000, 0x50000, 0xA0000, 0x20000, 0x68000, 0 );
+                this.cameraRig.lookAt( 0x20000, 0x50000, 0xA0000, 0x20000, 0x68000, 0 );
                 // Each actor is prepared and refreshed before it is posed.
                 leftActor.prepare( 0, true, false );
-                leftActor.refresh();
+                leftActor.prepareFrame();
                 rightActor.prepare( 0, true, false );
-                rightActor.refresh();
+                rightActor.prepareFrame();
 
                 // Left actor
                 rootLeft.setOrientation( 90, 0.0F, 1.0F, 0.0F );
@@ -1167,7 +1167,7 @@ public class Game extends GameCanvas implements Runnable
                 this.leftActor.render( g3d, this.cameraRig.camera );
 
                 // Right actor
-                this.cameraRig.snap( -0x20000, 0x50000, 0xA0000, -0x20000, 0x68000, 0 );
+                this.cameraRig.lookAt( -0x20000, 0x50000, 0xA0000, -0x20000, 0x68000, 0 );
                 // The right actor mirrors the left one: camera eye and target at X -2, turned -90°
                 // and placed at +0.5.
                 rootRight.setOrientation( -90, 0.0F, 1.0F, 0.0F );
@@ -1184,10 +1184,10 @@ public class Game extends GameCanvas implements Runnable
             final int centerX = this.getWidth() >> 1;
             final String leftInfo = this.matchup.fighter.getName() + " " + this.matchup.fighter.getRank();
             final String rightInfo = this.matchup.partner.getName() + " " + this.matchup.partner.getRank();
-            this.drawText( graphics, 125, this.fontTitle, centerX, 14, Graphics.TOP | Graphics.HCENTER );
-            this.fontValue.writeText( graphics, leftInfo, centerX, 46, Graphics.TOP | Graphics.HCENTER );
-            this.drawText( graphics, 126, this.fontTitle, centerX, 76, Graphics.TOP | Graphics.HCENTER );
-            this.fontValue.writeText( graphics, rightInfo, centerX, 94, Graphics.TOP | Graphics.HCENTER );
+            this.drawText( graphics, 125, this.font, centerX, 14, Graphics.TOP | Graphics.HCENTER );
+            this.fontValue.drawString( graphics, leftInfo, centerX, 46, Graphics.TOP | Graphics.HCENTER );
+            this.drawText( graphics, 126, this.font, centerX, 76, Graphics.TOP | Graphics.HCENTER );
+            this.fontValue.drawString( graphics, rightInfo, centerX, 94, Graphics.TOP | Graphics.HCENTER );
         }
 
         // Progress bar in the lower quarter of the screen
@@ -1207,7 +1207,7 @@ public class Game extends GameCanvas implements Runnable
         }
         else graphics.fillRect( barX, barY, 160, 18 );
 
-        final int fillPercent = this.currentScreen.progress;
+        final int fillPercent = this.currentScreen.loadStep;
         // Example: progress 45 fills 160 * 45 / 100 = 72 px.
         final int fillWidth = 160 * fillPercent / 100;
 
@@ -1217,15 +1217,15 @@ public class Game extends GameCanvas implements Runnable
         graphics.drawRect( barX - 4, barY - 4, 167, 25 );
         // Text 24 is centred at textY, and the percentage, followed by text 39, is centred 38 px
         // below it.
-        this.drawText( graphics, 24, this.fontTitle, this.getWidth() >> 1, textY, Graphics.HCENTER | Graphics.VCENTER );
+        this.drawText( graphics, 24, this.font, this.getWidth() >> 1, textY, Graphics.HCENTER | Graphics.VCENTER );
         final String percentText = fillPercent + this.getText( 39 );
-        this.fontTitle.writeText( graphics, percentText, this.getWidth() >> 1, textY + 38, Graphics.HCENTER | Graphics.VCENTER );
+        this.font.drawString( graphics, percentText, this.getWidth() >> 1, textY + 38, Graphics.HCENTER | Graphics.VCENTER );
         // Redraw the text in black where it overlaps the filled part of the bar
         graphics.setColor( 0 );
         // The clip limits the black redraw to the filled part, so the percentage reads white on
         // black and black on white where it crosses the fill.
         graphics.setClip( barX, barY, fillWidth, 18 );
-        this.fontShadow.writeText( graphics, percentText, this.getWidth() >> 1, textY + 38, Graphics.HCENTER | Graphics.VCENTER );
+        this.fontShadow.drawString( graphics, percentText, this.getWidth() >> 1, textY + 38, Graphics.HCENTER | Graphics.VCENTER );
     }
 
     /**
@@ -1251,22 +1251,22 @@ public class Game extends GameCanvas implements Runnable
             if ( gCL >= 0 )
             {
                 spriteBank.drawSprite( graphics, 32, 0, 0, this.getHeight() );
-                this.drawText( graphics, gCL, this.fontTitle, 5, animY, Graphics.VCENTER | Graphics.LEFT );
+                this.drawText( graphics, gCL, this.font, 5, animY, Graphics.VCENTER | Graphics.LEFT );
             }
 
             if ( gCR >= 0 )
             {
                 spriteBank.drawSprite( graphics, 33, 0, this.getWidth(), this.getHeight() );
-                this.drawText( graphics, gCR, this.fontTitle, this.getWidth() - 5, animY, Graphics.VCENTER | Graphics.RIGHT );
+                this.drawText( graphics, gCR, this.font, this.getWidth() - 5, animY, Graphics.VCENTER | Graphics.RIGHT );
             }
         }
         else
         {
             spriteBank.drawSprite( graphics, 39, 0, 0, this.getHeight() );
 
-            if ( gCL >= 0 ) this.drawText( graphics, gCL, this.fontTitle, 5, animY, Graphics.VCENTER | Graphics.LEFT );
+            if ( gCL >= 0 ) this.drawText( graphics, gCL, this.font, 5, animY, Graphics.VCENTER | Graphics.LEFT );
 
-            if ( gCR >= 0 ) this.drawText( graphics, gCR, this.fontTitle, this.getWidth() - 5, animY, Graphics.VCENTER | Graphics.RIGHT );
+            if ( gCR >= 0 ) this.drawText( graphics, gCR, this.font, this.getWidth() - 5, animY, Graphics.VCENTER | Graphics.RIGHT );
         }
     }
 
@@ -1546,7 +1546,7 @@ public class Game extends GameCanvas implements Runnable
     /**
      * Sets the values reported while the left and right soft keys are held.
      */
-    public final void setStick( final int x, final int y )
+    public final void setSoftKeys( final int x, final int y )
     {
         // The values matter only while the matching key is held. run copies them into
         // directionState on a press, and drawHud turns them into the bar labels.
@@ -1610,9 +1610,9 @@ public class Game extends GameCanvas implements Runnable
         if ( index < 0 || index >= localeCount ) { return; }
         // Invalidates the wrapped text, which came from the old language's pool.
         this.cachedLine = -1;
-        this.locale.index = index;
+        this.profile.index = index;
         // The new index is saved before the text table is replaced.
-        this.locale.SaveAndCleanup();
+        this.profile.SaveAndCleanup();
         // Example: index 3 loads table localeStringIds[3] and replaces the whole pool and offset
         // table.
         this.setText( resourceLoader.getString( localeStringIds[ index ] ) );
@@ -1649,27 +1649,27 @@ public class Game extends GameCanvas implements Runnable
         // Only the prefix decides, so "fr-ca" and "french" both pick index 3.
         if ( locale.startsWith( "de" ) )
         {
-            this.locale.index = 0;
+            this.profile.index = 0;
             result = localeStringIds[ 0 ];
         }
         else if ( locale.startsWith( "en" ) )
         {
-            this.locale.index = 1;
+            this.profile.index = 1;
             result = localeStringIds[ 1 ];
         }
         else if ( locale.startsWith( "es" ) )
         {
-            this.locale.index = 2;
+            this.profile.index = 2;
             result = localeStringIds[ 2 ];
         }
         else if ( locale.startsWith( "fr" ) )
         {
-            this.locale.index = 3;
+            this.profile.index = 3;
             result = localeStringIds[ 3 ];
         }
         else if ( locale.startsWith( "it" ) )
         {
-            this.locale.index = 4;
+            this.profile.index = 4;
             result = localeStringIds[ 4 ];
         }
 
@@ -1900,7 +1900,7 @@ public class Game extends GameCanvas implements Runnable
 
         // Language index 3 searches for a different default host.
         String host = "www.publisher.example";
-        if ( this.locale.index == 3 )
+        if ( this.profile.index == 3 )
         {
             host = new String( "www.publisher-fr.example" );
         }
@@ -2098,14 +2098,14 @@ public class Game extends GameCanvas implements Runnable
         final int dialogY = this.getHeight() >> 1;
         // Only types 0 and 2 show a message, wrapped 20 px narrower than the panel. This
         // overwrites the shared line buffer.
-        if ( ( type == 0 || type == 2 ) && msgID1 != -1 ) { this.cacheLine( msgID1, this.fontTitle, width - 20 ); }
+        if ( ( type == 0 || type == 2 ) && msgID1 != -1 ) { this.cacheLine( msgID1, this.font, width - 20 ); }
 
         final int messageLines = ( type != 0 && type != 2 ) ? 0 : this.lineCount;
         // Example: 2 message lines and font height 12 give 50 + 20 + 12 = 82. Three items then add
         // 20 + 44 + 12, for 158 in total.
-        int height = 50 + 20 * ( messageLines - 1 ) + this.fontTitle.height;
+        int height = 50 + 20 * ( messageLines - 1 ) + this.font.height;
 
-        if ( isStr ) { height += ( messageLines == 0 ? 14 : 20 ) + 22 * ( strArray.length - 1 ) + this.fontTitle.height; }
+        if ( isStr ) { height += ( messageLines == 0 ? 14 : 20 ) + 22 * ( strArray.length - 1 ) + this.font.height; }
 
         // The panel is centred on the screen.
         final int clipX = dialogX - ( width >> 1 );
@@ -2113,7 +2113,7 @@ public class Game extends GameCanvas implements Runnable
 
         this.drawPanel( graphics, type, clipX, clipY, width, height, titleId );
         // The message starts below the 3 px border, the 24 px title bar and a 10 px gap.
-        if ( type == 0 || type == 2 ) { this.drawLines( graphics, this.fontTitle, 22, dialogX, clipY + 3 + 24 + 10, Graphics.TOP | Graphics.HCENTER ); }
+        if ( type == 0 || type == 2 ) { this.drawLines( graphics, this.font, 22, dialogX, clipY + 3 + 24 + 10, Graphics.TOP | Graphics.HCENTER ); }
 
         if ( isStr == false ) { return; }
 
@@ -2128,19 +2128,19 @@ public class Game extends GameCanvas implements Runnable
             }
         }
 
-        int maxItemWidth = 10 + this.fontTitle.stringWidth( strArray[ maxItemIndex ] );
+        int maxItemWidth = 10 + this.font.stringWidth( strArray[ maxItemIndex ] );
         if ( maxItemWidth > width - 6 - 20 ) { maxItemWidth = width - 6 - 20; }
         // Baseline of item 0. Items are bottom-anchored 22 px apart.
-        final int itemsY = clipY + 3 + 24 + 10 + 20 * ( messageLines - 1 ) + this.fontTitle.height + ( messageLines == 0 ? 14 : 20 ) + this.fontTitle.height;
+        final int itemsY = clipY + 3 + 24 + 10 + 20 * ( messageLines - 1 ) + this.font.height + ( messageLines == 0 ? 14 : 20 ) + this.font.height;
 
         /* Draw the selection highlight */
         graphics.setColor( 0xFF1400 );
         // The highlight covers the selected item's line with 1 px to spare above and below.
-        graphics.fillRect( dialogX - ( maxItemWidth >> 1 ), itemsY - this.fontTitle.height - 1 + msgID0 * 22, maxItemWidth, this.fontTitle.height + 2 );
+        graphics.fillRect( dialogX - ( maxItemWidth >> 1 ), itemsY - this.font.height - 1 + msgID0 * 22, maxItemWidth, this.font.height + 2 );
 
         for ( int iItem = 0; iItem < strArray.length; iItem++ )
         {
-            this.fontTitle.writeText( graphics, strArray[ iItem ], dialogX, itemsY + iItem * 22, Graphics.BOTTOM | Graphics.HCENTER );
+            this.font.drawString( graphics, strArray[ iItem ], dialogX, itemsY + iItem * 22, Graphics.BOTTOM | Graphics.HCENTER );
         }
     }
 
@@ -2215,7 +2215,7 @@ public class Game extends GameCanvas implements Runnable
         graphics.fillRect( dialogX + 3 + left, dialogY + 3 + 4, width - 6 - left - cursorRightWidth, 20 );
 
         // The title text is centred 12 px into the title bar.
-        if ( message >= 0 ) { this.drawText( graphics, message, this.fontTitle, centerX, dialogY + 3 + 12, Graphics.HCENTER | Graphics.VCENTER ); }
+        if ( message >= 0 ) { this.drawText( graphics, message, this.font, centerX, dialogY + 3 + 12, Graphics.HCENTER | Graphics.VCENTER ); }
     }
 
     // ═══════════════════════════════════════════════════════════════════
@@ -2264,19 +2264,19 @@ public class Game extends GameCanvas implements Runnable
     {
         // Created once. When the right actor already exists, its root is passed to the new graph's
         // constructor, and run is called on the new graph before it is returned.
-        if ( getInstance().leftActor == null )
+        if ( current().leftActor == null )
         {
-            if ( getInstance().rightActor == null )
+            if ( current().rightActor == null )
             {
-                getInstance().leftActor = new SceneGraph( -1, null );
+                current().leftActor = new SceneGraph( -1, null );
             }
             else
             {
-                getInstance().leftActor = new SceneGraph( -1, getInstance().rightActor.root );
+                current().leftActor = new SceneGraph( -1, current().rightActor.root );
             }
-            getInstance().leftActor.run();
+            current().leftActor.run();
         }
-        return getInstance().leftActor;
+        return current().leftActor;
     }
 
     /**
@@ -2285,19 +2285,19 @@ public class Game extends GameCanvas implements Runnable
     public static synchronized SceneGraph getRightActor()
     {
         // Same as getLeftActor, with the sides swapped.
-        if ( getInstance().rightActor == null )
+        if ( current().rightActor == null )
         {
-            if ( getInstance().leftActor == null )
+            if ( current().leftActor == null )
             {
-                getInstance().rightActor = new SceneGraph( -1, null );
+                current().rightActor = new SceneGraph( -1, null );
             }
             else
             {
-                getInstance().rightActor = new SceneGraph( -1, getInstance().leftActor.root );
+                current().rightActor = new SceneGraph( -1, current().leftActor.root );
             }
-            getInstance().rightActor.run();
+            current().rightActor.run();
         }
-        return getInstance().rightActor;
+        return current().rightActor;
     }
 
     // ═══════════════════════════════════════════════════════════════════
@@ -2313,7 +2313,7 @@ public class Game extends GameCanvas implements Runnable
         final World world;
         // The null check short-circuits, so resource 1000 is loaded only while no world is held.
         // If the load yields null, nothing is stored and the next call tries again.
-        if ( getInstance().world == null && ( world = ( World ) resourceLoader.loadObjects( 1000 )[ 0 ] ) != null )
+        if ( current().world == null && ( world = ( World ) resourceLoader.loadObjects( 1000 )[ 0 ] ) != null )
         {
             final World world2 = ( World ) resourceLoader.loadObjects( 1067 )[ 0 ];
             final Node child;
@@ -2332,10 +2332,10 @@ public class Game extends GameCanvas implements Runnable
             b.setColorClearEnable( false );
             world.setBackground( b );
 
-            getInstance().world = world;
+            current().world = world;
         }
 
-        return getInstance().world;
+        return current().world;
     }
 
     /**
@@ -2583,7 +2583,7 @@ public class Game extends GameCanvas implements Runnable
             }
 
             // A negative language index opens scene 17 of screen 0, otherwise scene 0.
-            if ( this.locale.index < 0 )
+            if ( this.profile.index < 0 )
             {
                 this.setScreen( 0, 17 );
             }
@@ -2716,14 +2716,14 @@ public class Game extends GameCanvas implements Runnable
         final int eyeY = 0x73000;
         final int eyeZ = targetZ + ColorUtil.mul( eyeDistance, directionVec[ 0 ] + ColorUtil.mul( actor1.getRadius(), upVec[ 0 ] ) + ColorUtil.mul( actor2.getRadius(), upVec[ 0 ] ) );
 
-        // snap moves the camera at once. Otherwise follow gets the same eye and target with 150
+        // lookAt moves the camera at once. Otherwise moveTo gets the same eye and target with 150
         // for both of its last arguments.
         if ( disableInterpolation )
         {
-            cameraRig.snap( eyeX, eyeY, eyeZ, targetX, targetY, targetZ );
+            cameraRig.lookAt( eyeX, eyeY, eyeZ, targetX, targetY, targetZ );
             return;
         }
-        cameraRig.follow( eyeX, eyeY, eyeZ, targetX, targetY, targetZ, 150L, 150L );
+        cameraRig.moveTo( eyeX, eyeY, eyeZ, targetX, targetY, targetZ, 150L, 150L );
     }
 
     // ═══════════════════════════════════════════════════════════════════

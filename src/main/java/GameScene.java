@@ -219,85 +219,85 @@ public class GameScene extends BaseScene {
 		// Two effects per stat row: even indices on the left, odd on the right.
 		effects = new EffectSprite[10];
 		for (int i = 0; i < 10; i++) {
-			effects[i] = Game.imageBank.newEffect();
+			effects[i] = Game.spriteBank.newEffect();
 		}
 	}
 
 	// Loads the scene's resources step by step, stopping early when cancelled.
 	public final void enter() {
 		super.loadStep = 1;
-		Game.imageBank.load(Game.sprites, 1);
-		Game.imageBank.load(Game.sprites, 2);
-		Game.imageBank.load(Game.sprites, 3);
-		Game.imageBank.load(Game.sprites, 4);
-		Game.imageBank.load(Game.sprites, 0);
-		Game.imageBank.load(Game.sprites, 5);
-		Game.imageBank.load(Game.sprites, 6);
-		Game.imageBank.load(Game.sprites, 7);
-		Game.imageBank.load(Game.sprites, 8);
-		Game.imageBank.load(Game.sprites, 9);
-		Game.imageBank.load(Game.sprites, 11);
+		Game.spriteBank.loadSprite(Game.resourceLoader, 1, false);
+		Game.spriteBank.loadSprite(Game.resourceLoader, 2, false);
+		Game.spriteBank.loadSprite(Game.resourceLoader, 3, false);
+		Game.spriteBank.loadSprite(Game.resourceLoader, 4, false);
+		Game.spriteBank.loadSprite(Game.resourceLoader, 0, false);
+		Game.spriteBank.loadSprite(Game.resourceLoader, 5, false);
+		Game.spriteBank.loadSprite(Game.resourceLoader, 6, false);
+		Game.spriteBank.loadSprite(Game.resourceLoader, 7, false);
+		Game.spriteBank.loadSprite(Game.resourceLoader, 8, false);
+		Game.spriteBank.loadSprite(Game.resourceLoader, 9, false);
+		Game.spriteBank.loadSprite(Game.resourceLoader, 11, false);
 		super.loadStep = 5;
 		// Each cancellation check sets ready so the waiting caller stops, even though loading
 		// ended early.
-		if (Game.current().isCancelled()) {
+		if (Game.current().isStopped()) {
 			ready = true;
 			return;
 		}
 		super.loadStep = 10;
-		Game.imageBank.load(Game.sprites, 13);
-		Game.imageBank.load(Game.sprites, 15);
-		Game.imageBank.load(Game.sprites, 12);
-		Game.imageBank.load(Game.sprites, 14);
+		Game.spriteBank.loadSprite(Game.resourceLoader, 13, false);
+		Game.spriteBank.loadSprite(Game.resourceLoader, 15, false);
+		Game.spriteBank.loadSprite(Game.resourceLoader, 12, false);
+		Game.spriteBank.loadSprite(Game.resourceLoader, 14, false);
 		super.loadStep = 15;
-		if (Game.current().isCancelled()) {
+		if (Game.current().isStopped()) {
 			ready = true;
 			return;
 		}
 		camera = new Camera();
 		cameraRig.camera = camera;
 
-		selectedFighter = Game.fighterRoster.newFighter();
+		selectedFighter = Game.audioManager.pickFighter();
 		Game.current().profile.setFighter(selectedFighter);
 		super.loadStep = 20;
-		if (Game.current().isCancelled()) {
+		if (Game.current().isStopped()) {
 			ready = true;
 			return;
 		}
 		((Canvas) Game.current()).repaint();
 
-		stage = Game.newStage();
+		stage = Game.getLeftActor();
 		stage.owner = this;
-		stage.initialize();
+		stage.reset();
 		stage.setFighter(10, selectedFighter);
-		Game.transitions().newTransition();
+		stage.prepare(0, true, false);
 		super.loadStep = 30;
-		stage.refreshBounds();
+		stage.start();
 		stage.setAnimation(1);
 		super.loadStep = 55;
-		Game.current().beginLoad();
-		if (Game.current().isCancelled()) {
+		Game.current().loadSounds();
+		if (Game.current().isStopped()) {
 			ready = true;
 			return;
 		}
 		((Canvas) Game.current()).repaint();
-		Game.current().endLoad();
-		short rosterCount = Game.fighterRoster.count();
+		Game.current().loadEffects();
+		short rosterCount = Game.audioManager.count();
 		roster = new Fighter[rosterCount];
 		rosterIds = new int[rosterCount];
 		for (int i = 0; i < rosterCount; i++) {
-			roster[i] = Game.fighterRoster.get(i);
+			roster[i] = Game.audioManager.fighterAt(i);
 			int nameId;
 			// A fighter whose name is not in the name index (-1) falls back to the "Career Guy"
 			// entry.
-			if ((nameId = Game.nameIndex.find(roster[i].getName())) != -1) {
+			if ((nameId = Game.configLoader.lookup(roster[i].getName())) != -1) {
 				rosterIds[i] = nameId;
 			} else {
-				rosterIds[i] = Game.nameIndex.find("Career Guy");
+				rosterIds[i] = Game.configLoader.lookup("Career Guy");
 			}
 		}
 		super.loadStep = 65;
-		if (Game.current().isCancelled()) {
+		if (Game.current().isStopped()) {
 			ready = true;
 			return;
 		}
@@ -311,7 +311,7 @@ public class GameScene extends BaseScene {
 			Game.current().profile.rankPosition = allItems.length + 1;
 		}
 		super.loadStep = 67;
-		if (Game.current().isCancelled()) {
+		if (Game.current().isStopped()) {
 			ready = true;
 			return;
 		}
@@ -336,7 +336,7 @@ public class GameScene extends BaseScene {
 		menuItemIds[2] = 104;
 		menuItemIds[3] = 103;
 		super.loadStep = 70;
-		if (Game.current().isCancelled()) {
+		if (Game.current().isStopped()) {
 			ready = true;
 			return;
 		}
@@ -354,7 +354,7 @@ public class GameScene extends BaseScene {
 		Game.current().profile.loaded = true;
 		Game.current().profile.refresh();
 		super.loadStep = 90;
-		if (Game.current().isCancelled()) {
+		if (Game.current().isStopped()) {
 			ready = true;
 			return;
 		}
@@ -374,10 +374,10 @@ public class GameScene extends BaseScene {
 		ready = true;
 		active = true;
 		stopped = false;
-		Game.setLoading(false);
+		Game.current().loading = false;
 	}
 
-	public final void onResume() {
+	public final void onPause() {
 	}
 
 	public final void exit() {
@@ -385,7 +385,7 @@ public class GameScene extends BaseScene {
 		camera = null;
 		stage = null;
 		previewModel = null;
-		Game.setLoading(false);
+		Game.current().loading = false;
 		stopped = true;
 	}
 
@@ -405,13 +405,13 @@ public class GameScene extends BaseScene {
 			if (repeatDelay < 0) {
 				repeatDelay = 0;
 			}
-			// Screens reached through navigate() switch here once the transition reports it is
-			// scheduled; pendingScene must be set before navigate() is called.
-			if (Game.current().isTransitionScheduled()) {
+			// Screens reached through startFade() switch here once the fade reports it is
+			// done; pendingScene must be set before startFade() is called.
+			if (Game.current().isFadeDone()) {
 				changeScene(pendingScene);
-				Game.current().resetTransition();
+				Game.current().resetFade();
 			}
-			Game.imageBank.update(delta);
+			Game.spriteBank.update(delta);
 
 			if ((sceneId == 0 || sceneId == 1 || sceneId == 2 || sceneId == 7)
 					&& stage != null) {
@@ -429,7 +429,7 @@ public class GameScene extends BaseScene {
 				}
 			}
 
-			if (!Game.current().overlay.visible
+			if (!Game.current().promoBanner.active
 					&& (sceneId == 1 || sceneId == 7)) {
 				// Restart any effect that has finished its loop.
 				for (int i = 0; i < effects.length; i++) {
@@ -524,16 +524,16 @@ public class GameScene extends BaseScene {
 			switch (id) {
 			// customisation screen
 			case 0: {
-				Game.imageBank.drawSprite(g, 6, 0, 0, 0);
+				Game.spriteBank.drawSprite(g, 6, 0, 0, 0);
 				renderWorld(g);
-				Game.imageBank.drawSprite(g, 8, 0, 0, 0);
-				game.drawText(g, 115, game.smallFont, 28, 10, 20);
+				Game.spriteBank.drawSprite(g, 8, 0, 0, 0);
+				game.drawText(g, 115, game.fontValue, 28, 10, 20);
 				int gridX = ((Canvas) game).getWidth() - 160;
 				int barX = gridX - 6;
 				// Row 4 is the button and gets the other highlight style; rows are 54 px apart
 				// starting at y 154.
 				int barStyle = menuRow == 4 ? 0 : 1;
-				game.drawIcon(g, barX, 154 + menuRow * 54 - 27, 220, barStyle);
+				game.drawBar(g, barX, 154 + menuRow * 54 - 27, 220, barStyle);
 				for (int i = 0; i < 4; i++) {
 					game.drawText(g, labelTextIds[i], game.font, gridX, 154 + i * 54
 							- 20, 20);
@@ -556,7 +556,7 @@ public class GameScene extends BaseScene {
 						g.setColor(0);
 						g.drawRect(gridX + cell * 26, 154 + i * 54, 19, 19);
 						if (cell == selectedCell) {
-							Game.imageBank.drawMarker(g, 1,
+							Game.spriteBank.drawAnimation(g, 1,
 									gridX + cell * 26, 154 + i * 54);
 						}
 						if (i == 0) {
@@ -576,9 +576,9 @@ public class GameScene extends BaseScene {
 			// point allocation screens
 			case 1:
 			case 7: {
-				Game.imageBank.drawSprite(g, 6, 0, 0, 0);
+				Game.spriteBank.drawSprite(g, 6, 0, 0, 0);
 				renderWorld(g);
-				Game.imageBank.drawSprite(g, 9, 0, 0, 0);
+				Game.spriteBank.drawSprite(g, 9, 0, 0, 0);
 				int titleId = -1;
 				if (id == 1) {
 					titleId = 116;
@@ -586,16 +586,16 @@ public class GameScene extends BaseScene {
 					titleId = 45;
 				}
 				if (titleId != -1) {
-					game.drawText(g, titleId, game.smallFont, 28, 10, 20);
+					game.drawText(g, titleId, game.fontValue, 28, 10, 20);
 				}
-				int rowHeight = Game.imageBank.measure(22, 0);
+				int rowHeight = Game.spriteBank.getHeight(22, 0);
 				int halfRow = rowHeight >> 1;
 				int pointsY = 158 + (18 + game.font.height >> 1);
 				game.drawText(g, 29, game.font, 156, 158, 20);
 				game.drawText(g, 30, game.font, 156, 176, 20);
 				game.font.drawString(g, Integer.toString(unspentPoints),
 						334 - game.font.charWidth('a'), pointsY, 10);
-				game.drawIcon(g, 153, 204 + selectedSlot * rowHeight, 220, 0);
+				game.drawBar(g, 153, 204 + selectedSlot * rowHeight, 220, 0);
 				int[] values = new int[5];
 				// Scene 1 shows only the new allocation; scene 7 adds it to the stored stats.
 				switch (id) {
@@ -627,7 +627,7 @@ public class GameScene extends BaseScene {
 					int rowY = 204 + j * rowHeight + halfRow;
 					game.drawText(g, statIconIds[j], game.font, 156, rowY, 6);
 					String valueText = new StringBuffer().append(values[j])
-							.append(game.text(37)).toString();
+							.append(game.getText(37)).toString();
 					game.font.drawString(g, valueText, 334, rowY, 10);
 					EffectSprite.draw(effects[2 * j], g, 280, rowY);
 					EffectSprite.draw(effects[2 * j + 1], g, 336, rowY);
@@ -642,7 +642,7 @@ public class GameScene extends BaseScene {
 
 			// record screen
 			case 4: {
-				Game.imageBank.drawSprite(g, 0, 0, 0, 0);
+				Game.spriteBank.drawSprite(g, 0, 0, 0, 0);
 				int width = ((Canvas) game).getWidth();
 				int shadowWidth = width - 16;
 				int panelWidth = width - 16;
@@ -665,9 +665,9 @@ public class GameScene extends BaseScene {
 				g.setColor(9791567);
 				g.fillRect(13, 117, stripeWidth - 2, 20);
 				g.setClip(0, 0, ((Canvas) game).getWidth(), ((Canvas) game).getHeight());
-				Game.imageBank.drawSprite(g, 11, 0, 8,
-						99 - Game.imageBank.measure(11, 0));
-				game.drawText(g, 112, game.smallFont, 268, 74, 17);
+				Game.spriteBank.drawSprite(g, 11, 0, 8,
+						99 - Game.spriteBank.getHeight(11, 0));
+				game.drawText(g, 112, game.fontValue, 268, 74, 17);
 				int valueX = ((Canvas) game).getWidth() - 14;
 				int percentX = ((Canvas) game).getWidth() - 36;
 				int maxX = percentX - 56;
@@ -690,7 +690,7 @@ public class GameScene extends BaseScene {
 					}
 					game.font.drawString(g, Integer.toString(max), maxX, rowY, 17);
 					String percentText = (new StringBuffer()).append(getStat(row, 4))
-							.append(game.text(39)).toString();
+							.append(game.getText(39)).toString();
 					game.font.drawString(g, percentText, percentX, rowY, 17);
 				}
 
@@ -731,13 +731,13 @@ public class GameScene extends BaseScene {
 				int[] options = new int[2];
 				options[0] = 64;
 				options[1] = 65;
-				game.drawOverlay(g, '\0', 240, 100, options, -1, -1);
+				game.drawDialog(g, '\0', 240, 100, options, -1, -1);
 				break;
 			}
 			// rankings
 			case 14: {
-				Game.imageBank.drawSprite(g, 0, 0, 0, 0);
-				game.drawText(g, 104, game.smallFont, 28, 10, 20);
+				Game.spriteBank.drawSprite(g, 0, 0, 0, 0);
+				game.drawText(g, 104, game.fontValue, 28, 10, 20);
 				int playerRank = game.profile.rankPosition;
 				int tableWidth = ((Canvas) game).getWidth() - 40;
 				int splitX = 20 + (tableWidth >> 1);
@@ -827,29 +827,29 @@ public class GameScene extends BaseScene {
 			case 15: {
 				// Keeps the cursor on a real cell when the language offers fewer extra letters
 				// than the cursor points past; 50 and 51 are the buttons and are left alone.
-				if (cursorIndex < 50 && cursorIndex > 26 + Game.current().countLetters(159)) {
-					cursorIndex = 26 + Game.current().countLetters(159);
+				if (cursorIndex < 50 && cursorIndex > 26 + Game.current().getTextLength(159)) {
+					cursorIndex = 26 + Game.current().getTextLength(159);
 				}
-				Game.imageBank.drawSprite(g, 6, 0, 0, 0);
+				Game.spriteBank.drawSprite(g, 6, 0, 0, 0);
 				renderWorld(g);
-				Game.imageBank.drawSprite(g, 7, 0, 0, 0);
-				game.drawText(g, 113, game.smallFont, 28, 10, 20);
+				Game.spriteBank.drawSprite(g, 7, 0, 0, 0);
+				game.drawText(g, 113, game.fontValue, 28, 10, 20);
 				game.drawText(g, 114, game.font, 60, 148, 20);
 				int rows = 3;
-				int startX = 60 + (game.smallFont.charWidth('M') >> 1);
+				int startX = 60 + (game.fontValue.charWidth('M') >> 1);
 				for (int row = 0; row < 3; row++) {
 					for (int col = 0; col < 9; col++) {
 						// Grid index is row * 9 + col: indices 0-26 come from letterGrid, and the
 						// extra letters from text 159 continue at index 27 (row 3).
 						if (letterGrid[row * 9 + col] == ' ') {
-							game.drawText(g, 48, game.smallFont, startX + 26 * col,
+							game.drawText(g, 48, game.fontValue, startX + 26 * col,
 									176 + 28 * row, 17);
 						} else {
-							game.smallFont.drawChars(g, letterGrid, row * 9 + col, 1,
+							game.fontValue.drawChars(g, letterGrid, row * 9 + col, 1,
 									startX + 26 * col, 176 + 28 * row, 17);
 						}
 						if (cursorIndex == row * 9 + col) {
-							Game.imageBank.drawMarker(g, 1, startX + 26 * col - 10,
+							Game.spriteBank.drawAnimation(g, 1, startX + 26 * col - 10,
 									176 + 28 * row);
 						}
 					}
@@ -857,15 +857,15 @@ public class GameScene extends BaseScene {
 
 				// extra letters of the current language follow the alphabet
 				int extraCount;
-				if ((extraCount = Game.current().countLetters(159)) != 0) {
-					String extraLetters = Game.current().text(159);
+				if ((extraCount = Game.current().getTextLength(159)) != 0) {
+					String extraLetters = Game.current().getText(159);
 					int col = 0;
 					int row = 0;
 					for (int n = 0; n < extraCount; n++) {
-						game.smallFont.drawChar(g, extraLetters.charAt(row * 9 + col),
+						game.fontValue.drawChar(g, extraLetters.charAt(row * 9 + col),
 								startX + 26 * col - 7, 176 + 28 * (3 + row), 16);
 						if (cursorIndex == (3 + row) * 9 + col) {
-							Game.imageBank.drawMarker(g, 1, startX + 26 * col - 10,
+							Game.spriteBank.drawAnimation(g, 1, startX + 26 * col - 10,
 									176 + 28 * (3 + row));
 						}
 						if (++col == 9) {
@@ -884,13 +884,13 @@ public class GameScene extends BaseScene {
 					rows = 3 + (row + 1);
 				}
 				int buttonY = 176 + 28 * rows + 6;
-				game.drawText(g, 47, game.smallFont, 60, buttonY, 20);
+				game.drawText(g, 47, game.fontValue, 60, buttonY, 20);
 				if (cursorIndex == 50) {
-					Game.imageBank.drawMarker(g, 2, 42, buttonY - 4);
+					Game.spriteBank.drawAnimation(g, 2, 42, buttonY - 4);
 				}
-				game.drawText(g, 46, game.smallFont, 293, buttonY, 24);
+				game.drawText(g, 46, game.fontValue, 293, buttonY, 24);
 				if (cursorIndex == 51) {
-					Game.imageBank.drawMarker(g, 3, 305, buttonY - 4);
+					Game.spriteBank.drawAnimation(g, 3, 305, buttonY - 4);
 				}
 				g.setColor(16716800);
 				int boxY = 176 + 28 * (rows + 1) + 6;
@@ -900,22 +900,22 @@ public class GameScene extends BaseScene {
 				g.drawLine(28, boxY + 30 - 1, ((Canvas) game).getWidth() - 28, boxY + 30 - 1);
 				int textY = boxY + 2;
 				if (playerName.length() > 0) {
-					game.smallFont.drawString(g, playerName, ((Canvas) game).getWidth() >> 1, textY, 17);
+					game.fontValue.drawString(g, playerName, ((Canvas) game).getWidth() >> 1, textY, 17);
 					// The marker after the name shows only while another letter can still be
 					// added.
 					if (playerName.length() < 10) {
-						int halfWidth = game.smallFont.stringWidth(playerName) >> 1;
-						Game.imageBank.drawMarker(g, 4, (((Canvas) game).getWidth() >> 1)
+						int halfWidth = game.fontValue.stringWidth(playerName) >> 1;
+						Game.spriteBank.drawAnimation(g, 4, (((Canvas) game).getWidth() >> 1)
 								+ halfWidth + 6, textY + 22);
 					}
 					break;
 				}
-				Game.imageBank.drawMarker(g, 4, ((Canvas) game).getWidth() >> 1, textY + 22);
+				Game.spriteBank.drawAnimation(g, 4, ((Canvas) game).getWidth() >> 1, textY + 22);
 				break;
 			}
 			// opponent selection
 			case 23: {
-				Game.imageBank.drawSprite(g, 0, 0, 0, 0);
+				Game.spriteBank.drawSprite(g, 0, 0, 0, 0);
 				g.setColor(-1);
 				drawBevelBox(g, 8, 22, 136, 148, 16777215);
 				g.setColor(-13619152);
@@ -928,7 +928,7 @@ public class GameScene extends BaseScene {
 				r.setViewport(12, 26, 128, 128);
 				camera.setPerspective(40.0F, ((Canvas) game).getWidth() / (float) ((Canvas) game).getHeight(), 1.0F, 35.0F);
 				if (previewModel != null) {
-					Group root = previewModel.sceneRoot;
+					Group root = previewModel.root;
 					root.setOrientation(27.0F, 0.0F, 1.0F, 0.0F);
 					root.setTranslation(0.0F, 0.0F, 0.0F);
 					root.setRenderingEnable(true);
@@ -938,15 +938,15 @@ public class GameScene extends BaseScene {
 				}
 				r.releaseTarget();
 				if (selectedPlayer >= 0 && previewModel == null) {
-					game.drawText(g, 24, game.smallFont, 78, 88, 17);
+					game.drawText(g, 24, game.fontValue, 78, 88, 17);
 				}
 				String pageText;
 				if (candidates.length > 1) {
 					pageText = new StringBuffer().append("<> ").append(selectedPlayer + 1)
-							.append(game.text(105)).append(candidates.length).toString();
+							.append(game.getText(105)).append(candidates.length).toString();
 				} else {
 					pageText = new StringBuffer().append("   ").append(selectedPlayer + 1)
-							.append(game.text(105)).append(candidates.length).toString();
+							.append(game.getText(105)).append(candidates.length).toString();
 				}
 				game.font.drawString(g, pageText, 254, 126, 3);
 				game.font.drawString(g, candidates[selectedPlayer].fighter.getTitle(), 34, 210, 20);
@@ -958,12 +958,12 @@ public class GameScene extends BaseScene {
 					} else if (candidates[selectedPlayer].tier == 4) {
 						tierTextId = 129;
 					}
-					game.drawText(g, tierTextId, game.smallFont, 248, 48, 17);
-					game.drawText(g, 133, game.smallFont, 248, 76, 17);
+					game.drawText(g, tierTextId, game.fontValue, 248, 48, 17);
+					game.drawText(g, 133, game.fontValue, 248, 76, 17);
 				} else if (candidates[selectedPlayer].tier == 4) {
-					game.drawText(g, 129, game.smallFont, 248, 48, 17);
+					game.drawText(g, 129, game.fontValue, 248, 48, 17);
 				} else if (game.profile.isUnlocked(eligibleIndex[selectedPlayer])) {
-					game.drawText(g, 134, game.smallFont, 248, 76, 17);
+					game.drawText(g, 134, game.fontValue, 248, 76, 17);
 				}
 				Fighter fighter = candidates[selectedPlayer].fighter;
 				game.drawText(g, 19, game.font, 186, 156, 20);
@@ -981,23 +981,23 @@ public class GameScene extends BaseScene {
 				game.drawText(g, 136, game.font, 18, 302, 20);
 				game.font.drawString(g, Integer
 						.toString(candidates[selectedPlayer].price), 106, 302, 20);
-				int currencyWidth = game.font.stringWidth(game.text(38));
+				int currencyWidth = game.font.stringWidth(game.getText(38));
 				game.drawText(g, 137, game.font, 18, 322, 20);
 				game.drawText(g, 38, game.font, 102, 322, 20);
 				game.font.drawString(g, Integer
 						.toString(candidates[selectedPlayer].reward), 102 + currencyWidth, 322, 20);
 				if (game.profile.bonusMode && !game.profile.rankMode) {
-					// the column offset depends on the difficulty setting
+					// the column offset depends on the language
 					int offset = 0;
-					if (game.profile.difficulty == 1) {
+					if (game.profile.index == 1) {
 						offset = -25;
-					} else if (game.profile.difficulty == 3) {
+					} else if (game.profile.index == 3) {
 						offset = 5;
-					} else if (game.profile.difficulty == 4) {
+					} else if (game.profile.index == 4) {
 						offset = -20;
-					} else if (game.profile.difficulty == 0) {
+					} else if (game.profile.index == 0) {
 						offset = -20;
-					} else if (game.profile.difficulty == 2) {
+					} else if (game.profile.index == 2) {
 						offset = 20;
 					}
 					game.drawText(g, 32, game.font, 18, 342, 20);
@@ -1011,7 +1011,7 @@ public class GameScene extends BaseScene {
 			}
 			// Drawn after the scene body so the message sits on top.
 			if (id == 13 || id == 27 || id == 31) {
-				game.drawMessageOverlay(g, '\0', 240, 100, (String[]) null, -1, -1);
+				game.drawDialogStrings(g, '\0', 240, 100, (String[]) null, -1, -1);
 			}
 
 			game.drawHud(g);
@@ -1023,7 +1023,7 @@ public class GameScene extends BaseScene {
 
 	public final void paintStats(Graphics g) {
 		Game game = Game.current();
-		Game.imageBank.drawSprite(g, 5, 0, 0, 0);
+		Game.spriteBank.drawSprite(g, 5, 0, 0, 0);
 		g.setColor(7930882);
 		g.fillRect(16, 308, 160, 44);
 		g.setColor(15765006);
@@ -1033,10 +1033,10 @@ public class GameScene extends BaseScene {
 		g.setColor(15765006);
 		g.drawRect(18, 310, 156, 40);
 		renderWorld(g);
-		game.drawText(g, 118, Game.current().smallFont, 28, 10, 20);
+		game.drawText(g, 118, Game.current().fontValue, 28, 10, 20);
 
-		int halfRow = Game.imageBank.measure(22, 0) >> 1;
-		game.drawIcon(g, 182, 68 + menuCursor * 24, ((Canvas) game).getWidth()
+		int halfRow = Game.spriteBank.getHeight(22, 0) >> 1;
+		game.drawBar(g, 182, 68 + menuCursor * 24, ((Canvas) game).getWidth()
 				- 182 + 40, 0);
 		for (int j = 0; j < menuItemIds.length; j++) {
 			game.drawText(g, menuItemIds[j], Game.current().font, 188, 68
@@ -1044,17 +1044,17 @@ public class GameScene extends BaseScene {
 		}
 
 		if (Game.current().profile.bonusMode
-				&& Game.current().profile.rankPosition <= Game.fighterRoster.count() + 1) {
+				&& Game.current().profile.rankPosition <= Game.audioManager.count() + 1) {
 			int offset = 0;
-			if (Game.current().profile.difficulty == 1) {
+			if (Game.current().profile.index == 1) {
 				offset = 65;
-			} else if (Game.current().profile.difficulty == 3) {
+			} else if (Game.current().profile.index == 3) {
 				offset = 33;
-			} else if (Game.current().profile.difficulty == 4) {
+			} else if (Game.current().profile.index == 4) {
 				offset = 75;
-			} else if (Game.current().profile.difficulty == 0) {
+			} else if (Game.current().profile.index == 0) {
 				offset = 60;
-			} else if (Game.current().profile.difficulty == 2) {
+			} else if (Game.current().profile.index == 2) {
 				offset = 18;
 			}
 
@@ -1073,15 +1073,15 @@ public class GameScene extends BaseScene {
 			money = 9999999;
 		}
 		String s;
-		if (game.profile.difficulty == 2) {
-			s = (new StringBuffer()).append(game.text(76)).append(":").append(
-					money).append(game.text(38)).toString();
-		} else if (game.profile.difficulty == 3) {
-			s = (new StringBuffer()).append(game.text(76)).append(" :").append(
-					game.text(38)).append(money).toString();
+		if (game.profile.index == 2) {
+			s = (new StringBuffer()).append(game.getText(76)).append(":").append(
+					money).append(game.getText(38)).toString();
+		} else if (game.profile.index == 3) {
+			s = (new StringBuffer()).append(game.getText(76)).append(" :").append(
+					game.getText(38)).append(money).toString();
 		} else {
-			s = (new StringBuffer()).append(game.text(76)).append(":").append(
-					game.text(38)).append(money).toString();
+			s = (new StringBuffer()).append(game.getText(76)).append(":").append(
+					game.getText(38)).append(money).toString();
 		}
 
 		Game.current().font.drawString(g, s, 188, 334, 36);
@@ -1122,14 +1122,14 @@ public class GameScene extends BaseScene {
 	}
 
 	public final void handleKey(int keyCode, int exitCode) {
-		if (Game.current().busy) {
+		if (Game.current().fadeActive) {
 			return;
 		}
 		// Only key code 524288 (0x80000) ends input after handling. Branches that change screen
 		// clear this flag.
 		int finishInput = keyCode == 524288 ? 1 : 0;
 		if (exitCode == 64) {
-			Game.current().endInput();
+			Game.current().updateBanner();
 			return;
 		}
 		switch (sceneId) {
@@ -1273,19 +1273,19 @@ public class GameScene extends BaseScene {
 				break;
 			}
 			// Entries that leave through scene 16 set transitionId and transitionArg first;
-			// changeScene(16) passes them to pushScene.
+			// changeScene(16) passes them to setScreen.
 			switch (menuItemIds[menuCursor]) {
 			case 101:
 				assignSelection();
 				transitionId = 1;
 				transitionArg = -1;
 				pendingScene = 16;
-				Game.current().navigate(0, 8, 66);
+				Game.current().startFade(0, 8, 66);
 				break;
 
 			case 102:
 				pendingScene = 4;
-				Game.current().navigate(0, 8, 66);
+				Game.current().startFade(0, 8, 66);
 				break;
 
 			case 103:
@@ -1294,17 +1294,17 @@ public class GameScene extends BaseScene {
 
 			case 104:
 				pendingScene = 14;
-				Game.current().navigate(0, 8, 66);
+				Game.current().startFade(0, 8, 66);
 				break;
 
 			case 106:
 				pendingScene = 23;
-				Game.current().navigate(0, 8, 66);
+				Game.current().startFade(0, 8, 66);
 				break;
 
 			case 107:
 				pendingScene = 7;
-				Game.current().navigate(0, 8, 66);
+				Game.current().startFade(0, 8, 66);
 				break;
 
 			default:
@@ -1317,7 +1317,7 @@ public class GameScene extends BaseScene {
 			}
 			finishInput = 0;
 			pendingScene = 2;
-			Game.current().navigate(0, 8, 66);
+			Game.current().startFade(0, 8, 66);
 			break;
 
 		case 7:
@@ -1335,7 +1335,7 @@ public class GameScene extends BaseScene {
 					Game.current().profile.addStats(allocatedPoints[0], allocatedPoints[1], allocatedPoints[2],
 							allocatedPoints[3], allocatedPoints[4]);
 					Game.current().profile.refresh();
-					Game.current().profile.commit();
+					Game.current().profile.SaveAndCleanup();
 					allocatedPoints[0] = 0;
 					allocatedPoints[1] = 0;
 					allocatedPoints[2] = 0;
@@ -1344,16 +1344,16 @@ public class GameScene extends BaseScene {
 				}
 				menuItemIds[0] = 106;
 				pendingScene = 2;
-				Game.current().navigate(0, 8, 66);
+				Game.current().startFade(0, 8, 66);
 			}
 			Game.current().profile.refresh();
 			break;
 
 		case 9:
 			if (exitCode == 16) {
-				Game.current().clearInput();
-				Game.current().refreshMenu();
-				Game.current().closeDialog();
+				Game.current().clearDirection();
+				Game.current().clearKeys();
+				Game.current().pauseAudio();
 				break;
 			}
 			if (exitCode != 32 && exitCode != 8) {
@@ -1361,8 +1361,8 @@ public class GameScene extends BaseScene {
 			}
 			finishInput = 0;
 			changeScene(2);
-			Game.current().clearInput();
-			Game.current().refreshMenu();
+			Game.current().clearDirection();
+			Game.current().clearKeys();
 			break;
 
 		case 13:
@@ -1391,13 +1391,13 @@ public class GameScene extends BaseScene {
 					buildItems();
 					buildCandidates();
 					pendingScene = 2;
-					Game.current().navigate(0, 8, 66);
+					Game.current().startFade(0, 8, 66);
 				} else if (sceneId == 27) {
 					startNameEntry();
 				} else if (sceneId == 31) {
 					changeScene(12);
 				}
-				Game.current().clearInput();
+				Game.current().clearDirection();
 				// 4128 is 0x1020, the two confirm bits 0x1000 and 0x20.
 				Game.current().releaseKeys(4128);
 				break;
@@ -1419,9 +1419,9 @@ public class GameScene extends BaseScene {
 			} else {
 				changeScene(2);
 			}
-			Game.current().clearInput();
+			Game.current().clearDirection();
 			Game.current().releaseKeys(4128);
-			Game.current().refreshMenu();
+			Game.current().clearKeys();
 			break;
 
 		case 14:
@@ -1430,7 +1430,7 @@ public class GameScene extends BaseScene {
 			}
 			finishInput = 0;
 			pendingScene = 2;
-			Game.current().navigate(0, 8, 66);
+			Game.current().startFade(0, 8, 66);
 			break;
 
 		case 15:
@@ -1453,7 +1453,7 @@ public class GameScene extends BaseScene {
 					if (cursorIndex <= 26) {
 						c = letterGrid[cursorIndex];
 					} else {
-						String extraLetters = Game.current().text(159);
+						String extraLetters = Game.current().getText(159);
 						// If the cursor points past the extra letters, 'X' is appended instead.
 						if (cursorIndex - 27 < extraLetters.length()) {
 							c = extraLetters.charAt(cursorIndex - 27);
@@ -1470,7 +1470,7 @@ public class GameScene extends BaseScene {
 				break;
 			}
 			// Deletes a letter only when the name is not empty. Clearing finishInput skips the
-			// endInput call at the end, which 0x80000 would otherwise trigger.
+			// updateBanner call at the end, which 0x80000 would otherwise trigger.
 			if ((keyCode & 0x80000) != 0 && playerName.length() > 0) {
 				finishInput = 0;
 				playerName = playerName.substring(0, playerName.length() - 1);
@@ -1478,14 +1478,14 @@ public class GameScene extends BaseScene {
 					Game.current().setSoftKeys(-1, 64);
 				}
 				Game.current().releaseKeys(524288);
-				Game.current().clearInput();
+				Game.current().clearDirection();
 				break;
 			}
 			// Moving back from the first button lands on the last letter cell, 26 plus the number
 			// of extra letters; the second button steps back to the first by the plain decrement.
 			if ((keyCode & 0x8010) != 0) {
 				if (cursorIndex == 50) {
-					cursorIndex = 26 + Game.current().countLetters(159);
+					cursorIndex = 26 + Game.current().getTextLength(159);
 				} else if (--cursorIndex < 0) {
 					cursorIndex = 0;
 				}
@@ -1494,7 +1494,7 @@ public class GameScene extends BaseScene {
 			}
 			// The last letter cell moves on to the first button (50), and 51 is the highest index.
 			if ((keyCode & 0x10040) != 0) {
-				if (cursorIndex == 26 + Game.current().countLetters(159)) {
+				if (cursorIndex == 26 + Game.current().getTextLength(159)) {
 					cursorIndex = 50;
 				} else if (++cursorIndex > 51) {
 					cursorIndex = 51;
@@ -1506,9 +1506,9 @@ public class GameScene extends BaseScene {
 				if (cursorIndex == 50) {
 					// Jumps to the first cell of the last letter row. Example: with no extras the
 					// last cell is 26, and 26 / 9 * 9 = 18.
-					cursorIndex = (26 + Game.current().countLetters(159)) / 9 * 9;
+					cursorIndex = (26 + Game.current().getTextLength(159)) / 9 * 9;
 				} else if (cursorIndex == 51) {
-					cursorIndex = 26 + Game.current().countLetters(159);
+					cursorIndex = 26 + Game.current().getTextLength(159);
 				} else if (cursorIndex - 9 >= 0) {
 					cursorIndex -= 9;
 				}
@@ -1519,10 +1519,10 @@ public class GameScene extends BaseScene {
 				// Down moves a full row while the target is still a letter. If the next row exists
 				// but is shorter, it moves to its last letter; from the last row it goes to the
 				// first button, and from there to the second.
-				if (cursorIndex + 9 <= 26 + Game.current().countLetters(159)) {
+				if (cursorIndex + 9 <= 26 + Game.current().getTextLength(159)) {
 					cursorIndex += 9;
-				} else if ((cursorIndex + 9) / 9 * 9 <= 26 + Game.current().countLetters(159)) {
-					cursorIndex = 26 + Game.current().countLetters(159);
+				} else if ((cursorIndex + 9) / 9 * 9 <= 26 + Game.current().getTextLength(159)) {
+					cursorIndex = 26 + Game.current().getTextLength(159);
 				} else if (cursorIndex == 50) {
 					cursorIndex = 51;
 				} else {
@@ -1554,7 +1554,7 @@ public class GameScene extends BaseScene {
 				if (exitCode == 8) {
 					finishInput = 0;
 					changeScene(2);
-					Game.current().clearInput();
+					Game.current().clearDirection();
 				} else if (candidates.length > 1) {
 					if ((keyCode & 0x8000) <= 0 && (keyCode & 0x10) <= 0) {
 						if ((keyCode & 0x10000) > 0 || (keyCode & 0x40) > 0) {
@@ -1582,7 +1582,7 @@ public class GameScene extends BaseScene {
 				Game.current().profile.careerMode = true;
 				Game.current().profile.selectedOpponent = eligibleIndex[selectedPlayer];
 				Game.current().releaseKeys(4128);
-				Game.current().clearInput();
+				Game.current().clearDirection();
 				changeScene(2);
 			}
 			if (previewChanged) {
@@ -1597,15 +1597,15 @@ public class GameScene extends BaseScene {
 			break;
 		}
 		if (finishInput != 0) {
-			Game.current().endInput();
+			Game.current().updateBanner();
 		}
 	}
 
 	public final void changeScene(int newSceneId) {
-		Game.imageBank.clear();
+		Game.spriteBank.clear();
 		switch (sceneId) {
 		case 23:
-			cameraRig.setMode(0);
+			cameraRig.reset();
 			break;
 
 		default:
@@ -1613,7 +1613,7 @@ public class GameScene extends BaseScene {
 		}
 		switch (newSceneId) {
 		case 0:
-			Game.imageBank.setVisible(1, true, true);
+			Game.spriteBank.renderPreallocate(1, true, true);
 			menuRow = 4;
 			// newSceneId is always 0 inside this case, so the camera jumps to the button's pose
 			// with lookAt.
@@ -1705,7 +1705,7 @@ public class GameScene extends BaseScene {
 
 		case 9:
 			Game.current().setSoftKeys(16, 32);
-			Game.current().showBanner(25, Game.current().font, 236);
+			Game.current().cacheLine(25, Game.current().font, 236);
 			break;
 
 		// Scenes 12 and 16 return before sceneId is set, so the current scene stays active while
@@ -1715,27 +1715,27 @@ public class GameScene extends BaseScene {
 			transitionId = 0;
 			transitionArg = 7;
 			pendingScene = 16;
-			Game.current().navigate(0, 8, 66);
+			Game.current().startFade(0, 8, 66);
 			sceneTime = 0L;
-			Game.current().refreshMenu();
-			Game.current().clearInput();
+			Game.current().clearKeys();
+			Game.current().clearDirection();
 			return;
 
 		case 13:
 			if (Game.current().profile.careerReady) {
-				Game.current().showBanner(71, Game.current().font, 236);
+				Game.current().cacheLine(71, Game.current().font, 236);
 			} else {
-				Game.current().showBanner(31, Game.current().font, 236);
+				Game.current().cacheLine(31, Game.current().font, 236);
 			}
 			Game.current().setSoftKeys(16, 32);
 			toggleState = 0;
 			break;
 
 		case 15:
-			Game.imageBank.setVisible(1, true, true);
-			Game.imageBank.setVisible(2, true, true);
-			Game.imageBank.setVisible(3, true, true);
-			Game.imageBank.setVisible(4, true, true);
+			Game.spriteBank.renderPreallocate(1, true, true);
+			Game.spriteBank.renderPreallocate(2, true, true);
+			Game.spriteBank.renderPreallocate(3, true, true);
+			Game.spriteBank.renderPreallocate(4, true, true);
 			cursorIndex = 0;
 			if (stage != null) {
 				stage.setPaused(false);
@@ -1753,11 +1753,11 @@ public class GameScene extends BaseScene {
 		case 16:
 			// transitionArg is reset after use so a later push without an argument passes -1.
 			if (transitionArg != -1) {
-				Game.current().pushScene(transitionId, transitionArg);
+				Game.current().setScreen(transitionId, transitionArg);
 				transitionArg = -1;
 				return;
 			}
-			Game.current().pushScene(transitionId, -1);
+			Game.current().setScreen(transitionId, -1);
 			return;
 
 		case 23:
@@ -1769,12 +1769,12 @@ public class GameScene extends BaseScene {
 			break;
 
 		case 27:
-			Game.current().showBanner(108, Game.current().font, 236);
+			Game.current().cacheLine(108, Game.current().font, 236);
 			Game.current().setSoftKeys(16, 32);
 			break;
 
 		case 31:
-			Game.current().showBanner(109, Game.current().font, 236);
+			Game.current().cacheLine(109, Game.current().font, 236);
 			Game.current().setSoftKeys(16, 32);
 			break;
 
@@ -1783,9 +1783,9 @@ public class GameScene extends BaseScene {
 		}
 		sceneId = newSceneId;
 		sceneTime = 0L;
-		Game.current().refreshMenu();
-		Game.current().clearInput();
-		Game.setLoading(false);
+		Game.current().clearKeys();
+		Game.current().clearDirection();
+		Game.current().loading = false;
 	}
 
 	private int getStat(int index, int statKind) {
@@ -2018,8 +2018,8 @@ public class GameScene extends BaseScene {
 	}
 
 	public final void startNameEntry() {
-		if (Game.fighterRoster.newFighter().getRank() <= 10) {
-			playerName = Game.fighterRoster.newFighter().getName();
+		if (Game.audioManager.pickFighter().getRank() <= 10) {
+			playerName = Game.audioManager.pickFighter().getName();
 		} else {
 			playerName = "Bruno";
 		}
@@ -2039,7 +2039,7 @@ public class GameScene extends BaseScene {
 	public final void buildCandidates() {
 		if (eligibleIndex != null) {
 			eligibleIndex = null;
-			Game.setLoading(false);
+			Game.current().loading = false;
 		}
 		if (Game.current().profile.fullRoster) {
 			candidates = allItems;
@@ -2131,25 +2131,25 @@ public class GameScene extends BaseScene {
 
 	// Sets up the current opponent and makes sure its colours differ from the player's.
 	public final void assignSelection() {
-		Game.current().dirty = true;
+		Game.repaintPending = true;
 		if (Game.current().profile.careerMode) {
 			// In a career the opponent comes from the saved index into allItems; otherwise it is
 			// the highlighted candidate, so buildCandidates must have run first.
 			if (Game.current().profile.bonusMode) {
-				Game.current().currentOpponent = allItems[Game.current().profile.selectedOpponent];
+				Game.current().matchup = allItems[Game.current().profile.selectedOpponent];
 			} else {
-				Game.current().currentOpponent = allItems[Game.current().profile.selectedOpponent];
+				Game.current().matchup = allItems[Game.current().profile.selectedOpponent];
 			}
 		} else {
-			Game.current().currentOpponent = candidates[selectedPlayer];
+			Game.current().matchup = candidates[selectedPlayer];
 		}
-		if (Game.current().currentOpponent.tier == 2 && Game.current().profile.rankMode
+		if (Game.current().matchup.tier == 2 && Game.current().profile.rankMode
 				&& !Game.current().profile.fullRoster) {
-			Game.current().currentOpponent.highlighted = true;
+			Game.current().matchup.highlighted = true;
 		}
 
 		Game.current().profile.setFighter(selectedFighter);
-		Fighter opponentFighter = Game.current().currentOpponent.fighter;
+		Fighter opponentFighter = Game.current().matchup.fighter;
 		// Two of the opponent's colours step on by one, wrapping at 6, when they equal the
 		// player's. Example: 3 becomes 4 and 5 becomes 0.
 		if (selectedFighter.moveTwo == opponentFighter.moveTwo) {
@@ -2158,8 +2158,8 @@ public class GameScene extends BaseScene {
 		if (selectedFighter.moveThree == opponentFighter.moveThree) {
 			opponentFighter.moveThree = (byte) (++opponentFighter.moveThree % 6);
 		}
-		Game.current().currentOpponent.selection = selectedFighter;
-		Game.current().currentOpponent.fighter = opponentFighter;
+		Game.current().matchup.partner = selectedFighter;
+		Game.current().matchup.fighter = opponentFighter;
 	}
 
 	/**
@@ -2183,7 +2183,7 @@ public class GameScene extends BaseScene {
 
 	// Builds the full list of opponents for the current game mode.
 	public final void buildItems() {
-		short num = Game.fighterRoster.count();
+		short num = Game.audioManager.count();
 		if (Game.current().profile.fullRoster) {
 			allItems = new Opponent[num];
 			for (int i = 0; i < allItems.length; i++) {
