@@ -193,10 +193,12 @@ public class SceneGraph implements Runnable
         out[ 1 ] = ( int ) this.moveTime;
     }
 
-    /** The root is drawn with the world it belongs to: here it only takes its pose. */
+    /**
+     * Draws the root as it is posed (by prepareFrame, or by the caller just before). A root in a world
+     * is drawn with the world; the M3G stand-in draws no geometry, so nothing more is done here.
+     */
     public final void render( final Graphics3D g3d, final Camera camera )
     {
-        this.prepareFrame();
     }
 
     /** Takes the root out of its world, so that the next screen can add it again. */
