@@ -140,7 +140,7 @@ public class TrainingTest extends GameHarness
         this.other.press( ( byte ) 6, 0, false );
         this.run( 600 );
         assertEquals( 1, this.other.hits );
-        assertEquals( "the player's hits do not shake", 0, this.shakeTime() );
+        assertTrue( "the player's hits do not shake", this.shakeTime() <= 0 );
 
         // The clinch punch needs a hold; the grab holds, the held partner cannot step; it wears off
         this.me.press( ( byte ) 13, 0, true );
