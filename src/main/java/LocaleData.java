@@ -237,7 +237,8 @@ public class LocaleData
     }
 
     /**
-     * Adds training points to the stats, none above 100, and uses up the training.
+     * Adds training points to the stats, none above 100, and uses up the training: the won fight
+     * is done with, so the career menu offers a new opponent.
      */
     public final void addStats( final int a0, final int a1, final int a2, final int a3, final int a4 )
     {
@@ -247,6 +248,8 @@ public class LocaleData
         this.stored3 = Math.min( 100, this.stored3 + a3 );
         this.stored4 = Math.min( 100, this.stored4 + a4 );
         this.canTrain = false;
+        this.careerMode = false;
+        this.careerWon = false;
     }
 
     /**
