@@ -66,10 +66,7 @@ public class CareerTest extends CareerHarness
         this.press( LEFT_SOFT );
         this.waitScene( 0 );
         assertEquals( -6, this.cameraX(), 0.01 );
-        this.game.keyPressed( UP );
-        Thread.sleep( 60 );
-        this.game.keyReleased( UP );
-        Thread.sleep( 150 );
+        this.press( UP );
         final float x = this.cameraX();
         assertTrue( "the camera moves to the gloves row", x > -6 && x < 6 );
         this.waitFor( "the camera at the gloves row", 1500, () -> this.cameraX() == 6 );
