@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * A game font. Its resource is one line "face style size colour": the device font to draw with
  * (javax.microedition.lcdui.Font constants) and its colour as six hex digits. Letters are drawn
- * one by one, gap pixels apart; a shadow font, when set, is drawn first 1 px down and right.
+ * one by one, gap pixels apart; a shadow font, when set, draws each letter first 1 px down and right.
  */
 public class Font
 {
@@ -89,10 +89,6 @@ public class Font
      */
     public final void drawChars( final Graphics g, final char[] b, final int off, final int len, final int x, final int y, final int anchor )
     {
-        if ( this.shadow != null )
-        {
-            this.shadow.drawChars( g, b, off, len, x + 1, y + 1, anchor );
-        }
         int posX = x;
         int posY = y;
         if ( ( anchor & Graphics.HCENTER ) != 0 )
@@ -115,12 +111,24 @@ public class Font
         {
             posY -= this.face.getBaselinePosition();
         }
+        // The shadow's letters sit under this font's letters, whatever the shadow's own spacing.
+        if ( this.shadow != null )
+        {
+            g.setFont( this.shadow.face );
+            g.setColor( this.shadow.colour );
+            this.drawLetters( g, b, off, len, posX + 1, posY + 1 );
+        }
         g.setFont( this.face );
         g.setColor( this.colour );
+        this.drawLetters( g, b, off, len, posX, posY );
+    }
+
+    private void drawLetters( final Graphics g, final char[] b, final int off, final int len, int x, final int y )
+    {
         for ( int i = off; i < off + len && b[ i ] != '\0'; i++ )
         {
-            g.drawChar( b[ i ], posX, posY, Graphics.TOP | Graphics.LEFT );
-            posX += this.charWidth( b[ i ] ) + this.gap;
+            g.drawChar( b[ i ], x, y, Graphics.TOP | Graphics.LEFT );
+            x += this.charWidth( b[ i ] ) + this.gap;
         }
     }
 }

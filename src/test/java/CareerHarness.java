@@ -56,7 +56,7 @@ public abstract class CareerHarness extends GameHarness
     /** Waits until the career screen shows the scene, after any fade. */
     protected void waitScene( final int scene ) throws Exception
     {
-        this.waitFor( "scene " + scene, 5000, () -> this.screen() instanceof GameScene && this.screen().sceneId == scene && !this.game.fadeActive );
+        this.waitFor( "scene " + scene, 5000, () -> this.screen() instanceof GameScene && this.screen().active && this.screen().sceneId == scene && !this.game.fadeActive );
     }
 
     /** A private field of the career screen. */
