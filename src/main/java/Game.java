@@ -1015,6 +1015,7 @@ public class Game extends GameCanvas implements Runnable
             graphics.setColor( 0 );
             this.font.drawString( graphics, "Error", 1, 1, Graphics.TOP | Graphics.LEFT );
             this.drawLines( graphics, this.font, -1, 1, 10, Graphics.TOP | Graphics.LEFT );
+            this.rendering3D = false;
             return;
         }
 
@@ -1296,7 +1297,7 @@ public class Game extends GameCanvas implements Runnable
     public final void keyPressed( final int key )
     {
         // Raw code -8 is ignored entirely unless the current screen is scene 15.
-        if ( key == -8 && this.currentScreen.sceneId != 15 )
+        if ( key == -8 && ( this.currentScreen == null || this.currentScreen.sceneId != 15 ) )
         {
             return;
         }
