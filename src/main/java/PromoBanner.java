@@ -113,7 +113,6 @@ public class PromoBanner
         final Game game = Game.current();
         this.active = false;
         this.page = false;
-        Game.replaceUrls = false;
         game.setLines( this.savedLines, this.savedLineCount );
         game.setSoftKeys( this.savedLeftKey, this.savedRightKey );
     }
@@ -135,7 +134,6 @@ public class PromoBanner
         if ( this.page )
         {
             this.page = false;
-            Game.replaceUrls = false;
         }
         else if ( soft == 1024 || soft == 8 )
         {
@@ -161,7 +159,6 @@ public class PromoBanner
         if ( item == MORE_GAMES && this.mode == 2 )
         {
             this.page = true;
-            Game.replaceUrls = Game.useWapLink;
             return;
         }
         this.close();
@@ -200,7 +197,11 @@ public class PromoBanner
         final Game game = Game.current();
         if ( this.page )
         {
+            // Only the page's text goes through replaceUrl: the screen drawn behind it wraps its
+            // own texts as they are.
+            Game.replaceUrls = Game.useWapLink;
             game.drawDialogStrings( g, ( char ) 0, 280, MORE_GAMES, new String[]{ game.getText( CONTINUE ) }, 0, 176 );
+            Game.replaceUrls = false;
             return;
         }
         final String[] texts = new String[ this.items.length ];
@@ -211,10 +212,11 @@ public class PromoBanner
         game.drawDialogStrings( g, ( char ) 1, 240, 175, texts, this.cursor, -1 );
         if ( this.version != null )
         {
-            // The panel's height as drawDialogStrings works it out for a list without a message.
+            // At the right end of the title bar, clear of the items. The panel's height as
+            // drawDialogStrings works it out for a list without a message.
             final int height = 44 + 2 * game.font.height + 22 * ( texts.length - 1 );
-            game.fontLabel.drawString( g, game.getText( 177 ) + " " + this.version, game.getWidth() >> 1,
-                ( game.getHeight() + height ) / 2 - 4, Graphics.BOTTOM | Graphics.HCENTER );
+            game.fontLabel.drawString( g, game.getText( 177 ) + " " + this.version, ( game.getWidth() + 240 ) / 2 - 14,
+                ( game.getHeight() >> 1 ) - ( height >> 1 ) + 15, Graphics.VCENTER | Graphics.RIGHT );
         }
     }
 }
