@@ -2428,7 +2428,7 @@ public class Game extends GameCanvas implements Runnable
         {
             for ( int i = 0; i < 3; i++ )
             {
-                int d = ( ( this.targetRgb[ i ] & 0xFF ) - ( this.currentRgb[ i ] & 0xFF ) ) / length;
+                int d = ( ( this.currentRgb[ i ] & 0xFF ) - ( this.targetRgb[ i ] & 0xFF ) ) / length;
                 if ( d > 127 ) { d = 127; }
                 if ( d < -127 ) { d = -127; }
                 fadeStep[ i ] = ( short ) d;
