@@ -61,21 +61,41 @@ public abstract class GameHarness
         return this.game.currentScreen;
     }
 
+    /**
+     * Sends a key event while the loop waits between frames: the loop holds the game's monitor
+     * during a frame and empties the key queue at its end, so an event sent from this thread in
+     * the middle of a frame would be lost.
+     */
+    protected void key( final int code, final boolean down )
+    {
+        synchronized ( this.game )
+        {
+            if ( down )
+            {
+                this.game.keyPressed( code );
+            }
+            else
+            {
+                this.game.keyReleased( code );
+            }
+        }
+    }
+
     /** Presses and releases a key, one frame apart, then waits two frames. */
     protected void press( final int code ) throws InterruptedException
     {
-        this.game.keyPressed( code );
+        this.key( code, true );
         Thread.sleep( 60 );
-        this.game.keyReleased( code );
+        this.key( code, false );
         Thread.sleep( 100 );
     }
 
     /** Holds a key for ms. */
     protected void hold( final int code, final long ms ) throws InterruptedException
     {
-        this.game.keyPressed( code );
+        this.key( code, true );
         Thread.sleep( ms );
-        this.game.keyReleased( code );
+        this.key( code, false );
         Thread.sleep( 100 );
     }
 
