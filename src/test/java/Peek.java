@@ -1,0 +1,86 @@
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.lang.reflect.Field;
+import java.util.Arrays;
+
+import javax.microedition.lcdui.Graphics;
+
+import org.microemu.device.j2se.J2SEDisplayGraphics;
+
+/** Test helpers: private fields, the text one paint draws, and a screen that records its calls. */
+class Peek
+{
+    static Field field( final Object o, final String name ) throws Exception
+    {
+        final Field f = o.getClass().getDeclaredField( name );
+        f.setAccessible( true );
+        return f;
+    }
+
+    /** The in-game menu's items (text ids). */
+    static String items() throws Exception
+    {
+        return Arrays.toString( ( int[] ) field( Game.current().promoBanner, "items" ).get( Game.current().promoBanner ) );
+    }
+
+    /** The characters one paint of the game draws (shadowed fonts draw each text twice). */
+    static String painted()
+    {
+        final StringBuilder text = new StringBuilder();
+        final Graphics2D g = new BufferedImage( 352, 416, 1 ).createGraphics();
+        g.setClip( 0, 0, 352, 416 );
+        Game.current().paint( new J2SEDisplayGraphics( g, null )
+        {
+            public void drawChar( final char c, final int x, final int y, final int anchor )
+            {
+                text.append( c );
+            }
+        } );
+        return text.toString();
+    }
+
+    /** A ready screen that records the keys it is given, the scene asked for and a pause. */
+    static class Stub extends BaseScene
+    {
+        volatile int keys, soft, asked = -1;
+
+        volatile boolean paused;
+
+        Stub()
+        {
+            this.ready = true;
+        }
+
+        public void enter()
+        {
+        }
+
+        public void exit()
+        {
+        }
+
+        public void onPause()
+        {
+            this.paused = true;
+        }
+
+        public void update( final long delta )
+        {
+        }
+
+        public void paintScene( final Graphics g )
+        {
+        }
+
+        public void handleKey( final int keys, final int soft )
+        {
+            this.keys |= keys;
+            this.soft |= soft;
+        }
+
+        public void changeScene( final int scene )
+        {
+            this.asked = scene;
+        }
+    }
+}
