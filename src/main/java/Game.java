@@ -1294,7 +1294,7 @@ public class Game extends GameCanvas implements Runnable
     /**
      * Queues the key bit of a pressed key.
      */
-    public final void keyPressed( final int key )
+    public final synchronized void keyPressed( final int key )
     {
         // Raw code -8 is ignored entirely unless the current screen is scene 15.
         if ( key == -8 && ( this.currentScreen == null || this.currentScreen.sceneId != 15 ) )
@@ -1414,7 +1414,7 @@ public class Game extends GameCanvas implements Runnable
      *
      * @see #keyPressed(int)
      */
-    public final void keyReleased( final int key )
+    public final synchronized void keyReleased( final int key )
     {
         // Mirrors keyPressed with negated bits but has no scene 15 check, so a release of -8 is
         // always queued while there is room.

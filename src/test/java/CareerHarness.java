@@ -19,36 +19,10 @@ public abstract class CareerHarness extends GameHarness
         this.waitScene( 2 );
     }
 
-    /**
-     * Holds a key for ms. Game.run drops a press queued while a frame runs, so the key is queued
-     * while the loop waits between frames (holding the game's lock).
-     */
-    protected void hold( final int code, final long ms ) throws InterruptedException
-    {
-        synchronized ( this.game )
-        {
-            this.game.keyPressed( code );
-        }
-        Thread.sleep( ms );
-        synchronized ( this.game )
-        {
-            this.game.keyReleased( code );
-        }
-        Thread.sleep( 100 );
-    }
-
-    protected void press( final int code ) throws InterruptedException
-    {
-        this.hold( code, 60 );
-    }
-
     /** Holds a key until the condition holds. */
     protected void holdUntil( final int code, final Condition c ) throws Exception
     {
-        synchronized ( this.game )
-        {
-            this.game.keyPressed( code );
-        }
+        this.game.keyPressed( code );
         this.waitFor( "the held key", 8000, c );
         this.hold( code, 0 );
     }

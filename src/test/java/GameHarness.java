@@ -61,41 +61,21 @@ public abstract class GameHarness
         return this.game.currentScreen;
     }
 
-    /**
-     * Sends a key event while the loop waits between frames: the loop holds the game's monitor
-     * during a frame and empties the key queue at its end, so an event sent from this thread in
-     * the middle of a frame would be lost.
-     */
-    protected void key( final int code, final boolean down )
-    {
-        synchronized ( this.game )
-        {
-            if ( down )
-            {
-                this.game.keyPressed( code );
-            }
-            else
-            {
-                this.game.keyReleased( code );
-            }
-        }
-    }
-
     /** Presses and releases a key, one frame apart, then waits two frames. */
     protected void press( final int code ) throws InterruptedException
     {
-        this.key( code, true );
+        this.game.keyPressed( code );
         Thread.sleep( 60 );
-        this.key( code, false );
+        this.game.keyReleased( code );
         Thread.sleep( 100 );
     }
 
     /** Holds a key for ms. */
     protected void hold( final int code, final long ms ) throws InterruptedException
     {
-        this.key( code, true );
+        this.game.keyPressed( code );
         Thread.sleep( ms );
-        this.key( code, false );
+        this.game.keyReleased( code );
         Thread.sleep( 100 );
     }
 

@@ -115,10 +115,10 @@ public class GameRulesTest extends GameHarness
         for ( int i = 0; i < codes.length; i++ )
         {
             s.keys = s.soft = 0;
-            this.key( codes[ i ], true );
+            this.game.keyPressed( codes[ i ] );
             Thread.sleep( 150 );
             assertEquals( "held " + codes[ i ], keys[ i ] + "/" + soft[ i ], Game.keyState + "/" + Game.directionState );
-            this.key( codes[ i ], false );
+            this.game.keyReleased( codes[ i ] );
             this.waitFor( "release", 500, () -> Game.keyState == 0 && Game.directionState == 0 );
             assertEquals( "seen " + codes[ i ], keys[ i ] + "/" + soft[ i ], s.keys + "/" + s.soft );
         }
