@@ -7,16 +7,10 @@ public class Opponent
     /** 1 ladder, 2 bonus or full roster, 4 ranking. */
     public int tier;
 
-    public int rounds;
-
-    public SceneGraph stage;
-
     /** The player. */
     public Fighter partner;
 
     public int modelId;
-
-    public Object model;
 
     /** The opponent. */
     public Fighter fighter;
@@ -28,12 +22,6 @@ public class Opponent
 
     /** Career points for a win. */
     public int price;
-
-    public boolean champion;
-
-    public int wins;
-
-    public int odds;
 
     /** Rounds of the fight. */
     public int length;
@@ -55,22 +43,20 @@ public class Opponent
         this.partner = new Fighter();
     }
 
+    /**
+     * The career's lists give rounds, the stage, the model, whether a champion, wins and odds too;
+     * the fight does not use them.
+     */
     public Opponent( final int tier, final int rounds, final SceneGraph stage, final Fighter partner, final int modelId, final Object model,
         final Fighter fighter, final int rank, final int reward, final int price, final boolean champion, final int wins, final int odds, final int length )
     {
         this.tier = tier;
-        this.rounds = rounds;
-        this.stage = stage;
         this.partner = partner;
         this.modelId = modelId;
-        this.model = model;
         this.fighter = fighter;
         this.rank = rank;
         this.reward = reward;
         this.price = price;
-        this.champion = champion;
-        this.wins = wins;
-        this.odds = odds;
         this.length = length;
     }
 

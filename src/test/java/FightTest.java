@@ -1,5 +1,3 @@
-import java.lang.reflect.Field;
-
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
@@ -29,20 +27,6 @@ public class FightTest extends GameHarness
         return ( MenuScene ) this.screen();
     }
 
-    private Object field( final Object o, final String name ) throws Exception
-    {
-        final Field f = o.getClass().getDeclaredField( name );
-        f.setAccessible( true );
-        return f.get( o );
-    }
-
-    private void set( final Object o, final String name, final Object value ) throws Exception
-    {
-        final Field f = o.getClass().getDeclaredField( name );
-        f.setAccessible( true );
-        f.set( o, value );
-    }
-
     @Test
     public void aWonFightPaysAndOpensTraining() throws Exception
     {
@@ -56,7 +40,7 @@ public class FightTest extends GameHarness
             return fight.sceneId == 2;
         } );
         this.game.keyReleased( RIGHT );
-        assertTrue( ( Boolean ) this.field( fight, "won" ) );
+        assertTrue( ( Boolean ) Peek.field( fight, "won" ).get( fight ) );
         Thread.sleep( 600 );
         this.press( FIRE );
         this.waitFor( "training points", 20000, () -> this.screen() instanceof GameScene && this.screen().ready && this.screen().sceneId == 7 );
@@ -76,7 +60,7 @@ public class FightTest extends GameHarness
         final MenuScene fight = this.startFight( 10, 1 );
         // The opponent comes in and lands one punch: 10 energy.
         this.waitFor( "the knockout", 40000, () -> fight.sceneId == 2 );
-        assertFalse( ( Boolean ) this.field( fight, "won" ) );
+        assertFalse( ( Boolean ) Peek.field( fight, "won" ).get( fight ) );
         Thread.sleep( 600 );
         this.press( FIRE );
         this.waitFor( "career menu", 20000, () -> this.screen() instanceof GameScene && this.screen().ready && this.screen().sceneId == 2 );
@@ -107,19 +91,19 @@ public class FightTest extends GameHarness
         }
         this.waitFor( "the knockdown", 2000, () -> fight.sceneId != 0 );
         assertEquals( 55, player.move );
-        assertTrue( ( Boolean ) this.field( fight, "knockout" ) );
-        assertFalse( ( Boolean ) this.field( fight, "won" ) );
+        assertTrue( ( Boolean ) Peek.field( fight, "knockout" ).get( fight ) );
+        assertFalse( ( Boolean ) Peek.field( fight, "won" ).get( fight ) );
 
         // On time, the energy left decides.
         synchronized ( this.game )
         {
             fight.changeScene( 0 );
             player.hits = ( 10 * rival.stamina - 1 ) / 20;
-            this.set( fight, "clock", 1L );
+            Peek.field( fight, "clock" ).set( fight, 1L );
         }
         this.waitFor( "the decision", 2000, () -> fight.sceneId == 2 );
-        assertTrue( ( Boolean ) this.field( fight, "won" ) );
-        assertFalse( ( Boolean ) this.field( fight, "knockout" ) );
+        assertTrue( ( Boolean ) Peek.field( fight, "won" ).get( fight ) );
+        assertFalse( ( Boolean ) Peek.field( fight, "knockout" ).get( fight ) );
     }
 
     @Test
@@ -132,6 +116,6 @@ public class FightTest extends GameHarness
         this.press( DOWN );
         this.press( FIRE );
         this.waitFor( "the result", 2000, () -> fight.sceneId == 2 );
-        assertFalse( ( Boolean ) this.field( fight, "won" ) );
+        assertFalse( ( Boolean ) Peek.field( fight, "won" ).get( fight ) );
     }
 }

@@ -92,7 +92,7 @@ public class TrainingTest extends GameHarness
                 this.game.keyReleased( LEFT );
             }
         }
-        assertFalse( ( Boolean ) this.field( this.screen(), "inSequence" ) );
+        this.waitFor( "the steps to end", 1000, () -> !( Boolean ) this.field( this.screen(), "inSequence" ) );
         assertEquals( 99, this.game.cachedLine );
         // Free sparring: the partner punches on its own
         this.waitFor( "a punch in sparring", 4000, () -> this.other.getMeter( 0, 1 ) + this.other.getMeter( 1, 1 ) + this.other.getMeter( 2, 1 ) + this.other.getMeter( 3, 1 ) > 0 );

@@ -18,10 +18,6 @@ public class Appearance extends Object3D {
         compositingMode = mode;
     }
 
-    public CompositingMode getCompositingMode() {
-        return compositingMode;
-    }
-
     Object3D duplicateImpl() {
         Appearance copy = new Appearance();
         copy.compositingMode = compositingMode;

@@ -37,10 +37,6 @@ public class Background extends Object3D {
         depthClear = enable;
     }
 
-    public boolean isDepthClearEnabled() {
-        return depthClear;
-    }
-
     Object3D duplicateImpl() {
         Background copy = new Background();
         copy.color = color;

@@ -41,10 +41,6 @@ public class Group extends Node {
         }
     }
 
-    public int getChildCount() {
-        return children.size();
-    }
-
     /**
      * Returns the child at index. Unlike JSR 184 (which throws
      * IndexOutOfBoundsException) an index out of range gives null, since the

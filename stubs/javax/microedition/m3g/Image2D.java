@@ -78,10 +78,6 @@ public class Image2D extends Object3D {
         return height;
     }
 
-    public int getFormat() {
-        return format;
-    }
-
     Object3D duplicateImpl() {
         Image2D copy;
         if (pixels != null) {

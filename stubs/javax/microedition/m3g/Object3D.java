@@ -9,17 +9,7 @@ package javax.microedition.m3g;
  */
 public abstract class Object3D {
 
-    private int userID = 0;
-
     Object3D() {
-    }
-
-    public int getUserID() {
-        return userID;
-    }
-
-    public void setUserID(int userID) {
-        this.userID = userID;
     }
 
     /**
@@ -27,9 +17,7 @@ public abstract class Object3D {
      * a Group also copies its children.
      */
     public final Object3D duplicate() {
-        Object3D copy = duplicateImpl();
-        copy.userID = userID;
-        return copy;
+        return duplicateImpl();
     }
 
     /** Makes the copy for duplicate; each class copies its own values. */

@@ -29,10 +29,6 @@ public class Sprite3D extends Node {
         this.image = image;
     }
 
-    public Image2D getImage() {
-        return image;
-    }
-
     Object3D duplicateImpl() {
         Sprite3D copy = new Sprite3D(scaled, image, appearance);
         copyNodeTo(copy);

@@ -15,7 +15,7 @@ public class Transform {
         setIdentity();
     }
 
-    public void setIdentity() {
+    void setIdentity() {
         for (int i = 0; i < 16; i++) {
             matrix[i] = (i % 5 == 0) ? 1.0f : 0.0f;
         }

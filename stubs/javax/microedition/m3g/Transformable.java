@@ -23,12 +23,6 @@ public abstract class Transformable extends Object3D {
         this.tz = tz;
     }
 
-    public void translate(float dx, float dy, float dz) {
-        tx += dx;
-        ty += dy;
-        tz += dz;
-    }
-
     /** Writes x, y, z into xyz[0..2]. */
     public void getTranslation(float[] xyz) {
         xyz[0] = tx;
@@ -43,25 +37,10 @@ public abstract class Transformable extends Object3D {
         this.az = az;
     }
 
-    /** Writes angle, x, y, z into angleAxis[0..3]. */
-    public void getOrientation(float[] angleAxis) {
-        angleAxis[0] = angle;
-        angleAxis[1] = ax;
-        angleAxis[2] = ay;
-        angleAxis[3] = az;
-    }
-
     public void setScale(float sx, float sy, float sz) {
         this.sx = sx;
         this.sy = sy;
         this.sz = sz;
-    }
-
-    /** Writes x, y, z into xyz[0..2]. */
-    public void getScale(float[] xyz) {
-        xyz[0] = sx;
-        xyz[1] = sy;
-        xyz[2] = sz;
     }
 
     /** Sets the general matrix (a copy is kept). */
