@@ -197,7 +197,10 @@ public class CareerTest extends CareerHarness
         p.applyAll( 95, 60, 70, 80, 90, 1, 2, 3, 4, 999 );
         p.nameLength = 3;
         p.careerMode = p.careerWon = p.canTrain = true;
-        this.game.setScreen( 6, 7 );
+        synchronized ( this.game )
+        {
+            this.game.setScreen( 6, 7 );
+        }
         this.waitScene( 7 );
         this.holdUntil( RIGHT, () -> this.points()[ 0 ] == 5 );
         this.hold( RIGHT, 400 );
@@ -215,10 +218,14 @@ public class CareerTest extends CareerHarness
         assertFalse( "the next start offers a new opponent", p.careerMode );
 
         p.careerMode = p.careerWon = true;
-        this.game.setScreen( 6, 7 );
+        synchronized ( this.game )
+        {
+            this.game.setScreen( 6, 7 );
+        }
         this.waitScene( 2 );
         assertFalse( p.careerMode || p.careerWon );
-        assertTrue( this.painted().contains( "188,71:Choose opponent|" ) );
+        final String painted = this.painted();
+        assertTrue( painted, painted.contains( "188,71:Choose opponent|" ) );
     }
 
     @Test
