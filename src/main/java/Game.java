@@ -1940,7 +1940,7 @@ public class Game extends GameCanvas implements Runnable
      * Word-wraps a text into the line buffer.
      *
      * <p>Lines break at spaces or '|' once maxWidth is reached; '|' always
-     * breaks. At most 248 lines of 85 chars are produced and the text is
+     * breaks. At most 248 lines of 84 chars are produced and the text is
      * capped at 21080 chars. Each line ends with <code>\0</code>.</p>
      *
      * @return number of wrapped lines
@@ -2017,9 +2017,9 @@ public class Game extends GameCanvas implements Runnable
 
             int column = 0;
             int src = start;
-            // Copies at most 85 chars. For example, "Hi|there" puts "Hi" on this line, and the
-            // next pass starts after the '|'.
-            while ( src < breakPos && column < 85 )
+            // Copies at most 84 chars, so the '\0' still fits the 85-char line. For example,
+            // "Hi|there" puts "Hi" on this line, and the next pass starts after the '|'.
+            while ( src < breakPos && column < 84 )
             {
                 lineBuffers[ lineIndex ][ column++ ] = b[ src++ ];
             }

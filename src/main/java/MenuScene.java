@@ -38,6 +38,9 @@ public class MenuScene extends BaseScene
 
     private boolean knockout;
 
+    /** Whether the player gave up: the result page then says so instead of KO or points. */
+    private boolean forfeit;
+
     /** Whether the player holds 5 or fire to charge, and for how long (ms). */
     private boolean charging;
 
@@ -195,7 +198,7 @@ public class MenuScene extends BaseScene
         game.font.drawString( g, Game.formatTime( Math.max( 0, this.clock ) ), width >> 1, 34, Graphics.TOP | Graphics.HCENTER );
         if ( this.sceneId == RESULT )
         {
-            game.drawDialog( g, ( char ) 2, 240, this.won ? 178 : 179, new int[]{ 183 }, 0, this.knockout ? 180 : 181 );
+            game.drawDialog( g, ( char ) 2, 240, this.won ? 178 : 179, new int[]{ 183 }, 0, this.forfeit ? 174 : this.knockout ? 180 : 181 );
         }
         game.drawHud( g );
     }
@@ -368,6 +371,7 @@ public class MenuScene extends BaseScene
         {
             this.won = false;
             this.knockout = false;
+            this.forfeit = true;
             this.changeScene( RESULT );
             return;
         }

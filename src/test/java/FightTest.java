@@ -117,5 +117,7 @@ public class FightTest extends GameHarness
         this.press( FIRE );
         this.waitFor( "the result", 2000, () -> fight.sceneId == 2 );
         assertFalse( ( Boolean ) Peek.field( fight, "won" ).get( fight ) );
+        final String page = Peek.painted();
+        assertTrue( page, page.contains( "You lose" ) && page.contains( "Give up" ) && !page.contains( "on points" ) );
     }
 }

@@ -67,6 +67,8 @@ public class GameRulesTest extends GameHarness
         assertEquals( "aaa bbb/ccc", this.wrap( "aaa bbb ccc", f.stringWidth( "aaa bbb " ) ).replaceAll( "/$", "" ) );
         assertEquals( "a/b c", this.wrap( "a|b c", 999 ).replaceAll( "/$", "" ) );
         assertEquals( "a word wider than the line keeps the rest", "abcdef ghi", this.wrap( "abcdef ghi", 10 ) );
+        final String word = new String( new char[ 99 ] ).replace( '\0', 'x' );
+        assertEquals( "a word longer than the line ends within its buffer", word.substring( 0, 84 ), this.wrap( word, 10 ) );
         String many = "";
         for ( int i = 0; i < 300; i++ )
         {
