@@ -200,21 +200,16 @@ public class PromoBanner
             // Only the page's text goes through replaceUrl: the screen drawn behind it wraps its
             // own texts as they are.
             Game.replaceUrls = Game.useWapLink;
-            game.drawDialogStrings( g, ( char ) 0, 280, MORE_GAMES, new String[]{ game.getText( CONTINUE ) }, 0, 176 );
+            game.drawDialog( g, ( char ) 0, 280, MORE_GAMES, new int[]{ CONTINUE }, 0, 176 );
             Game.replaceUrls = false;
             return;
         }
-        final String[] texts = new String[ this.items.length ];
-        for ( int i = 0; i < texts.length; i++ )
-        {
-            texts[ i ] = game.getText( this.items[ i ] );
-        }
-        game.drawDialogStrings( g, ( char ) 1, 240, 175, texts, this.cursor, -1 );
+        game.drawDialog( g, ( char ) 1, 240, 175, this.items, this.cursor, -1 );
         if ( this.version != null )
         {
             // At the right end of the title bar, clear of the items. The panel's height as
             // drawDialogStrings works it out for a list without a message.
-            final int height = 44 + 2 * game.font.height + 22 * ( texts.length - 1 );
+            final int height = 44 + 2 * game.font.height + 22 * ( this.items.length - 1 );
             game.fontLabel.drawString( g, game.getText( 177 ) + " " + this.version, ( game.getWidth() + 240 ) / 2 - 14,
                 ( game.getHeight() >> 1 ) - ( height >> 1 ) + 15, Graphics.VCENTER | Graphics.RIGHT );
         }
