@@ -878,8 +878,10 @@ public class Game extends GameCanvas implements Runnable
         // The message is wrapped with font to the screen width minus 2, to match the x of 1
         // that paint uses. It replaces whatever the shared line buffer held.
         this.wrapText( msg.toCharArray(), 0, msg.length(), this.font, this.getWidth() - 2 );
-        // From now on paint draws only the error text, and run only waits for a key.
+        // From now on paint draws only the error text, and run only waits for a key. run asks for
+        // no repaint on the error screen, so the one that shows it is asked for here.
         hasError = true;
+        this.repaint();
     }
 
     // ═══════════════════════════════════════════════════════════════════

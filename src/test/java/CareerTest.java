@@ -98,8 +98,7 @@ public class CareerTest extends CareerHarness
         this.waitScene( 13 );
         this.press( LEFT_SOFT );
         this.waitScene( 2 );
-        this.game.pauseAudio();
-        Thread.sleep( 500 );
+        this.stop();
 
         this.startToMainMenu();
         this.press( FIRE );

@@ -2,6 +2,7 @@ import java.io.File;
 import java.io.FileWriter;
 
 import org.junit.After;
+import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 import static org.junit.Assert.assertTrue;
@@ -94,12 +95,36 @@ public abstract class GameHarness
         }
     }
 
+    private Thread loop() throws Exception
+    {
+        return ( Thread ) Peek.field( this.game, "gameThread" ).get( this.game );
+    }
+
+    /** Waits until the loop thread has ended and MicroEmulator no longer holds the MIDlet as its current one. */
+    protected void waitForDestroy() throws Exception
+    {
+        this.waitFor( "destroyApp", 3000, () -> !this.loop().isAlive() && !( MIDletBridge.getCurrentMIDlet() instanceof BoxingMIDlet ) );
+    }
+
+    /** Ends the game and returns once its MIDlet has been destroyed, so that a next start is alone. */
+    protected void stop() throws Exception
+    {
+        // A loop thread that has only just started sets running again, so the stop is repeated
+        // until the loop has ended.
+        this.waitFor( "the loop to end", 3000, () ->
+        {
+            this.game.pauseAudio();
+            return !this.loop().isAlive();
+        } );
+        this.waitForDestroy();
+    }
+
     @After
-    public void stopGame()
+    public void stopGame() throws Exception
     {
         if ( this.game != null )
         {
-            this.game.pauseAudio();
+            this.stop();
         }
     }
 }

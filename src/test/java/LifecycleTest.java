@@ -1,5 +1,6 @@
+import java.util.Arrays;
+
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -17,7 +18,7 @@ public class LifecycleTest extends GameHarness
 
     private void waitForTheEnd() throws Exception
     {
-        this.waitFor( "destroyApp", 3000, () -> !( MIDletBridge.getCurrentMIDlet() instanceof BoxingMIDlet ) );
+        this.waitForDestroy();
         assertTrue( this.game.isStopped() );
     }
 
@@ -54,12 +55,18 @@ public class LifecycleTest extends GameHarness
     public void errorScreenShowsTheMessageAndAnyKeyEndsTheGame() throws Exception
     {
         this.startToTitle( "Force-Locale: en" );
+        // With the loop paused no frame asks for a repaint, so only showError can bring the error
+        // screen to the display.
+        this.game.hideNotify();
+        Thread.sleep( 200 );
+        final int[] title = Peek.shown();
         this.game.showError( "java.io.IOException: resource 1067 ended early" );
         final String text = Peek.painted();
         assertTrue( text, text.startsWith( "ErrorError" ) && text.contains( "resource 1067" ) );
         assertFalse( text.contains( "BOXING" ) );
-        // The live paint has drawn the error screen too, before the key.
-        Thread.sleep( 200 );
+        // What the display shows changes, and only a paint, which now draws the error screen, can change it.
+        this.waitFor( "the error screen on the display", 1000, () -> !Arrays.equals( title, Peek.shown() ) );
+        this.game.showNotify();
         this.press( FIRE );
         this.waitForTheEnd();
     }

@@ -1,7 +1,6 @@
 import java.util.Vector;
 
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 import org.microemu.app.ui.Message;
 
 import static org.junit.Assert.assertEquals;
@@ -122,7 +121,7 @@ public class MenuTest extends GameHarness
         this.press( DOWN );
         this.press( FIRE );
         this.waitFor( "link", 2000, () -> messages.toString().contains( "URL: http://localhost/x" ) );
-        this.waitFor( "game over", 2000, () -> !( MIDletBridge.getCurrentMIDlet() instanceof BoxingMIDlet ) );
+        this.waitForDestroy();
         assertTrue( this.game.isStopped() );
     }
 }

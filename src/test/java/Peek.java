@@ -5,9 +5,12 @@ import java.util.Arrays;
 
 import javax.microedition.lcdui.Graphics;
 
+import org.microemu.EmulatorContext;
+import org.microemu.device.DeviceFactory;
 import org.microemu.device.j2se.J2SEDisplayGraphics;
+import org.microemu.device.j2se.J2SEMutableImage;
 
-/** Test helpers: private fields, the text one paint draws, and a screen that records its calls. */
+/** Test helpers: private fields, the text one paint draws, the display's pixels, and a screen that records its calls. */
 class Peek
 {
     static Field field( final Object o, final String name ) throws Exception
@@ -37,6 +40,15 @@ class Peek
             }
         } );
         return text.toString();
+    }
+
+    /** The pixels of the last image that MicroEmulator's headless display painted. */
+    static int[] shown() throws Exception
+    {
+        final Object display = DeviceFactory.getDevice().getDeviceDisplay();
+        final EmulatorContext context = ( EmulatorContext ) field( display, "context" ).get( display );
+        final BufferedImage shown = ( BufferedImage ) ( ( J2SEMutableImage ) context.getDisplayComponent().getDisplayImage() ).getImage();
+        return shown.getRGB( 0, 0, 352, 416, null, 0, 352 );
     }
 
     /** A ready screen that records the keys it is given, the scene asked for and a pause. */

@@ -53,8 +53,7 @@ public class StartTest extends GameHarness
         this.press( FIRE );
         this.waitFor( "title", 2000, () -> this.screen().sceneId == 0 );
         assertEquals( 4, this.game.profile.index );
-        this.game.pauseAudio();
-        Thread.sleep( 500 );
+        this.stop();
 
         this.startToTitle();
         assertEquals( "the saved language skips the list", 0, this.screen().sceneId );

@@ -10,8 +10,7 @@ public class StartupRulesTest extends GameHarness
     {
         if ( this.game != null )
         {
-            this.game.pauseAudio();
-            Thread.sleep( 300 );
+            this.stop();
         }
         super.start( properties );
         this.game.promoBanner.open( 0 );
