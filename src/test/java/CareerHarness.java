@@ -1,6 +1,5 @@
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Graphics;
@@ -36,9 +35,7 @@ public abstract class CareerHarness extends GameHarness
     /** A private field of the career screen. */
     protected Object get( final String name ) throws Exception
     {
-        final Field f = GameScene.class.getDeclaredField( name );
-        f.setAccessible( true );
-        return f.get( this.screen() );
+        return Peek.field( this.screen(), name ).get( this.screen() );
     }
 
     /** Calls a private method of the career screen. */
@@ -58,15 +55,7 @@ public abstract class CareerHarness extends GameHarness
     /** The fighter an actor was last set up with. */
     protected static Fighter fighterOf( final SceneGraph actor ) throws Exception
     {
-        for ( final Field f : SceneGraph.class.getDeclaredFields() )
-        {
-            if ( f.getType() == Fighter.class )
-            {
-                f.setAccessible( true );
-                return ( Fighter ) f.get( actor );
-            }
-        }
-        return null;
+        return ( Fighter ) Peek.field( actor, "fighter" ).get( actor );
     }
 
     /** The texts one paint of the screen draws, each as "|x,y:text" (x, y of its first letter). */

@@ -13,8 +13,7 @@ public class CareerRulesTest extends CareerHarness
     /** Sets the pool and the five allocations, adds (or takes back) amount on slot, and returns pool and allocations. */
     private String transfer( final int pool, final int slot, final int amount, final boolean add, final int baseMax, final int... allocated ) throws Exception
     {
-        final Field f = GameScene.class.getDeclaredField( "unspentPoints" );
-        f.setAccessible( true );
+        final Field f = Peek.field( this.screen(), "unspentPoints" );
         f.set( this.screen(), ( short ) pool );
         final short[] a = ( short[] ) this.get( "allocatedPoints" );
         for ( int i = 0; i < 5; i++ )

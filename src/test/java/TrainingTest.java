@@ -1,5 +1,3 @@
-import java.lang.reflect.Field;
-
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
@@ -25,9 +23,7 @@ public class TrainingTest extends GameHarness
 
     private Object field( final Object o, final String name ) throws Exception
     {
-        final Field f = o.getClass().getDeclaredField( name );
-        f.setAccessible( true );
-        return f.get( o );
+        return Peek.field( o, name ).get( o );
     }
 
     private int step() throws Exception
