@@ -360,17 +360,21 @@ public class CareerScreen extends BaseScene {
                     int viewW = Game.current().getWidth();
                     int viewH = Game.current().getHeight() - topOffset - bottomHeight;
                     g3d.bindTarget(graphics, true, 0);
-                    g3d.setViewport(0, viewY - 1, viewW, viewH + 1);
-                    if (this.background != null) {
-                        this.background.setColor(0);
-                        this.background.setColorClearEnable(false);
+                    // Released even when this paint fails, so the next one can bind again.
+                    try {
+                        g3d.setViewport(0, viewY - 1, viewW, viewH + 1);
+                        if (this.background != null) {
+                            this.background.setColor(0);
+                            this.background.setColorClearEnable(false);
+                        }
+                        this.camera.setPerspective(45.0f, viewW / (float)viewH, 4.0f, 85.0f);
+                        int[] pose = new int[2];
+                        this.mainActor.readState(pose);
+                        this.partnerActor.readState(pose);
+                        g3d.render(this.world);
+                    } finally {
+                        g3d.releaseTarget();
                     }
-                    this.camera.setPerspective(45.0f, viewW / (float)viewH, 4.0f, 85.0f);
-                    int[] pose = new int[2];
-                    this.mainActor.readState(pose);
-                    this.partnerActor.readState(pose);
-                    g3d.render(this.world);
-                    g3d.releaseTarget();
                     this.paintHud(graphics);
                 }
             }

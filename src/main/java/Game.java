@@ -1018,6 +1018,7 @@ public class Game extends GameCanvas implements Runnable
             this.font.drawString( graphics, "Error", 1, 1, Graphics.TOP | Graphics.LEFT );
             this.drawLines( graphics, this.font, -1, 1, 10, Graphics.TOP | Graphics.LEFT );
             this.rendering3D = false;
+            this.notifyAll();
             return;
         }
 
@@ -1229,6 +1230,8 @@ public class Game extends GameCanvas implements Runnable
         // black and black on white where it crosses the fill.
         graphics.setClip( barX, barY, fillWidth, 18 );
         this.fontShadow.drawString( graphics, percentText, this.getWidth() >> 1, textY + 38, Graphics.HCENTER | Graphics.VCENTER );
+        // The whole screen again for the fade overlay drawn after this.
+        graphics.setClip( 0, 0, this.getWidth(), this.getHeight() );
     }
 
     /**
@@ -2014,7 +2017,8 @@ public class Game extends GameCanvas implements Runnable
             }
             else
             {
-                more = true;
+                // A break after the final char ends the text, so no empty line follows it.
+                more = breakPos < off + len;
             }
 
             int column = 0;
@@ -2379,6 +2383,8 @@ public class Game extends GameCanvas implements Runnable
                 // white to black over 10 frames gives -25, which reaches 5 after 10 steps and
                 // snaps to 0 on the 11th.
                 int d = ( ( this.targetRgb[ i ] & 0xFF ) - ( this.currentRgb[ i ] & 0xFF ) ) / length;
+                // A difference smaller than the frame count still moves by 1 a frame, not by 0.
+                if ( d == 0 && this.targetRgb[ i ] != this.currentRgb[ i ] ) { d = ( this.targetRgb[ i ] & 0xFF ) > ( this.currentRgb[ i ] & 0xFF ) ? 1 : -1; }
                 // Clamped to ±127. For example, length 1 from 0 to 255 gives 255, clamped to 127,
                 // so the fade needs three steps.
                 if ( d > 127 ) { d = 127; }
@@ -2431,6 +2437,7 @@ public class Game extends GameCanvas implements Runnable
             for ( int i = 0; i < 3; i++ )
             {
                 int d = ( ( this.currentRgb[ i ] & 0xFF ) - ( this.targetRgb[ i ] & 0xFF ) ) / length;
+                if ( d == 0 && this.targetRgb[ i ] != this.currentRgb[ i ] ) { d = ( this.currentRgb[ i ] & 0xFF ) > ( this.targetRgb[ i ] & 0xFF ) ? 1 : -1; }
                 if ( d > 127 ) { d = 127; }
                 if ( d < -127 ) { d = -127; }
                 fadeStep[ i ] = ( short ) d;

@@ -503,14 +503,18 @@ public class GameScene extends BaseScene {
 			vpW -= 30;
 		}
 		r.bindTarget(g);
-		camera.setPerspective(40.0F, vpW / (float) vpH, 1.0F, 35.0F);
-		r.setViewport(0, 0, ((Canvas) Game.current()).getWidth(),
-				((Canvas) Game.current()).getHeight());
-		r.setViewport(vpX, vpY, vpW, vpH);
-		if (stage != null) {
-			stage.render(r, camera);
+		// Released even when this render fails, so the next paint can bind again.
+		try {
+			camera.setPerspective(40.0F, vpW / (float) vpH, 1.0F, 35.0F);
+			r.setViewport(0, 0, ((Canvas) Game.current()).getWidth(),
+					((Canvas) Game.current()).getHeight());
+			r.setViewport(vpX, vpY, vpW, vpH);
+			if (stage != null) {
+				stage.render(r, camera);
+			}
+		} finally {
+			r.releaseTarget();
 		}
-		r.releaseTarget();
 	}
 
 	public final void paintScene(Graphics g) {
@@ -2218,8 +2222,8 @@ public class GameScene extends BaseScene {
 				if (k < 0) {
 					k = 0;
 				}
-				// stronger fighters near the top of the list
-				Fighter opponentFighter = roster[i];
+				// stronger fighters near the top of the list; a copy, so a rebuilt list raises them only once
+				Fighter opponentFighter = roster[i].copy();
 				// Factor runs from 120/100 at i = 0 down to 111/100 at i = 9, and each stat is
 				// capped at 100.
 				opponentFighter.defense = (short) (opponentFighter.defense * (110 + allItems.length - i) / 100);

@@ -112,6 +112,8 @@ public class CareerRulesTest extends CareerHarness
             final Opponent[] all = ( Opponent[] ) this.get( "allItems" );
             assertEquals( "stats raised to 100 at most", 100, all[ 0 ].fighter.power );
             assertEquals( "by 11% at the tenth", 84, all[ 9 ].fighter.power );
+            this.lists();
+            assertEquals( "raised once, however often the list is built", 84, ( ( Opponent[] ) this.get( "allItems" ) )[ 9 ].fighter.power );
             assertEquals( "the roster keeps its stats", 76, Game.audioManager.fighterAt( 9 ).power );
             p.fullRoster = true;
             final String all26 = this.lists();

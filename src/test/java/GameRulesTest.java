@@ -164,5 +164,8 @@ public class GameRulesTest extends GameHarness
             assertFalse( this.game.isFadeDone() );
             return !this.game.fadeActive;
         } ) );
+        // A channel that differs by less than the frame count moves by 1 a frame: 5 steps, then done.
+        this.game.startFade( 0xFFFFFA, 10, 66 );
+        assertEquals( 6, this.paintsUntil( () -> this.game.isFadeDone() ) );
     }
 }

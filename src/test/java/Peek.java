@@ -4,9 +4,14 @@ import java.lang.reflect.Field;
 import java.util.Arrays;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.m3g.Graphics3D;
 
 import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
 import org.microemu.device.DeviceFactory;
+import org.microemu.device.impl.Rectangle;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
 import org.microemu.device.j2se.J2SEDisplayGraphics;
 import org.microemu.device.j2se.J2SEMutableImage;
 
@@ -49,6 +54,23 @@ class Peek
         final EmulatorContext context = ( EmulatorContext ) field( display, "context" ).get( display );
         final BufferedImage shown = ( BufferedImage ) ( ( J2SEMutableImage ) context.getDisplayComponent().getDisplayImage() ).getImage();
         return shown.getRGB( 0, 0, 352, 416, null, 0, 352 );
+    }
+
+    /** Paints the screen once on a display resized 20 px high (the emulator's Resize), resizes it back, then binds the 3D target: that throws while it is still bound. */
+    static void paintShort( final Game game, final BaseScene screen )
+    {
+        final J2SEDeviceDisplay display = ( J2SEDeviceDisplay ) DeviceFactory.getDevice().getDeviceDisplay();
+        final Graphics g = Image.createImage( 352, 416 ).getGraphics();
+        synchronized ( game )
+        {
+            display.setDisplayRectangle( new Rectangle( 0, 0, 352, 20 ) );
+            MIDletBridge.getMIDletAccess().getDisplayAccess().sizeChanged();
+            screen.paintScene( g );
+            display.setDisplayRectangle( new Rectangle( 0, 0, 352, 416 ) );
+            MIDletBridge.getMIDletAccess().getDisplayAccess().sizeChanged();
+            Graphics3D.getInstance().bindTarget( g );
+            Graphics3D.getInstance().releaseTarget();
+        }
     }
 
     /** A ready screen that records the keys it is given, the scene asked for and a pause. */
