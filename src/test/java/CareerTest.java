@@ -35,7 +35,7 @@ public class CareerTest extends CareerHarness
         this.press( FIRE );
         this.waitScene( 15 );
         // A display resized too short for the 3D view fails that paint, which still lets go of the 3D target.
-        Peek.paintShort( this.game, this.screen() );
+        Peek.paintShort( this.screen() );
         this.game.selectLocale( 0 );
         // German adds the row ÄÖÜ (cells 27-29) under A-Z and the space (26).
         this.press( FIRE );

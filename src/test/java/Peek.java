@@ -57,11 +57,11 @@ class Peek
     }
 
     /** Paints the screen once on a display resized 20 px high (the emulator's Resize), resizes it back, then binds the 3D target: that throws while it is still bound. */
-    static void paintShort( final Game game, final BaseScene screen )
+    static void paintShort( final BaseScene screen )
     {
         final J2SEDeviceDisplay display = ( J2SEDeviceDisplay ) DeviceFactory.getDevice().getDeviceDisplay();
         final Graphics g = Image.createImage( 352, 416 ).getGraphics();
-        synchronized ( game )
+        synchronized ( Game.current() )
         {
             display.setDisplayRectangle( new Rectangle( 0, 0, 352, 20 ) );
             MIDletBridge.getMIDletAccess().getDisplayAccess().sizeChanged();

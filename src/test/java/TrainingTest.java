@@ -94,7 +94,7 @@ public class TrainingTest extends GameHarness
         this.waitFor( "a punch in sparring", 4000, () -> this.other.getMeter( 0, 1 ) + this.other.getMeter( 1, 1 ) + this.other.getMeter( 2, 1 ) + this.other.getMeter( 3, 1 ) > 0 );
 
         // A display resized too short for the 3D view fails that paint, which still lets go of the 3D target.
-        Peek.paintShort( this.game, this.screen() );
+        Peek.paintShort( this.screen() );
 
         this.press( RIGHT_SOFT );
         this.waitFor( "the menu", 1000, () -> this.game.promoBanner.active );
