@@ -32,17 +32,17 @@ public class CareerScreen extends BaseScene {
     private int pendingCue;
     private boolean wasStance;
     private int stanceCount;
-    private boolean wasState60;
-    private int state60Count;
+    private boolean wasBlocking;
+    private int blockCount;
     private boolean wasAirborne;
     private int airborneCount;
-    private boolean wasState29;
-    private int state29Count;
-    private boolean wasState62;
-    private int state62Count;
+    private boolean wasPowerPunch;
+    private int powerPunchCount;
+    private boolean wasTaunting;
+    private int tauntCount;
     private long bonusTime;
 
-    public CareerScreen(SpriteBank driver) {
+    public CareerScreen(SpriteBank spriteBank) {
         this.frames = new Image2D[4];
         this.stepIcons[0]  = 77;
         this.stepIcons[1]  = 78;
@@ -81,10 +81,10 @@ public class CareerScreen extends BaseScene {
         this.loadStep = 10;
         this.partnerActor = Game.getRightActor();
         this.partnerActor.owner = this;
-        Fighter mirrors = Game.audioManager.fighterAt(Game.audioManager.count() - 1);
+        Fighter partnerFighter = Game.audioManager.fighterAt(Game.audioManager.count() - 1);
         this.loadStep = 12;
         this.partnerActor.reset();
-        this.partnerActor.setFighter(Game.configLoader.lookup("Career Guy"), mirrors);
+        this.partnerActor.setFighter(Game.configLoader.lookup("Career Guy"), partnerFighter);
         this.partnerActor.triggerShake();
         this.partnerActor.start();
         this.loadStep = 15;
@@ -285,13 +285,13 @@ public class CareerScreen extends BaseScene {
                             this.wasStance = true;
                             ++this.stanceCount;
                         }
-                        if (this.wasState60) {
+                        if (this.wasBlocking) {
                             if (this.mainActor.move != 60) {
-                                this.wasState60 = false;
+                                this.wasBlocking = false;
                             }
                         } else if (this.mainActor.move == 60) {
-                            this.wasState60 = true;
-                            ++this.state60Count;
+                            this.wasBlocking = true;
+                            ++this.blockCount;
                         }
                         if (this.wasAirborne) {
                             if (!this.mainActor.isAirborne()) {
@@ -301,21 +301,21 @@ public class CareerScreen extends BaseScene {
                             this.wasAirborne = true;
                             ++this.airborneCount;
                         }
-                        if (this.wasState29) {
+                        if (this.wasPowerPunch) {
                             if (this.mainActor.move != 29) {
-                                this.wasState29 = false;
+                                this.wasPowerPunch = false;
                             }
                         } else if (this.mainActor.move == 29) {
-                            this.wasState29 = true;
-                            ++this.state29Count;
+                            this.wasPowerPunch = true;
+                            ++this.powerPunchCount;
                         }
-                        if (this.wasState62) {
+                        if (this.wasTaunting) {
                             if (this.mainActor.move != 62) {
-                                this.wasState62 = false;
+                                this.wasTaunting = false;
                             }
                         } else if (this.mainActor.move == 62) {
-                            this.wasState62 = true;
-                            ++this.state62Count;
+                            this.wasTaunting = true;
+                            ++this.tauntCount;
                         }
                         if (this.hasRequirement()) {
                             this.advanceSequence();
@@ -552,13 +552,13 @@ public class CareerScreen extends BaseScene {
         Game.requestGc(false);
     }
 
-    private void drawFrame(Graphics graphics, int x, int y, int w, int h2) {
+    private void drawFrame(Graphics graphics, int x, int y, int w, int h) {
         graphics.setColor(15765006);
-        graphics.drawRect(x, y, w, h2);
+        graphics.drawRect(x, y, w, h);
         graphics.setColor(16763674);
-        graphics.drawRect(x + 1, y + 1, w - 2, h2 - 2);
+        graphics.drawRect(x + 1, y + 1, w - 2, h - 2);
         graphics.setColor(15765006);
-        graphics.drawRect(x + 2, y + 2, w - 4, h2 - 4);
+        graphics.drawRect(x + 2, y + 2, w - 4, h - 4);
     }
 
     private void paintHud(Graphics graphics) {
@@ -573,8 +573,6 @@ public class CareerScreen extends BaseScene {
         if (this.inSequence && this.pendingMode >= 0 && this.pendingMode == 5) {
             int bonus;
             if (this.sequenceIndex == 6) {
-                int x = 0;
-                int shift = 0;
                 bonus = MathUtil.clamp(0, 800, (int)this.bonusTime);
                 int reserve = MathUtil.fitWidth(bonus, 116);
                 Game.spriteBank.drawSprite(graphics, 21, 0, 136 - reserve, 0);
@@ -600,10 +598,8 @@ public class CareerScreen extends BaseScene {
             Game.current().drawPanel(graphics, '\u0002', 0, 0, Game.current().getWidth() - reserve, top, -1);
         } else {
             this.drawFrame(graphics, 0, 0, Game.current().getWidth(), top);
-            int x = 0;
-            int shift = 0;
-            int bonus = Game.current().getWidth() - 20;
-            Game.current().drawTextAt(graphics, 99, Game.current().font, bonus, Game.current().font.height + 1, 5, 5, 20);
+            int textWidth = Game.current().getWidth() - 20;
+            Game.current().drawTextAt(graphics, 99, Game.current().font, textWidth, Game.current().font.height + 1, 5, 5, 20);
         }
     }
 
@@ -676,7 +672,7 @@ public class CareerScreen extends BaseScene {
             case 14: 
             case 15: 
             case 16: {
-                if (this.state60Count > 0 && !this.wasState60) {
+                if (this.blockCount > 0 && !this.wasBlocking) {
                     return true;
                 }
                 return false;
@@ -688,13 +684,13 @@ public class CareerScreen extends BaseScene {
                 return false;
             }
             case 18: {
-                if (this.state62Count > 0) {
+                if (this.tauntCount > 0) {
                     return true;
                 }
                 return false;
             }
             case 19: {
-                if (this.state29Count > 0 && !this.wasState29) {
+                if (this.powerPunchCount > 0 && !this.wasPowerPunch) {
                     return true;
                 }
                 return false;
@@ -709,14 +705,14 @@ public class CareerScreen extends BaseScene {
         this.sequenceLength = length;
         this.wasStance = false;
         this.stanceCount = 0;
-        this.wasState60 = false;
-        this.state60Count = 0;
+        this.wasBlocking = false;
+        this.blockCount = 0;
         this.wasAirborne = false;
         this.airborneCount = 0;
-        this.wasState29 = false;
-        this.state29Count = 0;
-        this.wasState62 = false;
-        this.state62Count = 0;
+        this.wasPowerPunch = false;
+        this.powerPunchCount = 0;
+        this.wasTaunting = false;
+        this.tauntCount = 0;
         this.bonusTime = 0L;
         this.mainActor.resetCounters();
         this.partnerActor.resetCounters();
@@ -736,14 +732,14 @@ public class CareerScreen extends BaseScene {
         }
         this.wasStance = false;
         this.stanceCount = 0;
-        this.wasState60 = false;
-        this.state60Count = 0;
+        this.wasBlocking = false;
+        this.blockCount = 0;
         this.wasAirborne = false;
         this.airborneCount = 0;
-        this.wasState29 = false;
-        this.state29Count = 0;
-        this.wasState62 = false;
-        this.state62Count = 0;
+        this.wasPowerPunch = false;
+        this.powerPunchCount = 0;
+        this.wasTaunting = false;
+        this.tauntCount = 0;
         this.mainActor.advanceFrame();
         this.mainActor.resetCounters();
         this.partnerActor.resetCounters();

@@ -1241,8 +1241,8 @@ public class Game extends GameCanvas implements Runnable
     {
         // stickX and stickY are the values reported for the two special keys. Each becomes a label
         // text id from 60 to 70, or -1 when it is not a single key bit from 1 to 1024.
-        final int gCL = this.bitToSlot( this.stickX );
-        final int gCR = this.bitToSlot( this.stickY );
+        final int leftLabel = this.softKeyLabel( this.stickX );
+        final int rightLabel = this.softKeyLabel( this.stickY );
         // The bar height comes from sprite 39, and the labels are centred vertically inside it.
         final int spriteH = spriteBank.getHeight( 39, 0 );
         final int animY = this.getHeight() - ( spriteH >> 1 );
@@ -1254,25 +1254,25 @@ public class Game extends GameCanvas implements Runnable
             graphics.setColor( 0 );
             graphics.fillRect( 0, this.getHeight() - spriteH, this.getWidth(), spriteH );
 
-            if ( gCL >= 0 )
+            if ( leftLabel >= 0 )
             {
                 spriteBank.drawSprite( graphics, 32, 0, 0, this.getHeight() );
-                this.drawText( graphics, gCL, this.font, 5, animY, Graphics.VCENTER | Graphics.LEFT );
+                this.drawText( graphics, leftLabel, this.font, 5, animY, Graphics.VCENTER | Graphics.LEFT );
             }
 
-            if ( gCR >= 0 )
+            if ( rightLabel >= 0 )
             {
                 spriteBank.drawSprite( graphics, 33, 0, this.getWidth(), this.getHeight() );
-                this.drawText( graphics, gCR, this.font, this.getWidth() - 5, animY, Graphics.VCENTER | Graphics.RIGHT );
+                this.drawText( graphics, rightLabel, this.font, this.getWidth() - 5, animY, Graphics.VCENTER | Graphics.RIGHT );
             }
         }
         else
         {
             spriteBank.drawSprite( graphics, 39, 0, 0, this.getHeight() );
 
-            if ( gCL >= 0 ) this.drawText( graphics, gCL, this.font, 5, animY, Graphics.VCENTER | Graphics.LEFT );
+            if ( leftLabel >= 0 ) this.drawText( graphics, leftLabel, this.font, 5, animY, Graphics.VCENTER | Graphics.LEFT );
 
-            if ( gCR >= 0 ) this.drawText( graphics, gCR, this.font, this.getWidth() - 5, animY, Graphics.VCENTER | Graphics.RIGHT );
+            if ( rightLabel >= 0 ) this.drawText( graphics, rightLabel, this.font, this.getWidth() - 5, animY, Graphics.VCENTER | Graphics.RIGHT );
         }
     }
 
@@ -1569,7 +1569,7 @@ public class Game extends GameCanvas implements Runnable
     /**
      * Converts a key bit to the text id of its label, or -1.
      */
-    private int bitToSlot( final int bitmask )
+    private int softKeyLabel( final int bitmask )
     {
         // Example: 64 gives text 66. Combined bits such as 3 give -1, so no label is drawn.
         switch ( bitmask )
@@ -1717,12 +1717,12 @@ public class Game extends GameCanvas implements Runnable
             // Each string takes four bytes: its start in the pool, then its length.
             for ( int i = 0; i < ( count << 1 ); i += 2 )
             {
-                final int lo2 = input.read();
-                final int hi2 = input.read();
-                this.textOffsets[ i ] = ( lo2 | ( hi2 << 8 ) );
-                final int lo3 = input.read();
-                final int hi3 = input.read();
-                this.textOffsets[ i + 1 ] = ( lo3 | ( hi3 << 8 ) );
+                final int startLow = input.read();
+                final int startHigh = input.read();
+                this.textOffsets[ i ] = ( startLow | ( startHigh << 8 ) );
+                final int lengthLow = input.read();
+                final int lengthHigh = input.read();
+                this.textOffsets[ i + 1 ] = ( lengthLow | ( lengthHigh << 8 ) );
             }
 
             // Each pool byte becomes one char, so only codes 0 to 255 can appear.
@@ -1908,7 +1908,7 @@ public class Game extends GameCanvas implements Runnable
         String host = "www.publisher.example";
         if ( this.profile.index == 3 )
         {
-            host = new String( "www.publisher-fr.example" );
+            host = "www.publisher-fr.example";
         }
 
         String result = null;
@@ -2060,18 +2060,18 @@ public class Game extends GameCanvas implements Runnable
     public final void drawDialog( final Graphics graphics, final char type, final int width, final int titleId, final int textIDs[], final int selected, final int message )
     {
         // Ids are resolved to strings and drawn by drawDialogStrings; null textIDs means no items.
-        String s2[] = null;
+        String items[] = null;
 
         if ( textIDs != null )
         {
-            s2 = new String[ textIDs.length ];
+            items = new String[ textIDs.length ];
             for ( int i = 0; i < textIDs.length; i++ )
             {
-                s2[ i ] = this.getText( textIDs[ i ] );
+                items[ i ] = this.getText( textIDs[ i ] );
             }
         }
 
-        drawDialogStrings( graphics, type, width, titleId, s2, selected, message );
+        drawDialogStrings( graphics, type, width, titleId, items, selected, message );
     }
 
     /**
@@ -2082,19 +2082,19 @@ public class Game extends GameCanvas implements Runnable
      * @param width     dialog pixel width
      * @param titleId   text ID of the title (-1 if none)
      * @param strArray  item texts
-     * @param msgID0    index of the highlighted item (-1 for no items)
-     * @param msgID1    text ID of the message (-1 if none)
+     * @param selected  index of the highlighted item (-1 for no items)
+     * @param message   text ID of the message (-1 if none)
      */
-    public final void drawDialogStrings( final Graphics graphics, final char type, final int width, final int titleId, final String strArray[], final int msgID0, final int msgID1 )
+    public final void drawDialogStrings( final Graphics graphics, final char type, final int width, final int titleId, final String strArray[], final int selected, final int message )
     {
         // A negative selection means no item list. Otherwise the selection must index strArray, or
         // nothing at all is drawn.
-        boolean isStr = true;
-        if ( msgID0 < 0 )
+        boolean hasItems = true;
+        if ( selected < 0 )
         {
-            isStr = false;
+            hasItems = false;
         }
-        else if ( strArray.length <= 0 || msgID0 < 0 || msgID0 >= strArray.length ) { return; }
+        else if ( strArray.length <= 0 || selected < 0 || selected >= strArray.length ) { return; }
 
         if ( type != 0 && type != 1 && type != 2 && type != 3 )
         {
@@ -2105,14 +2105,14 @@ public class Game extends GameCanvas implements Runnable
         final int dialogY = this.getHeight() >> 1;
         // Only types 0 and 2 show a message, wrapped 20 px narrower than the panel. This
         // overwrites the shared line buffer.
-        if ( ( type == 0 || type == 2 ) && msgID1 != -1 ) { this.cacheLine( msgID1, this.font, width - 20 ); }
+        if ( ( type == 0 || type == 2 ) && message != -1 ) { this.cacheLine( message, this.font, width - 20 ); }
 
         final int messageLines = ( type != 0 && type != 2 ) ? 0 : this.lineCount;
         // Example: 2 message lines and font height 12 give 50 + 20 + 12 = 82. Three items then add
         // 20 + 44 + 12, for 158 in total.
         int height = 50 + 20 * ( messageLines - 1 ) + this.font.height;
 
-        if ( isStr ) { height += ( messageLines == 0 ? 14 : 20 ) + 22 * ( strArray.length - 1 ) + this.font.height; }
+        if ( hasItems ) { height += ( messageLines == 0 ? 14 : 20 ) + 22 * ( strArray.length - 1 ) + this.font.height; }
 
         // The panel is centred on the screen.
         final int clipX = dialogX - ( width >> 1 );
@@ -2122,16 +2122,16 @@ public class Game extends GameCanvas implements Runnable
         // The message starts below the 3 px border, the 24 px title bar and a 10 px gap.
         if ( type == 0 || type == 2 ) { this.drawLines( graphics, this.font, 22, dialogX, clipY + 3 + 24 + 10, Graphics.TOP | Graphics.HCENTER ); }
 
-        if ( isStr == false ) { return; }
+        if ( hasItems == false ) { return; }
 
         /* Find the item with the longest text */
         int maxItemIndex = 0;
         // The longest string by char count sets the highlight width, capped at width - 26.
-        for ( int j4 = 0; j4 < strArray.length; j4++ )
+        for ( int i = 0; i < strArray.length; i++ )
         {
-            if ( strArray[ j4 ].length() > strArray[ maxItemIndex ].length() )
+            if ( strArray[ i ].length() > strArray[ maxItemIndex ].length() )
             {
-                maxItemIndex = j4;
+                maxItemIndex = i;
             }
         }
 
@@ -2143,7 +2143,7 @@ public class Game extends GameCanvas implements Runnable
         /* Draw the selection highlight */
         graphics.setColor( 0xFF1400 );
         // The highlight covers the selected item's line with 1 px to spare above and below.
-        graphics.fillRect( dialogX - ( maxItemWidth >> 1 ), itemsY - this.font.height - 1 + msgID0 * 22, maxItemWidth, this.font.height + 2 );
+        graphics.fillRect( dialogX - ( maxItemWidth >> 1 ), itemsY - this.font.height - 1 + selected * 22, maxItemWidth, this.font.height + 2 );
 
         for ( int iItem = 0; iItem < strArray.length; iItem++ )
         {
@@ -2159,9 +2159,9 @@ public class Game extends GameCanvas implements Runnable
      * @param dialogY  top left y
      * @param width    panel pixel width
      * @param height   panel pixel height
-     * @param message  text ID of the title (-1 for none)
+     * @param titleId  text ID of the title (-1 for none)
      */
-    public final void drawPanel( final Graphics graphics, final char type, final int dialogX, final int dialogY, final int width, final int height, final int message )
+    public final void drawPanel( final Graphics graphics, final char type, final int dialogX, final int dialogY, final int width, final int height, final int titleId )
     {
         final int cursorLeftWidth = spriteBank.getWidth( 30, 0 );
         final int altLeftWidth = spriteBank.getWidth( 29, 0 );
@@ -2222,7 +2222,7 @@ public class Game extends GameCanvas implements Runnable
         graphics.fillRect( dialogX + 3 + left, dialogY + 3 + 4, width - 6 - left - cursorRightWidth, 20 );
 
         // The title text is centred 12 px into the title bar.
-        if ( message >= 0 ) { this.drawText( graphics, message, this.font, centerX, dialogY + 3 + 12, Graphics.HCENTER | Graphics.VCENTER ); }
+        if ( titleId >= 0 ) { this.drawText( graphics, titleId, this.font, centerX, dialogY + 3 + 12, Graphics.HCENTER | Graphics.VCENTER ); }
     }
 
     // ═══════════════════════════════════════════════════════════════════
@@ -2322,13 +2322,13 @@ public class Game extends GameCanvas implements Runnable
         // If the load yields null, nothing is stored and the next call tries again.
         if ( current().world == null && ( world = ( World ) resourceLoader.loadObjects( 1000 )[ 0 ] ) != null )
         {
-            final World world2 = ( World ) resourceLoader.loadObjects( 1067 )[ 0 ];
+            final World extraWorld = ( World ) resourceLoader.loadObjects( 1067 )[ 0 ];
             final Node child;
-            if ( world2 != null && ( child = world2.getChild( 0 ) ) != null )
+            if ( extraWorld != null && ( child = extraWorld.getChild( 0 ) ) != null )
             {
                 // The child is removed from its old world before addChild, since an M3G node can
                 // have only one parent.
-                world2.removeChild( child );
+                extraWorld.removeChild( child );
                 world.addChild( child );
             }
 
@@ -2407,17 +2407,17 @@ public class Game extends GameCanvas implements Runnable
     /**
      * Starts a fade from the given colour back to the neutral colour of the blend mode.
      *
-     * @param newRgb start colour as 0xRRGGBB
+     * @param color start colour as 0xRRGGBB
      * @param length number of frames; 0 or less jumps to the target
-     * @param fadeId blending mode of the overlay
+     * @param blend blending mode of the overlay
      */
-    public final void startFadeReverse( final int newRgb, final int length, final int fadeId )
+    public final void startFadeReverse( final int color, final int length, final int blend )
     {
-        this.fadeBlend = fadeId;
+        this.fadeBlend = blend;
 
         // Starts at the given colour and aims for the neutral colour of the blend mode: black for
         // 65, white otherwise.
-        ColorUtil.fromRgb( this.currentRgb, newRgb );
+        ColorUtil.fromRgb( this.currentRgb, color );
 
         if ( this.fadeBlend == 65 )
         {
@@ -2756,7 +2756,7 @@ public class Game extends GameCanvas implements Runnable
     /**
      * Destroys the current screen, then creates and starts the screen of the given type.
      */
-    public final void setScreen( final int screen, final int defeatedOverridesNid )
+    public final void setScreen( final int screen, final int scene )
     {
         if ( this.currentScreen != null )
         {
@@ -2789,19 +2789,19 @@ public class Game extends GameCanvas implements Runnable
             case 0:
                 this.currentScreen = new TitleScene();
                 // The second argument is passed unchanged to the new screen's start.
-                this.currentScreen.start( defeatedOverridesNid );
+                this.currentScreen.start( scene );
                 break;
             case 1:
                 this.currentScreen = new MenuScene();
-                this.currentScreen.start( defeatedOverridesNid );
+                this.currentScreen.start( scene );
                 break;
             case 6:
                 this.currentScreen = new GameScene();
-                this.currentScreen.start( defeatedOverridesNid );
+                this.currentScreen.start( scene );
                 break;
             case 7:
                 this.currentScreen = new CareerScreen( spriteBank );
-                this.currentScreen.start( defeatedOverridesNid );
+                this.currentScreen.start( scene );
                 break;
             default:
                 break;
