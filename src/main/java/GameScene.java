@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.m3g.Camera;
 import javax.microedition.m3g.Graphics3D;
@@ -264,7 +263,7 @@ public class GameScene extends BaseScene {
 			ready = true;
 			return;
 		}
-		((Canvas) Game.current()).repaint();
+		Game.current().repaint();
 
 		stage = Game.getLeftActor();
 		stage.owner = this;
@@ -280,7 +279,7 @@ public class GameScene extends BaseScene {
 			ready = true;
 			return;
 		}
-		((Canvas) Game.current()).repaint();
+		Game.current().repaint();
 		Game.current().loadEffects();
 		short rosterCount = Game.audioManager.count();
 		roster = new Fighter[rosterCount];
@@ -301,7 +300,7 @@ public class GameScene extends BaseScene {
 			ready = true;
 			return;
 		}
-		((Canvas) Game.current()).repaint();
+		Game.current().repaint();
 
 		buildItems();
 		super.loadStep = 66;
@@ -340,7 +339,7 @@ public class GameScene extends BaseScene {
 			ready = true;
 			return;
 		}
-		((Canvas) Game.current()).repaint();
+		Game.current().repaint();
 
 		// Even effects belong to the left column, odd ones to the right.
 		for (int i = 0; i < 10; i++) {
@@ -358,7 +357,7 @@ public class GameScene extends BaseScene {
 			ready = true;
 			return;
 		}
-		((Canvas) Game.current()).repaint();
+		Game.current().repaint();
 		// A scene queued as 7 takes priority over the menu; it is cleared once it has been shown.
 		if (queuedScene == 7) {
 			changeScene(7);
@@ -370,7 +369,7 @@ public class GameScene extends BaseScene {
 			startNameEntry();
 		}
 		super.loadStep = 100;
-		((Canvas) Game.current()).repaint();
+		Game.current().repaint();
 		ready = true;
 		active = true;
 		stopped = false;
@@ -493,8 +492,8 @@ public class GameScene extends BaseScene {
 		// the chosen viewport.
 		int vpY = (id == 2 || id == 27 || id == 9 || id == 31) ? 46 : 128;
 		int vpX = 0;
-		int vpH = ((Canvas) Game.current()).getHeight() - vpY;
-		int vpW = ((Canvas) Game.current()).getWidth();
+		int vpH = Game.current().getHeight() - vpY;
+		int vpW = Game.current().getWidth();
 		if (id == 2 || id == 27 || id == 9 || id == 31) {
 			vpX = 22;
 			vpW = 140;
@@ -506,8 +505,8 @@ public class GameScene extends BaseScene {
 		// Released even when this render fails, so the next paint can bind again.
 		try {
 			camera.setPerspective(40.0F, vpW / (float) vpH, 1.0F, 35.0F);
-			r.setViewport(0, 0, ((Canvas) Game.current()).getWidth(),
-					((Canvas) Game.current()).getHeight());
+			r.setViewport(0, 0, Game.current().getWidth(),
+					Game.current().getHeight());
 			r.setViewport(vpX, vpY, vpW, vpH);
 			if (stage != null) {
 				stage.render(r, camera);
@@ -532,7 +531,7 @@ public class GameScene extends BaseScene {
 				renderWorld(g);
 				Game.spriteBank.drawSprite(g, 8, 0, 0, 0);
 				game.drawText(g, 115, game.fontValue, 28, 10, 20);
-				int gridX = ((Canvas) game).getWidth() - 160;
+				int gridX = game.getWidth() - 160;
 				int barX = gridX - 6;
 				// Row 4 is the button and gets the other highlight style; rows are 54 px apart
 				// starting at y 154.
@@ -647,7 +646,7 @@ public class GameScene extends BaseScene {
 			// record screen
 			case 4: {
 				Game.spriteBank.drawSprite(g, 0, 0, 0, 0);
-				int width = ((Canvas) game).getWidth();
+				int width = game.getWidth();
 				int shadowWidth = width - 16;
 				int panelWidth = width - 16;
 				int stripeWidth = panelWidth - 8;
@@ -668,12 +667,12 @@ public class GameScene extends BaseScene {
 
 				g.setColor(9791567);
 				g.fillRect(13, 117, stripeWidth - 2, 20);
-				g.setClip(0, 0, ((Canvas) game).getWidth(), ((Canvas) game).getHeight());
+				g.setClip(0, 0, game.getWidth(), game.getHeight());
 				Game.spriteBank.drawSprite(g, 11, 0, 8,
 						99 - Game.spriteBank.getHeight(11, 0));
 				game.drawText(g, 112, game.fontValue, 268, 74, 17);
-				int valueX = ((Canvas) game).getWidth() - 14;
-				int percentX = ((Canvas) game).getWidth() - 36;
+				int valueX = game.getWidth() - 14;
+				int percentX = game.getWidth() - 36;
 				int maxX = percentX - 56;
 				int currentX = maxX - 56;
 				game.drawText(g, 35, game.font, currentX, 120, 17);
@@ -743,7 +742,7 @@ public class GameScene extends BaseScene {
 				Game.spriteBank.drawSprite(g, 0, 0, 0, 0);
 				game.drawText(g, 104, game.fontValue, 28, 10, 20);
 				int playerRank = game.profile.rankPosition;
-				int tableWidth = ((Canvas) game).getWidth() - 40;
+				int tableWidth = game.getWidth() - 40;
 				int splitX = 20 + (tableWidth >> 1);
 				int rightX = splitX + 30;
 				int modeTextId = 130;
@@ -898,23 +897,23 @@ public class GameScene extends BaseScene {
 				}
 				g.setColor(16716800);
 				int boxY = 176 + 28 * (rows + 1) + 6;
-				g.fillRect(28, boxY, ((Canvas) game).getWidth() - 56, 30);
+				g.fillRect(28, boxY, game.getWidth() - 56, 30);
 				g.setColor(10690316);
-				g.drawLine(28, boxY, ((Canvas) game).getWidth() - 28, boxY);
-				g.drawLine(28, boxY + 30 - 1, ((Canvas) game).getWidth() - 28, boxY + 30 - 1);
+				g.drawLine(28, boxY, game.getWidth() - 28, boxY);
+				g.drawLine(28, boxY + 30 - 1, game.getWidth() - 28, boxY + 30 - 1);
 				int textY = boxY + 2;
 				if (playerName.length() > 0) {
-					game.fontValue.drawString(g, playerName, ((Canvas) game).getWidth() >> 1, textY, 17);
+					game.fontValue.drawString(g, playerName, game.getWidth() >> 1, textY, 17);
 					// The marker after the name shows only while another letter can still be
 					// added.
 					if (playerName.length() < 10) {
 						int halfWidth = game.fontValue.stringWidth(playerName) >> 1;
-						Game.spriteBank.drawAnimation(g, 4, (((Canvas) game).getWidth() >> 1)
+						Game.spriteBank.drawAnimation(g, 4, (game.getWidth() >> 1)
 								+ halfWidth + 6, textY + 22);
 					}
 					break;
 				}
-				Game.spriteBank.drawAnimation(g, 4, ((Canvas) game).getWidth() >> 1, textY + 22);
+				Game.spriteBank.drawAnimation(g, 4, game.getWidth() >> 1, textY + 22);
 				break;
 			}
 			// opponent selection
@@ -926,11 +925,11 @@ public class GameScene extends BaseScene {
 				g.fillRect(12, 26, 128, 128);
 
 				Graphics3D r = Graphics3D.getInstance();
-				camera.setPerspective(40.0F, ((Canvas) game).getWidth() / (float) ((Canvas) game).getHeight(), 1.0F, 35.0F);
+				camera.setPerspective(40.0F, game.getWidth() / (float) game.getHeight(), 1.0F, 35.0F);
 				r.bindTarget(g);
-				r.setViewport(0, 0, ((Canvas) game).getWidth(), ((Canvas) game).getHeight());
+				r.setViewport(0, 0, game.getWidth(), game.getHeight());
 				r.setViewport(12, 26, 128, 128);
-				camera.setPerspective(40.0F, ((Canvas) game).getWidth() / (float) ((Canvas) game).getHeight(), 1.0F, 35.0F);
+				camera.setPerspective(40.0F, game.getWidth() / (float) game.getHeight(), 1.0F, 35.0F);
 				if (previewModel != null) {
 					Group root = previewModel.root;
 					root.setOrientation(27.0F, 0.0F, 1.0F, 0.0F);
@@ -1015,7 +1014,7 @@ public class GameScene extends BaseScene {
 			}
 			// Drawn after the scene body so the message sits on top.
 			if (id == 13 || id == 27 || id == 31) {
-				game.drawDialogStrings(g, '\0', 240, 100, (String[]) null, -1, -1);
+				game.drawDialogStrings(g, '\0', 240, 100, null, -1, -1);
 			}
 
 			game.drawHud(g);
@@ -1040,7 +1039,7 @@ public class GameScene extends BaseScene {
 		game.drawText(g, 118, Game.current().fontValue, 28, 10, 20);
 
 		int halfRow = Game.spriteBank.getHeight(22, 0) >> 1;
-		game.drawBar(g, 182, 68 + menuCursor * 24, ((Canvas) game).getWidth()
+		game.drawBar(g, 182, 68 + menuCursor * 24, game.getWidth()
 				- 182 + 40, 0);
 		for (int j = 0; j < menuItemIds.length; j++) {
 			game.drawText(g, menuItemIds[j], Game.current().font, 188, 68
@@ -2211,7 +2210,6 @@ public class GameScene extends BaseScene {
 		}
 		if (Game.current().profile.rankMode) {
 			allItems = new Opponent[10];
-			new Fighter();
 			for (int i = 0; i < allItems.length; i++) {
 				int rankPos = i + 1;
 				if (rankPos >= Game.current().profile.rankPosition) {
