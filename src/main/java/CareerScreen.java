@@ -1,6 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.m3g.Background;
 import javax.microedition.m3g.Camera;
+import javax.microedition.m3g.CompositingMode;
 import javax.microedition.m3g.Graphics3D;
 import javax.microedition.m3g.Image2D;
 import javax.microedition.m3g.Node;
@@ -147,7 +148,7 @@ public class CareerScreen extends BaseScene {
             this.ready = true;
             return;
         }
-        this.cursorSprite = Game.createSprite(this.world, this.frames[0], false, true, 65);
+        this.cursorSprite = Game.createSprite(this.world, this.frames[0], false, true, CompositingMode.ALPHA_ADD);
         this.ready = true;
         this.loadStep = 90;
         changeScene(0);

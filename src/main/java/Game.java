@@ -2360,7 +2360,7 @@ public class Game extends GameCanvas implements Runnable
 
         this.fadeBlend = blend;
         // Blend mode 65 starts from black; any other mode starts from white, since byte -1 is 255.
-        if ( this.fadeBlend == 65 )
+        if ( this.fadeBlend == CompositingMode.ALPHA_ADD )
         {
             this.currentRgb[ 0 ] = 0;
             this.currentRgb[ 1 ] = 0;
@@ -2419,7 +2419,7 @@ public class Game extends GameCanvas implements Runnable
         // 65, white otherwise.
         ColorUtil.fromRgb( this.currentRgb, color );
 
-        if ( this.fadeBlend == 65 )
+        if ( this.fadeBlend == CompositingMode.ALPHA_ADD )
         {
             this.targetRgb[ 0 ] = 0;
             this.targetRgb[ 1 ] = 0;
@@ -2465,7 +2465,7 @@ public class Game extends GameCanvas implements Runnable
         // frames returns in 11.
         if ( this.fadeActive )
         {
-            if ( this.fadeBlend == 65 )
+            if ( this.fadeBlend == CompositingMode.ALPHA_ADD )
             {
                 this.targetRgb[ 0 ] = 0;
                 this.targetRgb[ 1 ] = 0;
@@ -2548,7 +2548,7 @@ public class Game extends GameCanvas implements Runnable
         // Reuses the fade overlay's pixel and compositing mode and sets blend mode 65 whatever
         // fadeBlend holds.
         this.fadeImage.set( 0, 0, 1, 1, alphaFade );
-        this.fadeMode.setBlending( 65 );
+        this.fadeMode.setBlending( CompositingMode.ALPHA_ADD );
         this.render3D( graphics );
     }
 

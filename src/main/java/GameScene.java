@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.m3g.Camera;
+import javax.microedition.m3g.CompositingMode;
 import javax.microedition.m3g.Graphics3D;
 import javax.microedition.m3g.Group;
 
@@ -1283,12 +1284,12 @@ public class GameScene extends BaseScene {
 				transitionId = 1;
 				transitionArg = -1;
 				pendingScene = 16;
-				Game.current().startFade(0, 8, 66);
+				Game.current().startFade(0, 8, CompositingMode.MODULATE);
 				break;
 
 			case 102:
 				pendingScene = 4;
-				Game.current().startFade(0, 8, 66);
+				Game.current().startFade(0, 8, CompositingMode.MODULATE);
 				break;
 
 			case 103:
@@ -1297,17 +1298,17 @@ public class GameScene extends BaseScene {
 
 			case 104:
 				pendingScene = 14;
-				Game.current().startFade(0, 8, 66);
+				Game.current().startFade(0, 8, CompositingMode.MODULATE);
 				break;
 
 			case 106:
 				pendingScene = 23;
-				Game.current().startFade(0, 8, 66);
+				Game.current().startFade(0, 8, CompositingMode.MODULATE);
 				break;
 
 			case 107:
 				pendingScene = 7;
-				Game.current().startFade(0, 8, 66);
+				Game.current().startFade(0, 8, CompositingMode.MODULATE);
 				break;
 
 			default:
@@ -1320,7 +1321,7 @@ public class GameScene extends BaseScene {
 			}
 			finishInput = 0;
 			pendingScene = 2;
-			Game.current().startFade(0, 8, 66);
+			Game.current().startFade(0, 8, CompositingMode.MODULATE);
 			break;
 
 		case 7:
@@ -1347,7 +1348,7 @@ public class GameScene extends BaseScene {
 				}
 				menuItemIds[0] = 106;
 				pendingScene = 2;
-				Game.current().startFade(0, 8, 66);
+				Game.current().startFade(0, 8, CompositingMode.MODULATE);
 			}
 			Game.current().profile.refresh();
 			break;
@@ -1394,7 +1395,7 @@ public class GameScene extends BaseScene {
 					buildItems();
 					buildCandidates();
 					pendingScene = 2;
-					Game.current().startFade(0, 8, 66);
+					Game.current().startFade(0, 8, CompositingMode.MODULATE);
 				} else if (sceneId == 27) {
 					startNameEntry();
 				} else if (sceneId == 31) {
@@ -1433,7 +1434,7 @@ public class GameScene extends BaseScene {
 			}
 			finishInput = 0;
 			pendingScene = 2;
-			Game.current().startFade(0, 8, 66);
+			Game.current().startFade(0, 8, CompositingMode.MODULATE);
 			break;
 
 		case 15:
@@ -1718,7 +1719,7 @@ public class GameScene extends BaseScene {
 			transitionId = 0;
 			transitionArg = 7;
 			pendingScene = 16;
-			Game.current().startFade(0, 8, 66);
+			Game.current().startFade(0, 8, CompositingMode.MODULATE);
 			sceneTime = 0L;
 			Game.current().clearKeys();
 			Game.current().clearDirection();

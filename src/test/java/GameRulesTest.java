@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.m3g.CompositingMode;
 
 import org.junit.After;
 import org.junit.Test;
@@ -144,28 +145,28 @@ public class GameRulesTest extends GameHarness
         this.startHidden();
         assertFalse( this.game.isFadeDone() );
         // White to black over 10 frames: steps of -25, the last one snaps, then one more paint.
-        this.game.startFade( 0x000000, 10, 66 );
+        this.game.startFade( 0x000000, 10, CompositingMode.MODULATE );
         for ( int i = 0; i < 5; i++ )
         {
             this.game.paint( this.g );
         }
-        this.game.startFade( 0x000000, 10, 66 );
+        this.game.startFade( 0x000000, 10, CompositingMode.MODULATE );
         assertEquals( "the same fade goes on", 7, this.paintsUntil( () -> this.game.isFadeDone() ) );
         this.game.resetFade();
         assertEquals( "back to white", 12, this.paintsUntil( () -> !this.game.fadeActive ) );
         assertFalse( this.game.isFadeDone() );
-        // Blend 65 starts from black; a step is at most 127.
-        this.game.startFade( 0xFFFFFF, 1, 65 );
+        // ALPHA_ADD starts from black; a step is at most 127.
+        this.game.startFade( 0xFFFFFF, 1, CompositingMode.ALPHA_ADD );
         assertEquals( 4, this.paintsUntil( () -> this.game.isFadeDone() ) );
-        this.game.startFade( 0x102030, 0, 66 );
+        this.game.startFade( 0x102030, 0, CompositingMode.MODULATE );
         assertEquals( "length 0 is there at once", 1, this.paintsUntil( () -> this.game.isFadeDone() ) );
-        this.game.startFadeReverse( 0x000000, 10, 66 );
+        this.game.startFadeReverse( 0x000000, 10, CompositingMode.MODULATE );
         assertEquals( 12, this.paintsUntil( () -> {
             assertFalse( this.game.isFadeDone() );
             return !this.game.fadeActive;
         } ) );
         // A channel that differs by less than the frame count moves by 1 a frame: 5 steps, then done.
-        this.game.startFade( 0xFFFFFA, 10, 66 );
+        this.game.startFade( 0xFFFFFA, 10, CompositingMode.MODULATE );
         assertEquals( 6, this.paintsUntil( () -> this.game.isFadeDone() ) );
     }
 }
