@@ -8,7 +8,7 @@ public class AudioManager
 {
     private Fighter[] roster = new Fighter[ 0 ];
 
-    public final void loadMusic( final InputStream input )
+    public final void loadRoster( final InputStream input )
     {
         final String[] lines = ResourceLoader.readLines( input );
         this.roster = new Fighter[ lines.length ];

@@ -401,7 +401,7 @@ public class CareerScreen extends BaseScene {
                 this.pendingMode = 5;
                 this.startSequence(0, 19);
             } else if (pressed == 8) {
-                Game.current().updateBanner();
+                Game.current().openBanner();
             }
         } else if (this.sceneId == 4 && this.mainActor != null && !this.mainActor.isAirborne() && this.mainActor.move != 53 && this.mainActor.move != 59 && this.mainActor.move != 60) {
             if (this.charging) {
@@ -497,7 +497,7 @@ public class CareerScreen extends BaseScene {
             }
         }
         if (shouldRefreshBanner) {
-            Game.current().updateBanner();
+            Game.current().openBanner();
         }
     }
 

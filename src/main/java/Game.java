@@ -172,13 +172,13 @@ public class Game extends GameCanvas implements Runnable
     /**
      * Effect player created in the constructor. initGame configures it from the saved sound
      * setting, loadSounds and loadEffects each add one set once, and pauseGame, resumeGame,
-     * setScreen and pauseAudio pause, resume or stop it.
+     * setScreen and quit pause, resume or stop it.
      */
     public static EffectManager effectManager = null;
 
     /**
      * Persistent settings. index is the selected language, and a negative index makes the intro
-     * open scene 17. soundSetting configures the effects. SaveAndCleanup runs on hide, on shutdown
+     * open scene 17. soundSetting configures the effects. save runs on hide, on shutdown
      * and on a language change.
      */
     public LocaleData profile;
@@ -397,7 +397,7 @@ public class Game extends GameCanvas implements Runnable
         // the loader returns for the given id, before the fonts and texts below.
         spriteBank.load( resourceLoader.getString( 1092 ) );
         spriteBank.loadAnim( resourceLoader.getString( 1093 ) );
-        audioManager.loadMusic( resourceLoader.getString( 1012 ) );
+        audioManager.loadRoster( resourceLoader.getString( 1012 ) );
         configLoader.read( resourceLoader.getString( 1099 ) );
 
         // Resets the persistent locale state before language detection below may set its index.
@@ -574,7 +574,7 @@ public class Game extends GameCanvas implements Runnable
         this.introHintShown = false;
         this.introTimer = 0;
 
-        spriteBank.renderPreallocate( 10, true, false );
+        spriteBank.playAnimation( 10, true, false );
 
         // Initial camera setup
         this.cameraRig = new CameraRig();
@@ -632,7 +632,7 @@ public class Game extends GameCanvas implements Runnable
         spriteBank.release( 39 );
 
         // Settings are saved last.
-        this.profile.SaveAndCleanup();
+        this.profile.save();
     }
 
     // ═══════════════════════════════════════════════════════════════════
@@ -664,7 +664,7 @@ public class Game extends GameCanvas implements Runnable
             // Setting paused ends run's loop at its next check without shutting down, and settings
             // are saved at the same time.
             this.pauseGame();
-            this.profile.SaveAndCleanup();
+            this.profile.save();
         }
         catch ( final Exception e ) {}
     }
@@ -766,7 +766,7 @@ public class Game extends GameCanvas implements Runnable
                 // Any key on the error screen stops the game
                 if ( keyState != 0 || directionState != 0 )
                 {
-                    this.pauseAudio();
+                    this.quit();
                 }
             }
             else if ( this.introPhase == true ) { this.updateIntro( elapsedTime ); }
@@ -845,7 +845,7 @@ public class Game extends GameCanvas implements Runnable
         {
             // Effects stop and the loop is told to end before the platform request. After a
             // request, run therefore goes on to shutdown and destroyApp.
-            this.pauseAudio();
+            this.quit();
             this.midlet.platformRequest( url );
             return true;
         }
@@ -860,7 +860,7 @@ public class Game extends GameCanvas implements Runnable
     /**
      * Stops all effects and ends the game loop.
      */
-    public final void pauseAudio()
+    public final void quit()
     {
         // Besides stopping the effects, clearing running ends the game loop, and run then shuts
         // down and destroys the MIDlet.
@@ -921,7 +921,7 @@ public class Game extends GameCanvas implements Runnable
             && ! ( this.screenType == 0 && this.currentScreen.sceneId == 16 )
             && ! ( this.screenType == 0 && this.currentScreen.sceneId == 17 ) )
         {
-            this.updateBanner();
+            this.openBanner();
         }
         // Makes sure the first frame after resuming is drawn.
         repaintPending = true;
@@ -988,7 +988,7 @@ public class Game extends GameCanvas implements Runnable
             // behind it.
             if ( this.promoBanner.active )
             {
-                this.promoBanner.Promo_HandleInput( keyState, directionState );
+                this.promoBanner.handleKey( keyState, directionState );
                 this.promoBanner.update( et );
                 return;
             }
@@ -1618,7 +1618,7 @@ public class Game extends GameCanvas implements Runnable
         this.cachedLine = -1;
         this.profile.index = index;
         // The new index is saved before the text table is replaced.
-        this.profile.SaveAndCleanup();
+        this.profile.save();
         // Example: index 3 loads table localeStringIds[3] and replaces the whole pool and offset
         // table.
         this.setText( resourceLoader.getString( localeStringIds[ index ] ) );
@@ -2743,7 +2743,7 @@ public class Game extends GameCanvas implements Runnable
     /**
      * Opens the promo banner for the current screen type unless a fade is running.
      */
-    public final void updateBanner()
+    public final void openBanner()
     {
         // No banner opens while a fade is running.
         if ( this.fadeActive == false )

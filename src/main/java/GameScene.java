@@ -1133,7 +1133,7 @@ public class GameScene extends BaseScene {
 		// clear this flag.
 		int finishInput = keyCode == 524288 ? 1 : 0;
 		if (exitCode == 64) {
-			Game.current().updateBanner();
+			Game.current().openBanner();
 			return;
 		}
 		switch (sceneId) {
@@ -1339,7 +1339,7 @@ public class GameScene extends BaseScene {
 					Game.current().profile.addStats(allocatedPoints[0], allocatedPoints[1], allocatedPoints[2],
 							allocatedPoints[3], allocatedPoints[4]);
 					Game.current().profile.refresh();
-					Game.current().profile.SaveAndCleanup();
+					Game.current().profile.save();
 					allocatedPoints[0] = 0;
 					allocatedPoints[1] = 0;
 					allocatedPoints[2] = 0;
@@ -1357,7 +1357,7 @@ public class GameScene extends BaseScene {
 			if (exitCode == 16) {
 				Game.current().clearDirection();
 				Game.current().clearKeys();
-				Game.current().pauseAudio();
+				Game.current().quit();
 				break;
 			}
 			if (exitCode != 32 && exitCode != 8) {
@@ -1474,7 +1474,7 @@ public class GameScene extends BaseScene {
 				break;
 			}
 			// Deletes a letter only when the name is not empty. Clearing finishInput skips the
-			// updateBanner call at the end, which 0x80000 would otherwise trigger.
+			// openBanner call at the end, which 0x80000 would otherwise trigger.
 			if ((keyCode & 0x80000) != 0 && playerName.length() > 0) {
 				finishInput = 0;
 				playerName = playerName.substring(0, playerName.length() - 1);
@@ -1601,7 +1601,7 @@ public class GameScene extends BaseScene {
 			break;
 		}
 		if (finishInput != 0) {
-			Game.current().updateBanner();
+			Game.current().openBanner();
 		}
 	}
 
@@ -1617,7 +1617,7 @@ public class GameScene extends BaseScene {
 		}
 		switch (newSceneId) {
 		case 0:
-			Game.spriteBank.renderPreallocate(1, true, true);
+			Game.spriteBank.playAnimation(1, true, true);
 			menuRow = 4;
 			// newSceneId is always 0 inside this case, so the camera jumps to the button's pose
 			// with lookAt.
@@ -1736,10 +1736,10 @@ public class GameScene extends BaseScene {
 			break;
 
 		case 15:
-			Game.spriteBank.renderPreallocate(1, true, true);
-			Game.spriteBank.renderPreallocate(2, true, true);
-			Game.spriteBank.renderPreallocate(3, true, true);
-			Game.spriteBank.renderPreallocate(4, true, true);
+			Game.spriteBank.playAnimation(1, true, true);
+			Game.spriteBank.playAnimation(2, true, true);
+			Game.spriteBank.playAnimation(3, true, true);
+			Game.spriteBank.playAnimation(4, true, true);
 			cursorIndex = 0;
 			if (stage != null) {
 				stage.setPaused(false);

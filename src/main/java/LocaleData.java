@@ -109,7 +109,7 @@ public class LocaleData
     /**
      * Writes the record.
      */
-    public final void SaveAndCleanup()
+    public final void save()
     {
         try
         {

@@ -209,7 +209,7 @@ public class MenuScene extends BaseScene
         if ( pressed == 64 || pressed == 8 )
         {
             game.clearDirection();
-            game.updateBanner();
+            game.openBanner();
             return;
         }
         if ( this.sceneId == RESULT )
@@ -361,7 +361,7 @@ public class MenuScene extends BaseScene
             profile.statTable[ type ][ 0 ] += this.player.getMeter( type, 0 );
             profile.statTable[ type ][ 1 ] += this.player.getMeter( type, 1 );
         }
-        profile.SaveAndCleanup();
+        profile.save();
     }
 
     public final void changeScene( final int scene )

@@ -121,7 +121,7 @@ public class PromoBanner
      * Up and down move, fire, 5 or the left soft key choose, the right soft key or the clear key
      * close. Keys are taken only 200 ms after opening.
      */
-    public final void Promo_HandleInput( final int keys, final int soft )
+    public final void handleKey( final int keys, final int soft )
     {
         if ( this.openTime < 200 || ( keys == 0 && soft == 0 ) )
         {
@@ -171,7 +171,7 @@ public class PromoBanner
                 game.openUrl( this.url );
                 break;
             case EXIT:
-                game.pauseAudio();
+                game.quit();
                 break;
             case MAIN_MENU:
                 game.currentScreen.changeScene( this.screenType == 6 ? 31 : 20 );

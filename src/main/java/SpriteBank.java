@@ -131,7 +131,7 @@ public class SpriteBank
     /**
      * Starts (play) or stops the animation of sprite id from its first frame.
      */
-    public final void renderPreallocate( final int id, final boolean play, final boolean loop )
+    public final void playAnimation( final int id, final boolean play, final boolean loop )
     {
         this.playing[ id ] = play;
         this.looping[ id ] = loop;

@@ -80,7 +80,7 @@ public class TitleScene extends BaseScene
         game.clearDirection();
         if ( soft == 64 || soft == 8 )
         {
-            game.updateBanner();
+            game.openBanner();
             return;
         }
         if ( this.sceneId == 0 )

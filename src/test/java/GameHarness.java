@@ -113,7 +113,7 @@ public abstract class GameHarness
         // until the loop has ended.
         this.waitFor( "the loop to end", 3000, () ->
         {
-            this.game.pauseAudio();
+            this.game.quit();
             return !this.loop().isAlive();
         } );
         this.waitForDestroy();

@@ -93,7 +93,7 @@ public class MenuTest extends GameHarness
         this.game.currentScreen = fight;
         this.game.wrapText( "one|two|three".toCharArray(), 0, 13, this.game.font, 300 );
         final int lines = this.game.lineCount;
-        this.game.updateBanner();
+        this.game.openBanner();
         Thread.sleep( 300 );
         assertEquals( "[169, 170, 174]", Peek.items() );
         this.press( DOWN );
@@ -104,7 +104,7 @@ public class MenuTest extends GameHarness
         this.waitFor( "close", 1000, () -> !this.game.promoBanner.active );
         assertEquals( lines, this.game.lineCount );
         assertEquals( "three", new String( this.game.lineBuffers[ 2 ], 0, 5 ) );
-        this.game.updateBanner();
+        this.game.openBanner();
         Thread.sleep( 300 );
         this.press( UP );
         this.press( LEFT_SOFT );
