@@ -24,10 +24,10 @@ public class AudioManager
             f.defense = Short.parseShort( v[ 5 ] );
             f.stamina = Short.parseShort( v[ 6 ] );
             f.agility = Short.parseShort( v[ 7 ] );
-            f.moveOne = Byte.parseByte( v[ 8 ] );
-            f.moveTwo = Byte.parseByte( v[ 9 ] );
-            f.moveThree = Byte.parseByte( v[ 10 ] );
-            f.moveFour = Byte.parseByte( v[ 11 ] );
+            f.colourOne = Byte.parseByte( v[ 8 ] );
+            f.colourTwo = Byte.parseByte( v[ 9 ] );
+            f.colourThree = Byte.parseByte( v[ 10 ] );
+            f.colourFour = Byte.parseByte( v[ 11 ] );
             this.roster[ i ] = f;
         }
     }

@@ -394,7 +394,7 @@ public class CareerScreen extends BaseScene {
         boolean shouldRefreshBanner = false;
         if (pressed == 64) {
             shouldRefreshBanner = true;
-            Game.current().clearDirection();
+            Game.current().clearSoftKeys();
         } else if (this.sceneId == 0) {
             if ((held & 0x1000) > 0 || (held & 0x20) > 0 || pressed == 2) {
                 this.changeScene(4);
@@ -549,7 +549,7 @@ public class CareerScreen extends BaseScene {
         this.sceneId = next;
         this.sceneTime = 0L;
         Game.current().clearKeys();
-        Game.current().clearDirection();
+        Game.current().clearSoftKeys();
         Game.requestGc(false);
     }
 

@@ -19,13 +19,13 @@ public class Fighter
 
     public short agility;
 
-    public byte moveOne;
+    public byte colourOne;
 
-    public byte moveTwo;
+    public byte colourTwo;
 
-    public byte moveThree;
+    public byte colourThree;
 
-    public byte moveFour;
+    public byte colourFour;
 
     public final String getName()
     {
@@ -53,10 +53,10 @@ public class Fighter
         f.defense = this.defense;
         f.stamina = this.stamina;
         f.agility = this.agility;
-        f.moveOne = this.moveOne;
-        f.moveTwo = this.moveTwo;
-        f.moveThree = this.moveThree;
-        f.moveFour = this.moveFour;
+        f.colourOne = this.colourOne;
+        f.colourTwo = this.colourTwo;
+        f.colourThree = this.colourThree;
+        f.colourFour = this.colourFour;
         return f;
     }
 }

@@ -1,6 +1,6 @@
 /*
  * Runs a MIDlet game on a GameCanvas. A loop thread from startThread runs run: it turns the key
- * events queued by keyPressed and keyReleased into the static keyState and directionState masks,
+ * events queued by keyPressed and keyReleased into the static keyState and softKeyState masks,
  * updates either the intro or the active screen, asks for a repaint and waits 40 ms. paint is
  * synchronized on the same object and draws the error text, the intro, a loading screen or the
  * active screen, then steps and draws a one-pixel M3G fade overlay and the promo banner. initGame
@@ -46,7 +46,7 @@ public class Game extends GameCanvas implements Runnable
     public static int keyState = 0;
 
     /** Current soft key state. */
-    public static int directionState = 0;
+    public static int softKeyState = 0;
 
     /** Pending key events queue. Positive = key down, negative = key up. */
     private int[] keyQueue;
@@ -54,11 +54,11 @@ public class Game extends GameCanvas implements Runnable
     /** Number of valid entries in keyQueue. */
     private int keyQueueSize;
 
-    /** Value reported in directionState while the left soft key is held. */
-    public int stickX;
+    /** Value reported in softKeyState while the left soft key is held. */
+    public int leftSoftKey;
 
-    /** Value reported in directionState while the right soft key is held. */
-    public int stickY;
+    /** Value reported in softKeyState while the right soft key is held. */
+    public int rightSoftKey;
 
     /** Background thread for game loop. */
     private Thread gameThread;
@@ -177,7 +177,7 @@ public class Game extends GameCanvas implements Runnable
     public static EffectManager effectManager = null;
 
     /**
-     * Persistent settings. index is the selected language, and a negative index makes the intro
+     * Persistent settings. language is the selected language index, and a negative one makes the intro
      * open scene 17. soundSetting configures the effects. save runs on hide, on shutdown
      * and on a language change.
      */
@@ -209,7 +209,7 @@ public class Game extends GameCanvas implements Runnable
     public Opponent matchup = new Opponent();
 
     /** Set while paint() is running. */
-    private boolean rendering3D;
+    private boolean painting;
 
     /** Set when a garbage collection should run at the end of the next frame. */
     private static boolean gcRequested;
@@ -526,7 +526,7 @@ public class Game extends GameCanvas implements Runnable
 
         // ── Detect locale ─────────────────────────────────────
         int detected;
-        // detectLocale may also set profile.index and clear useDefaultLocale, and it returns a text
+        // detectLocale may also set profile.language and clear useDefaultLocale, and it returns a text
         // resource id, not a language index.
         if ( ( detected = detectLocale() ) == -1 )
         {
@@ -714,7 +714,7 @@ public class Game extends GameCanvas implements Runnable
         {
             // If paint has marked itself busy, the loop waits 5 ms and then leaves. While running
             // is still true, no shutdown follows.
-            if ( this.rendering3D == true )
+            if ( this.painting == true )
             {
                 try { this.wait( 5 ); } catch ( final InterruptedException e ) {}
                 break;
@@ -728,10 +728,10 @@ public class Game extends GameCanvas implements Runnable
                 {
                     // The entry holds the bit negated, so -4096 clears bit 4096.
                     keyState &= ~-this.keyQueue[ i ];
-                    // Releasing any of the three special bits clears directionState.
+                    // Releasing any of the three special bits clears softKeyState.
                     if ( -this.keyQueue[ i ] == 131072 || -this.keyQueue[ i ] == 262144 || -this.keyQueue[ i ] == 524288 )
                     {
-                        directionState = 0;
+                        softKeyState = 0;
                     }
                 }
             }
@@ -741,20 +741,20 @@ public class Game extends GameCanvas implements Runnable
                 if ( this.keyQueue[ i ] > 0 )
                 {
                     keyState |= this.keyQueue[ i ];
-                    // The special bits load directionState: 131072 reports stickX, 262144 reports
-                    // stickY and 524288 reports 8. The loop runs backwards, so when several are
+                    // The special bits load softKeyState: 131072 reports leftSoftKey, 262144 reports
+                    // rightSoftKey and 524288 reports 8. The loop runs backwards, so when several are
                     // queued the earliest one in the queue wins.
                     if ( this.keyQueue[ i ] == 131072 )
                     {
-                        directionState = this.stickX;
+                        softKeyState = this.leftSoftKey;
                     }
                     else if ( this.keyQueue[ i ] == 262144 )
                     {
-                        directionState = this.stickY;
+                        softKeyState = this.rightSoftKey;
                     }
                     else if ( this.keyQueue[ i ] == 524288 )
                     {
-                        directionState = 8;
+                        softKeyState = 8;
                     }
                 }
             }
@@ -764,7 +764,7 @@ public class Game extends GameCanvas implements Runnable
             if ( this.hasError == true )
             {
                 // Any key on the error screen stops the game
-                if ( keyState != 0 || directionState != 0 )
+                if ( keyState != 0 || softKeyState != 0 )
                 {
                     this.quit();
                 }
@@ -896,7 +896,7 @@ public class Game extends GameCanvas implements Runnable
         try
         {
             // Input state is cleared so that no key stays held across the pause.
-            this.clearDirection();
+            this.clearSoftKeys();
             this.clearKeys();
             effectManager.pause();
             // The screen is told about the pause before paused is set, which is the flag that ends
@@ -926,7 +926,7 @@ public class Game extends GameCanvas implements Runnable
         // Makes sure the first frame after resuming is drawn.
         repaintPending = true;
         effectManager.resume();
-        this.clearDirection();
+        this.clearSoftKeys();
         this.clearKeys();
         // Events queued while the canvas was hidden are dropped.
         this.keyQueueSize = 0;
@@ -988,13 +988,13 @@ public class Game extends GameCanvas implements Runnable
             // behind it.
             if ( this.promoBanner.active )
             {
-                this.promoBanner.handleKey( keyState, directionState );
+                this.promoBanner.handleKey( keyState, softKeyState );
                 this.promoBanner.update( et );
                 return;
             }
 
             // Input is handed over before the update, so the screen reacts within the same frame.
-            this.currentScreen.handleKey( keyState, directionState );
+            this.currentScreen.handleKey( keyState, softKeyState );
             this.currentScreen.update( et );
         }
     }
@@ -1008,7 +1008,7 @@ public class Game extends GameCanvas implements Runnable
     public final synchronized void paint( final Graphics graphics )
     {
         // Marks a paint in progress; run leaves its loop if it sees this set.
-        this.rendering3D = true;
+        this.painting = true;
 
         // The error screen draws the word "Error" and then the lines wrapped by showError,
         // starting 10 px down.
@@ -1017,7 +1017,7 @@ public class Game extends GameCanvas implements Runnable
             graphics.setColor( 0 );
             this.font.drawString( graphics, "Error", 1, 1, Graphics.TOP | Graphics.LEFT );
             this.drawLines( graphics, this.font, -1, 1, 10, Graphics.TOP | Graphics.LEFT );
-            this.rendering3D = false;
+            this.painting = false;
             this.notifyAll();
             return;
         }
@@ -1072,7 +1072,7 @@ public class Game extends GameCanvas implements Runnable
                 }
                 // Clears the busy flag and wakes threads waiting on this object before the early
                 // return.
-                this.rendering3D = false;
+                this.painting = false;
                 this.notifyAll();
                 return;
             }
@@ -1116,7 +1116,7 @@ public class Game extends GameCanvas implements Runnable
         repaintPending = false;
 
         // notifyAll wakes a thread waiting on this object, such as run during its 40 ms wait.
-        this.rendering3D = false;
+        this.painting = false;
         this.notifyAll();
     }
 
@@ -1239,10 +1239,10 @@ public class Game extends GameCanvas implements Runnable
      */
     public final void drawHud( final Graphics graphics )
     {
-        // stickX and stickY are the values reported for the two special keys. Each becomes a label
+        // leftSoftKey and rightSoftKey are the values reported for the two special keys. Each becomes a label
         // text id from 60 to 70, or -1 when it is not a single key bit from 1 to 1024.
-        final int leftLabel = this.softKeyLabel( this.stickX );
-        final int rightLabel = this.softKeyLabel( this.stickY );
+        final int leftLabel = this.softKeyLabel( this.leftSoftKey );
+        final int rightLabel = this.softKeyLabel( this.rightSoftKey );
         // The bar height comes from sprite 39, and the labels are centred vertically inside it.
         final int spriteH = spriteBank.getHeight( 39, 0 );
         final int animY = this.getHeight() - ( spriteH >> 1 );
@@ -1317,7 +1317,7 @@ public class Game extends GameCanvas implements Runnable
                     return;
 
                 // The three negative raw codes map to the special bits that run turns into
-                // directionState.
+                // softKeyState.
                 case -8:
                     this.keyQueue[ this.keyQueueSize++ ] = 524288;
                     return;
@@ -1544,9 +1544,9 @@ public class Game extends GameCanvas implements Runnable
     /**
      * Clears the soft key state.
      */
-    public final void clearDirection()
+    public final void clearSoftKeys()
     {
-        directionState = 0;
+        softKeyState = 0;
     }
 
     /**
@@ -1555,14 +1555,14 @@ public class Game extends GameCanvas implements Runnable
     public final void setSoftKeys( final int x, final int y )
     {
         // The values matter only while the matching key is held. run copies them into
-        // directionState on a press, and drawHud turns them into the bar labels.
-        if ( x != this.stickX )
+        // softKeyState on a press, and drawHud turns them into the bar labels.
+        if ( x != this.leftSoftKey )
         {
-            this.stickX = x;
+            this.leftSoftKey = x;
         }
-        if ( y != this.stickY )
+        if ( y != this.rightSoftKey )
         {
-            this.stickY = y;
+            this.rightSoftKey = y;
         }
     }
 
@@ -1616,7 +1616,7 @@ public class Game extends GameCanvas implements Runnable
         if ( index < 0 || index >= localeCount ) { return; }
         // Invalidates the wrapped text, which came from the old language's pool.
         this.cachedLine = -1;
-        this.profile.index = index;
+        this.profile.language = index;
         // The new index is saved before the text table is replaced.
         this.profile.save();
         // Example: index 3 loads table localeStringIds[3] and replaces the whole pool and offset
@@ -1655,27 +1655,27 @@ public class Game extends GameCanvas implements Runnable
         // Only the prefix decides, so "fr-ca" and "french" both pick index 3.
         if ( locale.startsWith( "de" ) )
         {
-            this.profile.index = 0;
+            this.profile.language = 0;
             result = localeStringIds[ 0 ];
         }
         else if ( locale.startsWith( "en" ) )
         {
-            this.profile.index = 1;
+            this.profile.language = 1;
             result = localeStringIds[ 1 ];
         }
         else if ( locale.startsWith( "es" ) )
         {
-            this.profile.index = 2;
+            this.profile.language = 2;
             result = localeStringIds[ 2 ];
         }
         else if ( locale.startsWith( "fr" ) )
         {
-            this.profile.index = 3;
+            this.profile.language = 3;
             result = localeStringIds[ 3 ];
         }
         else if ( locale.startsWith( "it" ) )
         {
-            this.profile.index = 4;
+            this.profile.language = 4;
             result = localeStringIds[ 4 ];
         }
 
@@ -1906,7 +1906,7 @@ public class Game extends GameCanvas implements Runnable
 
         // Language index 3 searches for a different default host.
         String host = "www.publisher.example";
-        if ( this.profile.index == 3 )
+        if ( this.profile.language == 3 )
         {
             host = "www.publisher-fr.example";
         }
@@ -2579,7 +2579,7 @@ public class Game extends GameCanvas implements Runnable
         if ( this.introTimer >= 5000 )
         {
             this.clearKeys();
-            this.clearDirection();
+            this.clearSoftKeys();
             // Re-entered here, since run already holds this object's monitor when it calls
             // updateIntro.
             synchronized ( this )
@@ -2593,7 +2593,7 @@ public class Game extends GameCanvas implements Runnable
             }
 
             // A negative language index opens scene 17 of screen 0, otherwise scene 0.
-            if ( this.profile.index < 0 )
+            if ( this.profile.language < 0 )
             {
                 this.setScreen( 0, 17 );
             }
@@ -2604,7 +2604,7 @@ public class Game extends GameCanvas implements Runnable
             // Cleared both before and after the switch, so no key held at the end of the intro
             // reaches the new screen.
             this.clearKeys();
-            this.clearDirection();
+            this.clearSoftKeys();
             return;
         }
         // The intro repaints itself. The final frame returns early and relies on the repaint in

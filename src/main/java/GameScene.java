@@ -445,15 +445,15 @@ public class GameScene extends BaseScene {
 
 				// Confirming is only offered once no point can be spent any more.
 				int confirmKey = unspentPoints > 0
-						&& (Game.current().profile.stored0
+						&& (Game.current().profile.power
 								+ allocatedPoints[0] < 100
-								|| Game.current().profile.stored1
+								|| Game.current().profile.speed
 										+ allocatedPoints[1] < 100
-								|| Game.current().profile.stored2
+								|| Game.current().profile.defense
 										+ allocatedPoints[2] < 100
-								|| Game.current().profile.stored3
+								|| Game.current().profile.stamina
 										+ allocatedPoints[3] < 100
-								|| Game.current().profile.stored4
+								|| Game.current().profile.agility
 										+ allocatedPoints[4] < 100) ? -1 : 2;
 
 				Game.current().setSoftKeys(confirmKey, 64);
@@ -612,19 +612,19 @@ public class GameScene extends BaseScene {
 					break;
 
 				case 7:
-					values[0] = game.profile.stored0 + allocatedPoints[0];
-					values[1] = game.profile.stored1 + allocatedPoints[1];
-					values[2] = game.profile.stored2 + allocatedPoints[2];
-					values[3] = game.profile.stored3 + allocatedPoints[3];
-					values[4] = game.profile.stored4 + allocatedPoints[4];
+					values[0] = game.profile.power + allocatedPoints[0];
+					values[1] = game.profile.speed + allocatedPoints[1];
+					values[2] = game.profile.defense + allocatedPoints[2];
+					values[3] = game.profile.stamina + allocatedPoints[3];
+					values[4] = game.profile.agility + allocatedPoints[4];
 					break;
 
 				default:
-					values[0] = game.profile.stored0;
-					values[1] = game.profile.stored1;
-					values[2] = game.profile.stored2;
-					values[3] = game.profile.stored3;
-					values[4] = game.profile.stored4;
+					values[0] = game.profile.power;
+					values[1] = game.profile.speed;
+					values[2] = game.profile.defense;
+					values[3] = game.profile.stamina;
+					values[4] = game.profile.agility;
 					break;
 				}
 				for (int j = 0; j < 5; j++) {
@@ -993,15 +993,15 @@ public class GameScene extends BaseScene {
 				if (game.profile.bonusMode && !game.profile.rankMode) {
 					// the column offset depends on the language
 					int offset = 0;
-					if (game.profile.index == 1) {
+					if (game.profile.language == 1) {
 						offset = -25;
-					} else if (game.profile.index == 3) {
+					} else if (game.profile.language == 3) {
 						offset = 5;
-					} else if (game.profile.index == 4) {
+					} else if (game.profile.language == 4) {
 						offset = -20;
-					} else if (game.profile.index == 0) {
+					} else if (game.profile.language == 0) {
 						offset = -20;
-					} else if (game.profile.index == 2) {
+					} else if (game.profile.language == 2) {
 						offset = 20;
 					}
 					game.drawText(g, 32, game.font, 18, 342, 20);
@@ -1050,15 +1050,15 @@ public class GameScene extends BaseScene {
 		if (Game.current().profile.bonusMode
 				&& Game.current().profile.rankPosition <= Game.audioManager.count() + 1) {
 			int offset = 0;
-			if (Game.current().profile.index == 1) {
+			if (Game.current().profile.language == 1) {
 				offset = 65;
-			} else if (Game.current().profile.index == 3) {
+			} else if (Game.current().profile.language == 3) {
 				offset = 33;
-			} else if (Game.current().profile.index == 4) {
+			} else if (Game.current().profile.language == 4) {
 				offset = 75;
-			} else if (Game.current().profile.index == 0) {
+			} else if (Game.current().profile.language == 0) {
 				offset = 60;
-			} else if (Game.current().profile.index == 2) {
+			} else if (Game.current().profile.language == 2) {
 				offset = 18;
 			}
 
@@ -1077,10 +1077,10 @@ public class GameScene extends BaseScene {
 			money = 9999999;
 		}
 		String s;
-		if (game.profile.index == 2) {
+		if (game.profile.language == 2) {
 			s = (new StringBuffer()).append(game.getText(76)).append(":").append(
 					money).append(game.getText(38)).toString();
-		} else if (game.profile.index == 3) {
+		} else if (game.profile.language == 3) {
 			s = (new StringBuffer()).append(game.getText(76)).append(" :").append(
 					game.getText(38)).append(money).toString();
 		} else {
@@ -1110,9 +1110,9 @@ public class GameScene extends BaseScene {
 		}
 		Game.current().drawText(g, modeTextId, Game.current().font, 188, 298, 36);
 		Game.current().font.drawString(g, selectedFighter.getName(), 96, 330, 3);
-		int[] stats = { Game.current().profile.stored0,
-				Game.current().profile.stored1, Game.current().profile.stored2,
-				Game.current().profile.stored3, Game.current().profile.stored4 };
+		int[] stats = { Game.current().profile.power,
+				Game.current().profile.speed, Game.current().profile.defense,
+				Game.current().profile.stamina, Game.current().profile.agility };
 
 		for (int j = 0; j < 5; j++) {
 			Game.current().drawText(g, statIconIds[j],
@@ -1330,11 +1330,11 @@ public class GameScene extends BaseScene {
 				break;
 			}
 			// Points are committed once none are left or every stat is full.
-			if (unspentPoints <= 0 || Game.current().profile.stored0 + allocatedPoints[0] >= 100
-					&& Game.current().profile.stored1 + allocatedPoints[1] >= 100
-					&& Game.current().profile.stored2 + allocatedPoints[2] >= 100
-					&& Game.current().profile.stored3 + allocatedPoints[3] >= 100
-					&& Game.current().profile.stored4 + allocatedPoints[4] >= 100) {
+			if (unspentPoints <= 0 || Game.current().profile.power + allocatedPoints[0] >= 100
+					&& Game.current().profile.speed + allocatedPoints[1] >= 100
+					&& Game.current().profile.defense + allocatedPoints[2] >= 100
+					&& Game.current().profile.stamina + allocatedPoints[3] >= 100
+					&& Game.current().profile.agility + allocatedPoints[4] >= 100) {
 				synchronized (this) {
 					Game.current().profile.addStats(allocatedPoints[0], allocatedPoints[1], allocatedPoints[2],
 							allocatedPoints[3], allocatedPoints[4]);
@@ -1355,7 +1355,7 @@ public class GameScene extends BaseScene {
 
 		case 9:
 			if (exitCode == 16) {
-				Game.current().clearDirection();
+				Game.current().clearSoftKeys();
 				Game.current().clearKeys();
 				Game.current().quit();
 				break;
@@ -1365,7 +1365,7 @@ public class GameScene extends BaseScene {
 			}
 			finishInput = 0;
 			changeScene(2);
-			Game.current().clearDirection();
+			Game.current().clearSoftKeys();
 			Game.current().clearKeys();
 			break;
 
@@ -1401,7 +1401,7 @@ public class GameScene extends BaseScene {
 				} else if (sceneId == 31) {
 					changeScene(12);
 				}
-				Game.current().clearDirection();
+				Game.current().clearSoftKeys();
 				// 4128 is 0x1020, the two confirm bits 0x1000 and 0x20.
 				Game.current().releaseKeys(4128);
 				break;
@@ -1423,7 +1423,7 @@ public class GameScene extends BaseScene {
 			} else {
 				changeScene(2);
 			}
-			Game.current().clearDirection();
+			Game.current().clearSoftKeys();
 			Game.current().releaseKeys(4128);
 			Game.current().clearKeys();
 			break;
@@ -1482,7 +1482,7 @@ public class GameScene extends BaseScene {
 					Game.current().setSoftKeys(-1, 64);
 				}
 				Game.current().releaseKeys(524288);
-				Game.current().clearDirection();
+				Game.current().clearSoftKeys();
 				break;
 			}
 			// Moving back from the first button lands on the last letter cell, 26 plus the number
@@ -1543,10 +1543,10 @@ public class GameScene extends BaseScene {
 				finishInput = 0;
 				// Cancelling name entry restores the colours saved in the profile and shows them
 				// before returning to the menu.
-				statOne = Game.current().profile.savedOne;
-				statTwo = Game.current().profile.savedTwo;
-				statThree = Game.current().profile.savedThree;
-				statFour = Game.current().profile.savedFour;
+				statOne = Game.current().profile.colourOne;
+				statTwo = Game.current().profile.colourTwo;
+				statThree = Game.current().profile.colourThree;
+				statFour = Game.current().profile.colourFour;
 				saveSelection();
 				changeScene(2);
 			}
@@ -1558,7 +1558,7 @@ public class GameScene extends BaseScene {
 				if (exitCode == 8) {
 					finishInput = 0;
 					changeScene(2);
-					Game.current().clearDirection();
+					Game.current().clearSoftKeys();
 				} else if (candidates.length > 1) {
 					if ((keyCode & 0x8000) <= 0 && (keyCode & 0x10) <= 0) {
 						if ((keyCode & 0x10000) > 0 || (keyCode & 0x40) > 0) {
@@ -1586,7 +1586,7 @@ public class GameScene extends BaseScene {
 				Game.current().profile.careerMode = true;
 				Game.current().profile.selectedOpponent = eligibleIndex[selectedPlayer];
 				Game.current().releaseKeys(4128);
-				Game.current().clearDirection();
+				Game.current().clearSoftKeys();
 				changeScene(2);
 			}
 			if (previewChanged) {
@@ -1722,7 +1722,7 @@ public class GameScene extends BaseScene {
 			Game.current().startFade(0, 8, CompositingMode.MODULATE);
 			sceneTime = 0L;
 			Game.current().clearKeys();
-			Game.current().clearDirection();
+			Game.current().clearSoftKeys();
 			return;
 
 		case 13:
@@ -1788,7 +1788,7 @@ public class GameScene extends BaseScene {
 		sceneId = newSceneId;
 		sceneTime = 0L;
 		Game.current().clearKeys();
-		Game.current().clearDirection();
+		Game.current().clearSoftKeys();
 		Game.current().loading = false;
 	}
 
@@ -1870,10 +1870,10 @@ public class GameScene extends BaseScene {
 		// selectedFighter. stage must already exist, so this only works after enter() has built
 		// it.
 		Fighter fighter = selectedFighter.copy();
-		fighter.moveOne = (byte) statOne;
-		fighter.moveTwo = (byte) statTwo;
-		fighter.moveThree = (byte) statThree;
-		fighter.moveFour = (byte) statFour;
+		fighter.colourOne = (byte) statOne;
+		fighter.colourTwo = (byte) statTwo;
+		fighter.colourThree = (byte) statThree;
+		fighter.colourFour = (byte) statFour;
 		stage.setFighter(10, fighter);
 	}
 
@@ -1958,23 +1958,23 @@ public class GameScene extends BaseScene {
 			if (super.sceneId == 7) {
 				switch (slot) {
 				case 0:
-					stored = Game.current().profile.stored0;
+					stored = Game.current().profile.power;
 					break;
 
 				case 1:
-					stored = Game.current().profile.stored1;
+					stored = Game.current().profile.speed;
 					break;
 
 				case 2:
-					stored = Game.current().profile.stored2;
+					stored = Game.current().profile.defense;
 					break;
 
 				case 3:
-					stored = Game.current().profile.stored3;
+					stored = Game.current().profile.stamina;
 					break;
 
 				case 4:
-					stored = Game.current().profile.stored4;
+					stored = Game.current().profile.agility;
 					break;
 
 				default:
@@ -2156,11 +2156,11 @@ public class GameScene extends BaseScene {
 		Fighter opponentFighter = Game.current().matchup.fighter;
 		// Two of the opponent's colours step on by one, wrapping at 6, when they equal the
 		// player's. Example: 3 becomes 4 and 5 becomes 0.
-		if (selectedFighter.moveTwo == opponentFighter.moveTwo) {
-			opponentFighter.moveTwo = (byte) (++opponentFighter.moveTwo % 6);
+		if (selectedFighter.colourTwo == opponentFighter.colourTwo) {
+			opponentFighter.colourTwo = (byte) (++opponentFighter.colourTwo % 6);
 		}
-		if (selectedFighter.moveThree == opponentFighter.moveThree) {
-			opponentFighter.moveThree = (byte) (++opponentFighter.moveThree % 6);
+		if (selectedFighter.colourThree == opponentFighter.colourThree) {
+			opponentFighter.colourThree = (byte) (++opponentFighter.colourThree % 6);
 		}
 		Game.current().matchup.partner = selectedFighter;
 		Game.current().matchup.fighter = opponentFighter;

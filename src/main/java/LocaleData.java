@@ -14,30 +14,30 @@ public class LocaleData
     private static final String STORE = "settings";
 
     /** Language index 0-4, or -1 before one was chosen. */
-    public int index;
+    public int language;
 
     /** 0 turns the effects off. */
     public int soundSetting;
 
-    /** The player's five stats: power, speed, defense, stamina, agility. */
-    public int stored0;
+    /** The player's five stats. */
+    public int power;
 
-    public int stored1;
+    public int speed;
 
-    public int stored2;
+    public int defense;
 
-    public int stored3;
+    public int stamina;
 
-    public int stored4;
+    public int agility;
 
     /** The player's four colours (0-5). */
-    public int savedOne;
+    public int colourOne;
 
-    public int savedTwo;
+    public int colourTwo;
 
-    public int savedThree;
+    public int colourThree;
 
-    public int savedFour;
+    public int colourFour;
 
     public char[] nameChars = new char[ 10 ];
 
@@ -89,7 +89,7 @@ public class LocaleData
      */
     public final void resetState()
     {
-        this.index = -1;
+        this.language = -1;
         this.soundSetting = 1;
         this.applyAll( 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 );
         this.nameLength = 0;
@@ -141,7 +141,7 @@ public class LocaleData
     private int[] values()
     {
         final int[] v = new int[ 56 ];
-        final int[] head = { index, soundSetting, stored0, stored1, stored2, stored3, stored4, savedOne, savedTwo, savedThree, savedFour,
+        final int[] head = { language, soundSetting, power, speed, defense, stamina, agility, colourOne, colourTwo, colourThree, colourFour,
             nameLength, careerMode ? 1 : 0, careerWon ? 1 : 0, careerReady ? 1 : 0, bonusMode ? 1 : 0, rankMode ? 1 : 0, fullRoster ? 1 : 0,
             rankPosition, selectedOpponent, money, wins, losses, koCount, careerPoints, canTrain ? 1 : 0, unlocked };
         System.arraycopy( head, 0, v, 0, head.length );
@@ -163,9 +163,9 @@ public class LocaleData
         {
             v[ i ] = in.readInt();
         }
-        index = v[ 0 ]; soundSetting = v[ 1 ];
-        stored0 = v[ 2 ]; stored1 = v[ 3 ]; stored2 = v[ 4 ]; stored3 = v[ 5 ]; stored4 = v[ 6 ];
-        savedOne = v[ 7 ]; savedTwo = v[ 8 ]; savedThree = v[ 9 ]; savedFour = v[ 10 ];
+        language = v[ 0 ]; soundSetting = v[ 1 ];
+        power = v[ 2 ]; speed = v[ 3 ]; defense = v[ 4 ]; stamina = v[ 5 ]; agility = v[ 6 ];
+        colourOne = v[ 7 ]; colourTwo = v[ 8 ]; colourThree = v[ 9 ]; colourFour = v[ 10 ];
         nameLength = v[ 11 ]; careerMode = v[ 12 ] != 0; careerWon = v[ 13 ] != 0; careerReady = v[ 14 ] != 0;
         bonusMode = v[ 15 ] != 0; rankMode = v[ 16 ] != 0; fullRoster = v[ 17 ] != 0;
         rankPosition = v[ 18 ]; selectedOpponent = v[ 19 ]; money = v[ 20 ]; wins = v[ 21 ]; losses = v[ 22 ];
@@ -186,15 +186,15 @@ public class LocaleData
     public final void setFighter( final Fighter f )
     {
         f.name = new String( this.nameChars, 0, this.nameLength );
-        f.power = ( short ) this.stored0;
-        f.speed = this.stored1;
-        f.defense = ( short ) this.stored2;
-        f.stamina = ( short ) this.stored3;
-        f.agility = ( short ) this.stored4;
-        f.moveOne = ( byte ) this.savedOne;
-        f.moveTwo = ( byte ) this.savedTwo;
-        f.moveThree = ( byte ) this.savedThree;
-        f.moveFour = ( byte ) this.savedFour;
+        f.power = ( short ) this.power;
+        f.speed = this.speed;
+        f.defense = ( short ) this.defense;
+        f.stamina = ( short ) this.stamina;
+        f.agility = ( short ) this.agility;
+        f.colourOne = ( byte ) this.colourOne;
+        f.colourTwo = ( byte ) this.colourTwo;
+        f.colourThree = ( byte ) this.colourThree;
+        f.colourFour = ( byte ) this.colourFour;
         f.rank = this.rankPosition;
     }
 
@@ -208,17 +208,17 @@ public class LocaleData
     /**
      * Starts a new career with these stats, colours and rank.
      */
-    public final void applyAll( final int s0, final int s1, final int s2, final int s3, final int s4, final int c1, final int c2, final int c3, final int c4, final int rank )
+    public final void applyAll( final int power, final int speed, final int defense, final int stamina, final int agility, final int colourOne, final int colourTwo, final int colourThree, final int colourFour, final int rank )
     {
-        this.stored0 = s0;
-        this.stored1 = s1;
-        this.stored2 = s2;
-        this.stored3 = s3;
-        this.stored4 = s4;
-        this.savedOne = c1;
-        this.savedTwo = c2;
-        this.savedThree = c3;
-        this.savedFour = c4;
+        this.power = power;
+        this.speed = speed;
+        this.defense = defense;
+        this.stamina = stamina;
+        this.agility = agility;
+        this.colourOne = colourOne;
+        this.colourTwo = colourTwo;
+        this.colourThree = colourThree;
+        this.colourFour = colourFour;
         this.rankPosition = rank;
         this.careerMode = false;
         this.careerWon = false;
@@ -240,13 +240,13 @@ public class LocaleData
      * Adds training points to the stats, none above 100, and uses up the training: the won fight
      * is done with, so the career menu offers a new opponent.
      */
-    public final void addStats( final int a0, final int a1, final int a2, final int a3, final int a4 )
+    public final void addStats( final int power, final int speed, final int defense, final int stamina, final int agility )
     {
-        this.stored0 = Math.min( 100, this.stored0 + a0 );
-        this.stored1 = Math.min( 100, this.stored1 + a1 );
-        this.stored2 = Math.min( 100, this.stored2 + a2 );
-        this.stored3 = Math.min( 100, this.stored3 + a3 );
-        this.stored4 = Math.min( 100, this.stored4 + a4 );
+        this.power = Math.min( 100, this.power + power );
+        this.speed = Math.min( 100, this.speed + speed );
+        this.defense = Math.min( 100, this.defense + defense );
+        this.stamina = Math.min( 100, this.stamina + stamina );
+        this.agility = Math.min( 100, this.agility + agility );
         this.canTrain = false;
         this.careerMode = false;
         this.careerWon = false;

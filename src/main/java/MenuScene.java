@@ -208,7 +208,7 @@ public class MenuScene extends BaseScene
         final Game game = Game.current();
         if ( pressed == 64 || pressed == 8 )
         {
-            game.clearDirection();
+            game.clearSoftKeys();
             game.openBanner();
             return;
         }
@@ -391,7 +391,7 @@ public class MenuScene extends BaseScene
         this.sceneId = scene;
         this.sceneTime = 0;
         game.clearKeys();
-        game.clearDirection();
+        game.clearSoftKeys();
         Game.repaintPending = true;
     }
 }

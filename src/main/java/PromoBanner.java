@@ -103,8 +103,8 @@ public class PromoBanner
         this.page = false;
         game.copyLinesTo( this.savedLines );
         this.savedLineCount = game.lineCount;
-        this.savedLeftKey = game.stickX;
-        this.savedRightKey = game.stickY;
+        this.savedLeftKey = game.leftSoftKey;
+        this.savedRightKey = game.rightSoftKey;
         game.setSoftKeys( 2, 1024 );
     }
 
@@ -129,7 +129,7 @@ public class PromoBanner
         }
         final Game game = Game.current();
         game.releaseKeys( keys );
-        game.clearDirection();
+        game.clearSoftKeys();
         final boolean choose = ( keys & 0x1020 ) != 0 || soft == 2;
         if ( this.page )
         {

@@ -19,9 +19,9 @@ public class TitleScene extends BaseScene
     {
         this.loadStep = 10;
         final Game game = Game.current();
-        if ( game.profile.index >= 0 )
+        if ( game.profile.language >= 0 )
         {
-            game.selectLocale( game.profile.index );
+            game.selectLocale( game.profile.language );
         }
         this.loadStep = 90;
         this.changeScene( this.queuedScene < 0 ? 0 : this.queuedScene );
@@ -77,7 +77,7 @@ public class TitleScene extends BaseScene
             return;
         }
         game.releaseKeys( keys );
-        game.clearDirection();
+        game.clearSoftKeys();
         if ( soft == 64 || soft == 8 )
         {
             game.openBanner();
@@ -114,12 +114,12 @@ public class TitleScene extends BaseScene
     public final void changeScene( final int scene )
     {
         final Game game = Game.current();
-        this.cursor = ( scene == 17 && game.profile.index >= 0 ) ? game.profile.index : 0;
+        this.cursor = ( scene == 17 && game.profile.language >= 0 ) ? game.profile.language : 0;
         game.setSoftKeys( 2, 64 );
         this.sceneId = scene;
         this.sceneTime = 0;
         game.clearKeys();
-        game.clearDirection();
+        game.clearSoftKeys();
         Game.repaintPending = true;
     }
 }

@@ -48,7 +48,7 @@ public class CareerRulesTest extends CareerHarness
             assertEquals( "the pool's limit", "135 [0, 0, 15, 0, 0]", this.transfer( 130, 2, 10, false, 30, 0, 0, 20, 0, 0 ) );
             assertEquals( "not below 0", "133 [0, 0, 0, 0, 0]", this.transfer( 130, 3, 10, false, 30, 0, 0, 0, 3, 0 ) );
             // Training (scene 7) keeps a stat at 100: 95 stored and 3 given take 2 more.
-            this.game.profile.stored0 = 95;
+            this.game.profile.power = 95;
             this.screen().sceneId = 7;
             assertEquals( "100 at most", "8 [5, 0, 0, 0, 0]", this.transfer( 10, 0, 10, true, 10, 3, 0, 0, 0, 0 ) );
             this.screen().sceneId = 2;
@@ -122,15 +122,15 @@ public class CareerRulesTest extends CareerHarness
             // Rudy Marsh (ladder 5) wears 2 1 5 4; the player 2 1 5 0: the second and third colours step on.
             p.bonusMode = p.rankMode = p.fullRoster = false;
             this.lists();
-            p.savedOne = 2;
-            p.savedTwo = 1;
-            p.savedThree = 5;
+            p.colourOne = 2;
+            p.colourTwo = 1;
+            p.colourThree = 5;
             p.careerMode = true;
             p.selectedOpponent = 5;
             ( ( GameScene ) this.screen() ).assignSelection();
         }
         final Fighter o = this.game.matchup.fighter;
-        assertEquals( "2 2 0 4", o.moveOne + " " + o.moveTwo + " " + o.moveThree + " " + o.moveFour );
+        assertEquals( "2 2 0 4", o.colourOne + " " + o.colourTwo + " " + o.colourThree + " " + o.colourFour );
         assertSame( this.get( "selectedFighter" ), this.game.matchup.partner );
     }
 

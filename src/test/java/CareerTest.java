@@ -73,7 +73,7 @@ public class CareerTest extends CareerHarness
         assertTrue( "the camera moves to the gloves row", x > -6 && x < 6 );
         this.waitFor( "the camera at the gloves row", 1500, () -> this.cameraX() == 6 );
         this.press( LEFT );
-        this.waitFor( "the fighter refreshed in gloves 5", 1000, () -> fighterOf( Game.getLeftActor() ).moveFour == 5 );
+        this.waitFor( "the fighter refreshed in gloves 5", 1000, () -> fighterOf( Game.getLeftActor() ).colourFour == 5 );
 
         this.press( LEFT_SOFT );
         this.waitScene( 1 );
@@ -108,7 +108,7 @@ public class CareerTest extends CareerHarness
         assertEquals( "straight to the career menu", 2, this.screen().sceneId );
         final LocaleData p = this.game.profile;
         assertEquals( "ÄÖ", p.getFighter().getName() );
-        assertEquals( "[30, 15, 5]", "[" + p.stored3 + ", " + p.stored4 + ", " + p.savedFour + "]" );
+        assertEquals( "[30, 15, 5]", "[" + p.stamina + ", " + p.agility + ", " + p.colourFour + "]" );
     }
 
     @Test
@@ -214,7 +214,7 @@ public class CareerTest extends CareerHarness
         this.waitScene( 2 );
         final LocaleData saved = new LocaleData();
         saved.resetState();
-        assertEquals( "[100, 65, false]", "[" + saved.stored0 + ", " + saved.stored1 + ", " + saved.canTrain + "]" );
+        assertEquals( "[100, 65, false]", "[" + saved.power + ", " + saved.speed + ", " + saved.canTrain + "]" );
         assertTrue( this.painted().contains( "188,71:Choose opponent|" ) );
         assertFalse( "the next start offers a new opponent", p.careerMode );
 

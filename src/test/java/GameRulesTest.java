@@ -95,7 +95,7 @@ public class GameRulesTest extends GameHarness
         Game.wapUrl = "http://w";
         assertEquals( "go http://w/a www.publisher.example", this.game.replaceUrl( t, 3, t.length - 3 ) );
         assertEquals( "no host: the host", "www.publisher.example", this.game.replaceUrl( t, 0, 5 ) );
-        this.game.profile.index = 3;
+        this.game.profile.language = 3;
         final char[] fr = "sur www.publisher-fr.example".toCharArray();
         assertEquals( "sur http://w", this.game.replaceUrl( fr, 0, fr.length ) );
         Game.replaceUrls = true;
@@ -120,9 +120,9 @@ public class GameRulesTest extends GameHarness
             s.keys = s.soft = 0;
             this.game.keyPressed( codes[ i ] );
             Thread.sleep( 150 );
-            assertEquals( "held " + codes[ i ], keys[ i ] + "/" + soft[ i ], Game.keyState + "/" + Game.directionState );
+            assertEquals( "held " + codes[ i ], keys[ i ] + "/" + soft[ i ], Game.keyState + "/" + Game.softKeyState );
             this.game.keyReleased( codes[ i ] );
-            this.waitFor( "release", 500, () -> Game.keyState == 0 && Game.directionState == 0 );
+            this.waitFor( "release", 500, () -> Game.keyState == 0 && Game.softKeyState == 0 );
             assertEquals( "seen " + codes[ i ], keys[ i ] + "/" + soft[ i ], s.keys + "/" + s.soft );
         }
         // The clear key passes only in scene 15; a press and release in one frame count once.

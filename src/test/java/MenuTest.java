@@ -29,10 +29,10 @@ public class MenuTest extends GameHarness
         this.open( RIGHT_SOFT );
         assertEquals( "[169, 163, 171]", Peek.items() );
         assertTrue( Peek.painted().contains( "Version 1.0.0" ) );
-        assertEquals( "Back", 1024, this.game.stickY );
+        assertEquals( "Back", 1024, this.game.rightSoftKey );
         this.press( FIRE );
         this.waitFor( "Continue to close", 1000, () -> !this.game.promoBanner.active );
-        assertEquals( "the screen's soft keys are back", 64, this.game.stickY );
+        assertEquals( "the screen's soft keys are back", 64, this.game.rightSoftKey );
         assertEquals( 0, this.screen().sceneId );
         this.open( RIGHT_SOFT );
         this.press( DOWN );

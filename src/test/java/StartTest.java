@@ -35,7 +35,7 @@ public class StartTest extends GameHarness
         this.press( DOWN );
         this.press( FIRE );
         this.waitFor( "title", 2000, () -> this.screen().sceneId == 0 );
-        assertEquals( 2, this.game.profile.index );
+        assertEquals( 2, this.game.profile.language );
         assertEquals( "Español", this.game.getText( 166 ) );
         assertEquals( "Carrera", this.game.getText( 161 ) );
         this.press( FIRE );
@@ -52,12 +52,12 @@ public class StartTest extends GameHarness
         this.press( UP );
         this.press( FIRE );
         this.waitFor( "title", 2000, () -> this.screen().sceneId == 0 );
-        assertEquals( 4, this.game.profile.index );
+        assertEquals( 4, this.game.profile.language );
         this.stop();
 
         this.startToTitle();
         assertEquals( "the saved language skips the list", 0, this.screen().sceneId );
-        assertEquals( 4, this.game.profile.index );
+        assertEquals( 4, this.game.profile.language );
         assertEquals( "Carriera", this.game.getText( 161 ) );
     }
 
@@ -66,7 +66,7 @@ public class StartTest extends GameHarness
     {
         this.startToTitle( "Force-Locale: fr-CA" );
         assertEquals( 0, this.screen().sceneId );
-        assertEquals( 3, this.game.profile.index );
+        assertEquals( 3, this.game.profile.language );
         assertEquals( "Carrière", this.game.getText( 161 ) );
     }
 }

@@ -24,11 +24,11 @@ public class StartupRulesTest extends GameHarness
         // Force-Locale: the prefix picks the language and hides the Language item; an unknown
         // value keeps English and the choice.
         assertEquals( "0 false null [169, 163, 171]", this.startWith( "Force-Locale: pt" ) );
-        assertEquals( "-1 Career", this.game.profile.index + " " + this.game.getText( 161 ) );
+        assertEquals( "-1 Career", this.game.profile.language + " " + this.game.getText( 161 ) );
         assertEquals( "0 false null [169, 171]", this.startWith( "Force-Locale: de-AT" ) );
-        assertEquals( 0, this.game.profile.index );
+        assertEquals( 0, this.game.profile.language );
         assertEquals( "0 false null [169, 171]", this.startWith( "Force-Locale: IT" ) );
-        assertEquals( 4, this.game.profile.index );
+        assertEquals( 4, this.game.profile.language );
 
         // MoreGames_Impl (static + URI last: a new start does not clear the link in this JVM).
         final String uri = "MoreGames_WAP_URI: http://localhost/x";
