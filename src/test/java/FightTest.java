@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job 10: the fight from the career menu, its result in the profile, and its rules. */
+/** The fight from the career menu, its result in the profile, and its rules. */
 public class FightTest extends GameHarness
 {
     /**

@@ -9,7 +9,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
-/** Job 18: Game's public calls (texts, fades, keys). */
+/** Game's public calls (texts, fades, keys). */
 public class GameRulesTest extends GameHarness
 {
     private Graphics g;

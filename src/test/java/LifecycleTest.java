@@ -6,7 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 15-17: pause and resume, the error screen, exit. */
+/** Pause and resume, the error screen, exit. */
 public class LifecycleTest extends GameHarness
 {
     private int saved()

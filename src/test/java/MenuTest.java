@@ -7,7 +7,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job 4: the in-game menu (PromoBanner) on each screen type, More games, the version. */
+/** The in-game menu (PromoBanner) on each screen type, More games, the version. */
 public class MenuTest extends GameHarness
 {
     private void open( final int key ) throws Exception
@@ -86,7 +86,7 @@ public class MenuTest extends GameHarness
         this.press( FIRE );
         this.waitFor( "exit dialog", 1000, () -> this.screen().sceneId == 9 );
 
-        // The fight (MenuScene is another job): a recording screen stands in for it. The
+        // The fight (MenuScene, tested in FightTest): a recording screen stands in for it. The
         // screen's wrapped lines come back after the page has used the line buffer.
         final Peek.Stub fight = new Peek.Stub();
         Peek.field( this.game, "screenType" ).set( this.game, 1 );

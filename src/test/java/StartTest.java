@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 1 and 2: the intro, the language list, the title and main menu, Force-Locale. */
+/** The intro, the language list, the title and main menu, Force-Locale. */
 public class StartTest extends GameHarness
 {
     @Test

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 14: the training tutorial, and the rules of the fighter actor it drives. */
+/** The training tutorial, and the rules of the fighter actor it drives. */
 public class TrainingTest extends GameHarness
 {
     private SceneGraph me, other;
