@@ -2359,7 +2359,7 @@ public class Game extends GameCanvas implements Runnable
         if ( this.fadeActive && color == ColorUtil.toRgb( this.targetRgb ) ) { return; }
 
         this.fadeBlend = blend;
-        // Blend mode 65 starts from black; any other mode starts from white, since byte -1 is 255.
+        // Blend mode ALPHA_ADD starts from black; any other mode starts from white, since byte -1 is 255.
         if ( this.fadeBlend == CompositingMode.ALPHA_ADD )
         {
             this.currentRgb[ 0 ] = 0;
@@ -2416,7 +2416,7 @@ public class Game extends GameCanvas implements Runnable
         this.fadeBlend = blend;
 
         // Starts at the given colour and aims for the neutral colour of the blend mode: black for
-        // 65, white otherwise.
+        // ALPHA_ADD, white otherwise.
         ColorUtil.fromRgb( this.currentRgb, color );
 
         if ( this.fadeBlend == CompositingMode.ALPHA_ADD )
@@ -2545,7 +2545,7 @@ public class Game extends GameCanvas implements Runnable
 
         final byte[] alphaFade = new byte[]{ ( byte ) alpha, ( byte ) alpha, ( byte ) alpha };
 
-        // Reuses the fade overlay's pixel and compositing mode and sets blend mode 65 whatever
+        // Reuses the fade overlay's pixel and compositing mode and sets blend mode ALPHA_ADD whatever
         // fadeBlend holds.
         this.fadeImage.set( 0, 0, 1, 1, alphaFade );
         this.fadeMode.setBlending( CompositingMode.ALPHA_ADD );
