@@ -32,7 +32,7 @@ public class BoxingMIDlet extends MIDlet
     /** Public, since the game loop calls it when it ends. The settings are saved first. */
     public void destroyApp( final boolean unconditional )
     {
-        Game.current().profile.save();
+        Game.current().profile.commit();
         this.notifyDestroyed();
     }
 }

@@ -178,7 +178,7 @@ public class Game extends GameCanvas implements Runnable
 
     /**
      * Persistent settings. language is the selected language index, and a negative one makes the intro
-     * open scene 17. soundSetting configures the effects. save runs on hide, on shutdown
+     * open scene 17. soundSetting configures the effects. commit runs on hide, on shutdown
      * and on a language change.
      */
     public LocaleData profile;
@@ -632,7 +632,7 @@ public class Game extends GameCanvas implements Runnable
         spriteBank.release( 39 );
 
         // Settings are saved last.
-        this.profile.save();
+        this.profile.commit();
     }
 
     // ═══════════════════════════════════════════════════════════════════
@@ -664,7 +664,7 @@ public class Game extends GameCanvas implements Runnable
             // Setting paused ends run's loop at its next check without shutting down, and settings
             // are saved at the same time.
             this.pauseGame();
-            this.profile.save();
+            this.profile.commit();
         }
         catch ( final Exception e ) {}
     }
@@ -1618,7 +1618,7 @@ public class Game extends GameCanvas implements Runnable
         this.cachedLine = -1;
         this.profile.language = index;
         // The new index is saved before the text table is replaced.
-        this.profile.save();
+        this.profile.commit();
         // Example: index 3 loads table localeStringIds[3] and replaces the whole pool and offset
         // table.
         this.setText( resourceLoader.getString( localeStringIds[ index ] ) );

@@ -1339,7 +1339,7 @@ public class GameScene extends BaseScene {
 					Game.current().profile.addStats(allocatedPoints[0], allocatedPoints[1], allocatedPoints[2],
 							allocatedPoints[3], allocatedPoints[4]);
 					Game.current().profile.refresh();
-					Game.current().profile.save();
+					Game.current().profile.commit();
 					allocatedPoints[0] = 0;
 					allocatedPoints[1] = 0;
 					allocatedPoints[2] = 0;

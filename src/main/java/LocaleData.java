@@ -109,7 +109,7 @@ public class LocaleData
     /**
      * Writes the record.
      */
-    public final void save()
+    public final void commit()
     {
         try
         {

@@ -361,7 +361,7 @@ public class MenuScene extends BaseScene
             profile.statTable[ type ][ 0 ] += this.player.getMeter( type, 0 );
             profile.statTable[ type ][ 1 ] += this.player.getMeter( type, 1 );
         }
-        profile.save();
+        profile.commit();
     }
 
     public final void changeScene( final int scene )

@@ -154,7 +154,7 @@ public class CareerRulesTest extends CareerHarness
         }
         saved.nameChars = "ABCDEFGHIJ".toCharArray();
         saved.statTable[ 5 ][ 2 ] = 9;
-        saved.save();
+        saved.commit();
         final LocaleData loaded = new LocaleData();
         loaded.resetState();
         for ( final Field f : LocaleData.class.getDeclaredFields() )
